@@ -1,0 +1,17 @@
+package com.galletro.dataxtend.ostore;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks an entity method to be invoked before reconciliation.
+ */
+
+@Target(value={ElementType.METHOD})
+@Retention(value=RetentionPolicy.RUNTIME)
+public @interface PreReconcile
+{
+    
+}
