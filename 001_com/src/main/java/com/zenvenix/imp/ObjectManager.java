@@ -27,6 +27,7 @@ import com.zenvenix.SegmentNotFoundException;
 import com.zenvenix.Session;
 import com.zenvenix.TransactionInProgressException;
 import com.zenvenix.TransactionSynchronization;
+import com.zenvenix.UnregisteredType;
 import com.zenvenix.UpdateReadOnlyException;
 import com.zenvenix.WrongSessionException;
 

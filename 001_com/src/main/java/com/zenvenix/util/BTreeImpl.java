@@ -17,7 +17,7 @@ import com.zenvenix.imp.ObjRefUtils;
 import com.zenvenix.imp.ObjectAccess;
 import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
-import com.zenvenix.imp.dbms.dmoi.Server;
+import com.zenvenix.imp.dbms.Server;
 
 import java.io.PrintStream;
 

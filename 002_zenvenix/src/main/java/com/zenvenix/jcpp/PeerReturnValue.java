@@ -183,10 +183,11 @@ public Object getObject() {
     synchronized (om) {
 	// A raw location becomes a new voidP wrapper; otherwise the Java object comes from the
 	// ObjectManager.
-	if (om.objectAccess.isRawLocation(linearObjectReference,0)) {
+	int dbId = om.objectAccess.decodeObjRefDatabaseId(linearObjectReference,0);
+	if (om.objectAccess.isRawLocation(dbId,linearObjectReference,0)) {
 	    retval = new voidP(linearObjectReference);
 	} else {
-	    retval = (Object)(om.getJavaReference(linearObjectReference,0));
+	    retval = (Object)(om.getJavaReference(dbId,linearObjectReference,0));
 	}
 	recycle();
     }
@@ -227,7 +228,7 @@ public static PeerReturnValue getPeerReturnValue(CPlusPlus obj) {
     if (ObjRefUtils.isInvalid(ref)) {
         ObjectManager.assureCurrent().getObjRef(obj);
     }
-    pv.om.objectAccess.encodeObjRef(pv.thisRef, 0, ref);
+    pv.om.objectAccess.encodeObjRef(ObjRefUtils.getDatabaseId(ref), pv.thisRef, 0, ref);
     return pv;
 }
 /**
@@ -274,7 +275,7 @@ public void noteAsPersistent(CPlusPlus poa) {
     // A void result counts as a type mismatch here.
     throwAnyPendingJavaException(returnObject);  // by definition, not void.
     synchronized (om) {
-        om.notePeerAsPersistent(linearObjectReference, poa);
+        om.notePeerAsPersistent(om.objectAccess.decodeObjRefDatabaseId(linearObjectReference, 0), linearObjectReference, poa);
     }
     recycle();
 }

@@ -4,7 +4,9 @@ import com.zenvenix.ObjectNotPersistentException;
 import com.zenvenix.ObjectStoreException;
 import com.zenvenix.Placement;
 import com.zenvenix.imp.IPlacement;
+import com.zenvenix.imp.ObjRefUtils;
 import com.zenvenix.imp.ObjectManager;
+import com.zenvenix.imp.ObjectReference;
 
 import java.util.Stack;
 
@@ -118,7 +120,8 @@ static byte[] getLinearRef(Object obj, byte [] linRef)  {
     if (obj == null)
 	om.objectAccess.encodeNull(linRef, 0);
     else{
-	om.objectAccess.encodeObjRef(linRef, 0, ObjectManager.getObjectReference(obj));
+	ObjectReference ref = ObjectManager.getObjectReference(obj);
+	om.objectAccess.encodeObjRef(ObjRefUtils.getDatabaseId(ref), linRef, 0, ref);
     }
     return linRef;             
   }
@@ -131,10 +134,11 @@ public static Object getObject(byte[] linRef) {
     synchronized(om) {
 	// For a raw location, a new voidP is built from the bytes on every call instead of being
 	// looked up.
-	if (om .objectAccess.isRawLocation(linRef, 0))
+	int dbId = om.objectAccess.decodeObjRefDatabaseId(linRef, 0);
+	if (om .objectAccess.isRawLocation(dbId, linRef, 0))
 	    return new voidP(linRef);
 	else{
-	    return om .getJavaReference(linRef, 0);
+	    return om .getJavaReference(dbId, linRef, 0);
 	}
     }           
 }
@@ -144,10 +148,11 @@ public static Object getObject(byte[] linRef) {
   */
 public static Object getObject(byte[] linRef, ObjectManager om) {
     // Unlike the one-argument form, this takes no lock on om.
-    if (om .objectAccess.isRawLocation(linRef, 0))
+    int dbId = om.objectAccess.decodeObjRefDatabaseId(linRef, 0);
+    if (om .objectAccess.isRawLocation(dbId, linRef, 0))
 	return new voidP(linRef);
     else{
-	return om.getJavaReference(linRef, 0);
+	return om.getJavaReference(dbId, linRef, 0);
     }
 }
 

@@ -43,13 +43,18 @@ if (arrayDims==0) {
 
 }
 
+    public ObjectReference createNonDMAReference(Object obj, Placement p, int loc,
+						 int typeCode, int elementCount) {
+	return new NonDMAStringReference(obj, p, loc, typeCode, elementCount);
+    }
+
 
 
 /* Alternative implementations for ObjectReference -- 
  * see create above
  */
 
-static final class StringReference extends CompactReference {
+static class StringReference extends CompactReference {
 
     // The element count is stored in the AFTypeCode bits.
     StringReference(Object impl, Placement p, int loc, 
@@ -76,6 +81,17 @@ static final class StringReference extends CompactReference {
     }
 
     static final int MaximumElementCount = 65535;
+}
+
+// A StringReference to a string the server keeps outside the database's mapped memory.
+static final class NonDMAStringReference extends StringReference {
+    NonDMAStringReference(Object impl, Placement p, int loc, int typeCode, int elementCount) {
+	super(impl, p, loc, typeCode, elementCount);
+    }
+
+    public boolean isNonDMA() {
+	return true;
+    }
 }
     	
 // Base class for three *ArrayReference classes
@@ -289,6 +305,9 @@ static class CompactReference extends BucketImpl implements ObjectReference, Obj
     }
     public void restoreElement0(Object obj) {
     }
+    public boolean isNonDMA() {
+	return false;
+    }
 
     CompactReference(Object impl, Placement p, int loc, int typeCode) {
 	super(impl);
@@ -331,7 +350,7 @@ private static class BucketImpl extends WeakReference implements HashBucket
     private HashBucket next2 = null;
     private HashBucket nextInChain = null;
 
-    public final void clearWeakReference() {
+    public final void clearReferenceObject() {
 	setReferent(null);
     }
 

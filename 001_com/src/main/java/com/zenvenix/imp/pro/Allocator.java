@@ -207,8 +207,8 @@ public class Allocator extends Freemap {
     public void free(int offset, int extent) {
 	countFrees++;
 	this.allocOrFree(offset, extent, false);
-	if (offset < rover) {
-	    rover = offset;
+	if ((offset >> chunkWidth) < rover) {
+	    rover = offset >> chunkWidth;
 	}
     }
     
@@ -268,7 +268,7 @@ public class Allocator extends Freemap {
         if (chunkSize <= 0 || (chunkSize & (chunkSize - 1)) != 0) {
              throw new FatalInternalException("Invalid chunk size: " + chunkSize);
         }
-        return (size + chunkSize - 1) % chunkSize;
+        return (size + chunkSize - 1) / chunkSize;
     }
 
     // grows to at least offset + size chunks

@@ -173,7 +173,7 @@ public abstract class BaseComparator implements Comparator
 	    return ascending ? -1 : 1;
 	else if(i == j)
 	    return 0;
-	else return ascending ? 1 : -11;
+	else return ascending ? 1 : -1;
     }
 
     /** Compares two Floats

@@ -84,11 +84,11 @@ public class QueryScan implements QueryConstants {
                 curTokenType = TK_STRING;
                 // The token runs to the next double quote and includes both quotes. There is no
                 // escape handling, so "a\"b" ends at the first inner quote.
-                curPosition = query.indexOf('\"', curPosition + 1);
-                if (curPosition == -1)
+                int close = query.indexOf('\"', curPosition + 1);
+                if (close == -1)
                     throwInvalid("Unmatched double-quote");
                 else
-                    ++curPosition;
+                    curPosition = close + 1;
             } else if (Character.isDigit(ch)) {
                 // Only unsigned decimal digits are read. A leading "-" is an unrecognized
                 // character.

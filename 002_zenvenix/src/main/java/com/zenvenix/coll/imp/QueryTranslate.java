@@ -485,11 +485,11 @@ public class QueryTranslate implements QueryConstants {
     
     public String translateQuery (String queryString) {
         isPath = false;
+        input = queryString;
         if (queryString.length() == 0) syntaxError("Empty query string");
         // If ] is first, it means that the rest of the string is an already reconstructed
         // query string, so return it unchanged.
         if (queryString.charAt(0) == ']') return queryString.substring(1);
-        input = queryString;
         scan = new QueryScan (queryString);
         // Scan the first token before the expression is translated.
         scan.next();

@@ -1,5 +1,6 @@
 package com.zenvenix.imp.dbms;
 
+import com.zenvenix.FatalApplicationException;
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.imp.IPlacement;
 import com.zenvenix.imp.ObjectAccess;
@@ -160,7 +161,7 @@ public final class ObjectAccess24ByteObjRefFormat extends ObjectAccess
 		return decodeInt(data, offset+segmentOffset);
 	}
 
-	public int decodeObjRefTypeCode(byte[] data, int offset)
+	public int decodeObjRefTypeCode(int databaseId, byte[] data, int offset)
 	{
 		return decodeInt(data, offset+typeCodeWordOffset) & typeCodeMask;
 	}
@@ -282,7 +283,7 @@ public final class ObjectAccess24ByteObjRefFormat extends ObjectAccess
  	    encodeIntMinusOne(data,offset+arrayElemCountOffset);
 	}
 
-	public void encodeObjRef(byte[] targetData, int targetOffset, ObjectReference objRef)
+	public void encodeObjRef(int databaseId, byte[] targetData, int targetOffset, ObjectReference objRef)
 	{
 		IPlacement placement = (IPlacement) objRef.getPlacement();
 		encodeInt(targetData, targetOffset+databaseOffset, placement.getJcppDatabaseId());
@@ -298,6 +299,30 @@ public final class ObjectAccess24ByteObjRefFormat extends ObjectAccess
 		encodeInt(targetData, targetOffset+locationOffset, l);
 	    encodeInt(targetData, targetOffset+typeCodeWordOffset, objRef.getAFTypeCode());
  	    encodeInt(targetData, targetOffset+arrayElemCountOffset, objRef.getArrayElementCount());
+	}
+
+	public void encodeObjRefTypeCode(int databaseId, byte[] targetData, int targetOffset, int typeCode, int arrayCount)
+	{
+	    encodeInt(targetData, targetOffset+typeCodeWordOffset, typeCode);
+	    encodeInt(targetData, targetOffset+arrayElemCountOffset, arrayCount);
+	}
+
+	/**
+	 * Enums are not yet supported in the sp engine, so no reference holds one.
+	 */
+	public boolean isEnumValue(byte[] data, int offset)
+	{
+	    return false;
+	}
+
+	public Enum decodeEnumValue(int databaseId, byte[] data, int offset)
+	{
+	    throw new FatalApplicationException("Enums are not yet supported in the sp engine");
+	}
+
+	public void encodeEnumValue(int databaseId, byte[] data, int offset, Enum value)
+	{
+	    throw new FatalApplicationException("Enums are not yet supported in the sp engine");
 	}
 
 	/**
@@ -331,7 +356,7 @@ public final class ObjectAccess24ByteObjRefFormat extends ObjectAccess
 
 	public boolean isImmediateString(byte[] data, int offset)
 	{
-		return (decodeObjRefDatabaseId(data, offset) == -1) && (decodeObjRefTypeCode(data, offset) == stringTypeCode);
+		return (decodeObjRefDatabaseId(data, offset) == -1) && (decodeObjRefTypeCode(-1, data, offset) == stringTypeCode);
 	}
 
 	/**

@@ -50,6 +50,11 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager
 		return ((Server)sv).serverGetGTSClassName(afTypeCode);
 	}
 
+	protected boolean serverIsEnumType(int afTypeCode)
+	{
+		return ((Server)sv).serverIsEnumType(afTypeCode);
+	}
+
 	protected int[] serverGetMappingTable(int afTypeCode)
 	{
 		afTypeCode = getDefaultAVTypeCode(afTypeCode);

@@ -181,6 +181,7 @@ public abstract class Server extends com.zenvenix.imp.Server
 	public abstract int serverAddClass(String encodedClass);
 	public abstract int serverGetAVTypeCode(int afTypeCode);
 	public abstract String serverGetGTSClassName(int afTypeCode);
+	public abstract boolean serverIsEnumType(int afTypeCode);
 	public abstract int[] serverGetMappingTable(int afTypeCode);
 	public abstract int[] serverGetRefMappingTable(int afTypeCode);
 

@@ -40,7 +40,7 @@ final public class Server extends com.zenvenix.imp.dbms.Server {
 
         // Runs first because om must be set up before its properties are read to choose the native
         // libraries.
-        super.initialize(om, connectionProperties);
+        super.initialize(om);
         
         String [] libs;
         // The com.zenvenix.ObjectStoreLibrary property replaces only the store library. The other names

@@ -69,7 +69,7 @@ public final class Database extends com.zenvenix.imp.Database{
         destroyInternal(databaseId);
         }
 
-    public void  serverDestroyObject(ObjectReference obj){
+    public void  serverDestroyObject(ObjectReference obj, boolean dbCopy){
         destroyObjectInternal(ObjRefUtils.getDatabaseId(obj), ObjRefUtils.getSegmentId(obj),
                               ObjRefUtils.getClusterId(obj), obj.getLocation());
         }
@@ -78,7 +78,7 @@ public final class Database extends com.zenvenix.imp.Database{
         destroyRootInternal(databaseId, rootName);
         }
 
-    public MutatingObjRef serverExportObject(ObjectReference obj){
+    public MutatingObjRef serverExportObject(ObjectReference obj, int option){
         // Export yields a new location from the native; the mutating reference keeps the original
         // segment, type code and element count.
         return om.objRefFactory.createMutating(ObjRefUtils.getSegment(obj), exportObjectInternal(ObjRefUtils.getDatabaseId(obj),
@@ -135,6 +135,34 @@ public final class Database extends com.zenvenix.imp.Database{
         for(int i = 0; i < schemas.length; i++)
             schema.append(serverGetTypeDefinitionInternal(databaseId, schemas[i]));
         return schema.toString();
+        }
+
+    public java.lang.String serverGetSchemaString(java.lang.String className){
+        return serverGetTypeDefinitionInternal(databaseId, className);
+        }
+
+    public java.lang.String serverGetHostName(){
+        throw new com.zenvenix.ObjectStoreException("com.zenvenix.imp.dbms.sp.Database.serverGetHostName() not yet implemented");
+        }
+
+    public com.zenvenix.Database serverGetSchemaDatabase(){
+        throw new com.zenvenix.ObjectStoreException("com.zenvenix.imp.dbms.sp.Database.serverGetSchemaDatabase() not yet implemented");
+        }
+
+    public void serverSetSchemaDatabase(com.zenvenix.Database schemaDb){
+        throw new com.zenvenix.ObjectStoreException("com.zenvenix.imp.dbms.sp.Database.serverSetSchemaDatabase() not yet implemented");
+        }
+
+    /**
+     * A new database gets the version a new file database gets: release 7.0 format (major 10),
+     * minor 0 or 1 after the String hash code in use.
+     */
+    static short getDefaultMajorVersion(){
+        return 10;
+        }
+
+    static short getDefaultMinorVersion(){
+        return com.zenvenix.imp.Utilities.usingJDK12StringHashcode() ? (short)0 : (short)1;
         }
 
     public DatabaseSegmentEnumeration serverGetSegments(){

@@ -181,7 +181,7 @@ public final class Segment extends com.zenvenix.imp.Segment {
                 // Refs are packed at a fixed stride; with referenceSize r, ref 3 starts at byte
                 // 3r.
                 int idx = i * oAccess.referenceSize;
-                int tCode = oAccess.decodeObjRefTypeCode(inBuffer,idx);
+                int tCode = oAccess.decodeObjRefTypeCode(database.getDatabaseId(), inBuffer, idx);
 
 
                 //if it's a string - use it regardless of the elementsOnly flag, otherwise
@@ -221,7 +221,7 @@ public final class Segment extends com.zenvenix.imp.Segment {
             }
 
             // Try get next block
-            anchor = sv.om.objRefFactory.createMutating(inBuffer, (numObjs - 1) * oAccess.referenceSize);
+            anchor = sv.om.objRefFactory.createMutating(database.getDatabaseId(), inBuffer, (numObjs - 1) * oAccess.referenceSize);
         }
         // Zero comes back only when the native returned no refs.
         return outObjs;

@@ -1,5 +1,6 @@
 package com.zenvenix.imp.dbms.sp;
 
+import com.zenvenix.ObjectStoreException;
 import com.zenvenix.imp.ObjectManager;
 
 /**
@@ -41,7 +42,12 @@ public void serverCheckpoint() {
 //----------------------------------------------------------------------------
 private native int serverCheckpointInternal();
 //----------------------------------------------------------------------------
-public void serverCommit() {
+public boolean serverPrepare() {
+    // The server commits in one phase only.
+    throw new ObjectStoreException("two phase commit is not implemented");
+}
+//----------------------------------------------------------------------------
+public void serverCommit(boolean onePhase) {
     serverCommitInternal();
 }
 //----------------------------------------------------------------------------

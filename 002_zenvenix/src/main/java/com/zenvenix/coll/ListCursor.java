@@ -1,0 +1,7 @@
+package com.zenvenix.coll;
+
+/**
+ * A cursor over a List (List.newListCursor).
+ */
+public interface ListCursor extends Cursor {
+}

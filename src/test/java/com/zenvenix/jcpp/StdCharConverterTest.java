@@ -1,0 +1,47 @@
+package com.zenvenix.jcpp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class StdCharConverterTest {
+
+    @Test
+    public void encodesAndDecodesInTheNamedCharset() {
+        String s = "Gr\u00fc\u00dfe \u65e5\u672c";
+        StdCharConverter utf8 = new StdCharConverter("UTF-8");
+        byte[] b = utf8.encodeString(s);
+        // no NULL terminator is added
+        assertArrayEquals(s.getBytes(java.nio.charset.StandardCharsets.UTF_8), b);
+        assertEquals(s, utf8.decodeCPPStringContents(b));
+
+        StdCharConverter sjis = new StdCharConverter("Shift_JIS");
+        assertArrayEquals(new byte[] {(byte) 0x93, (byte) 0xfa, (byte) 0x96, (byte) 0x7b}, sjis.encodeString("\u65e5\u672c"));
+        assertEquals("\u65e5\u672c", sjis.decodeCPPStringContents(new byte[] {(byte) 0x93, (byte) 0xfa, (byte) 0x96, (byte) 0x7b}));
+
+        StdCharConverter latin1 = new StdCharConverter("ISO-8859-1");
+        assertArrayEquals(new byte[] {'a', (byte) 0xe9}, latin1.encodeString("a\u00e9"));
+        assertNull(latin1.encodeString(null));
+        assertNull(latin1.decodeCPPStringContents(null));
+    }
+
+    @Test
+    public void unsupportedCharsetFailsOnEachConversion() {
+        StdCharConverter bad = new StdCharConverter("no-such-charset");
+        try {
+            bad.encodeString("x");
+            fail();
+        } catch (StringConversionException e) {
+            assertEquals("The no-such-charset encoding is not supported by this Java implementation.", e.getMessage());
+        }
+        try {
+            bad.decodeCPPStringContents(new byte[] {'x'});
+            fail();
+        } catch (StringConversionException e) {
+            assertEquals("The no-such-charset encoding is not supported by this Java implementation.", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.zenvenix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Transient OSHashMap, OSHashSet and OSHashBag: no session, no database. */
+public class OSHashCollectionsTest {
+
+    @Test
+    public void hashMapPutGetRemoveIterateEquals() {
+        OSHashMap<String, Integer> m = new OSHashMap<String, Integer>();
+        assertNull(m.put("a", 1));
+        m.put("b", 2);
+        assertEquals(Integer.valueOf(1), m.put("a", 10));
+        assertEquals(Integer.valueOf(10), m.get("a"));
+        assertEquals(2, m.size());
+
+        Map<String, Integer> expected = new HashMap<String, Integer>();
+        expected.put("a", 10);
+        expected.put("b", 2);
+        assertTrue(m.equals(expected));
+        assertEquals(expected.keySet(), new HashSet<String>(m.keySet()));
+        int sum = 0;
+        for (Map.Entry<String, Integer> e : m.entrySet())
+            sum += e.getValue();
+        assertEquals(12, sum);
+
+        assertEquals(Integer.valueOf(2), m.remove("b"));
+        assertNull(m.remove("b"));
+        assertFalse(m.containsKey("b"));
+        assertFalse(m.equals(expected));
+        try {
+            m.put(null, 1);
+            fail();
+        } catch (NullPointerException expectedNpe) {
+        }
+    }
+
+    @Test
+    public void hashSetAddContainsRemoveIterateEquals() {
+        OSHashSet<String> s = new OSHashSet<String>();
+        assertTrue(s.add("x"));
+        assertTrue(s.add("y"));
+        assertFalse(s.add("x"));
+        assertTrue(s.contains("y"));
+        assertTrue(s.equals(new HashSet<String>(Arrays.asList("x", "y"))));
+        assertEquals(new HashSet<String>(Arrays.asList("x", "y")).hashCode(), s.hashCode());
+
+        for (Iterator<String> i = s.iterator(); i.hasNext();)
+            if (i.next().equals("x"))
+                i.remove();
+        assertEquals(1, s.size());
+        assertFalse(s.contains("x"));
+        assertTrue(s.remove("y"));
+        assertTrue(s.isEmpty());
+    }
+
+    @Test
+    public void hashBagCountsDuplicates() {
+        OSHashBag<String> b = new OSHashBag<String>();
+        b.add("p");
+        b.add("p");
+        b.add("q");
+        assertEquals(3, b.size());
+        assertEquals(2, b.duplicateCount("p"));
+        List<String> seen = new ArrayList<String>();
+        for (String e : b)
+            seen.add(e);
+        assertEquals(3, seen.size());
+        assertEquals(2, Collections.frequency(seen, "p"));
+
+        assertTrue(b.remove("p"));
+        assertEquals(1, b.duplicateCount("p"));
+        assertTrue(b.remove("p"));
+        assertFalse(b.contains("p"));
+        assertFalse(b.remove("p"));
+        assertEquals(1, b.size());
+    }
+
+    /** The table grows to the next prime slot count once it holds load factor * slots entries. */
+    @Test
+    public void tableGrowsAtThresholdAndKeepsEntries() {
+        OSHashMap<Integer, Integer> m = new OSHashMap<Integer, Integer>(1);
+        assertEquals(5, m.table.length);      // at least 5 slots at load factor 10
+        for (int i = 0; i < 50; i++)
+            m.put(i, i);
+        assertEquals(5, m.table.length);
+        m.put(50, 50);                         // 51st entry passes threshold 50
+        assertEquals(7, m.table.length);       // nextPrime(50 * 3 / 2 / 10)
+        for (int i = 0; i < 51; i++)
+            assertEquals(Integer.valueOf(i), m.get(i));
+
+        OSHashtable<String, String> lazy = new OSHashtable<String, String>(50, true, 10f);
+        assertTrue(lazy.isLazy());
+        assertEquals(0, lazy.size());
+        lazy.put("k", "v");
+        assertFalse(lazy.isLazy());
+        assertEquals(5, lazy.table.length);
+        assertEquals(11, new OSHashtable<String, String>(1, false, 0.75f).table.length);
+    }
+
+    @Test
+    public void iteratorsFailAfterOutsideChange() {
+        OSHashMap<String, String> m = new OSHashMap<String, String>();
+        m.put("a", "1");
+        m.put("b", "2");
+        Iterator<String> keys = m.keySet().iterator();
+        keys.next();
+        keys.remove();                          // own removal keeps the iterator valid
+        assertEquals(1, m.size());
+        m.put("c", "3");
+        try {
+            keys.next();
+            fail();
+        } catch (ConcurrentModificationException expected) {
+        }
+
+        OSHashSet<String> s = new OSHashSet<String>();
+        s.add("a");
+        Iterator<String> it = s.iterator();
+        s.add("b");
+        try {
+            it.next();
+            fail();
+        } catch (ConcurrentModificationException expected) {
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.zenvenix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class TypedMapTest {
+
+    @Test
+    public void typedKeysValuesNullsAndViews() {
+        TypedMap m = new TypedMap(10, String.class, Integer.class, true, false);
+        m.put("a", 1);
+        m.put(null, 2);                            // null keys allowed here
+        assertEquals(2, m.get(null));
+        try {
+            m.put(3, 3);
+            fail();
+        } catch (ClassCastException expected) {
+        }
+        try {
+            m.put("b", null);                      // null values are not
+            fail();
+        } catch (NullPointerException expected) {
+        }
+
+        Map<String, Integer> same = new HashMap<String, Integer>();
+        same.put("a", 1);
+        same.put(null, 2);
+        assertTrue(m.equals(same));
+        assertEquals(same.hashCode(), m.hashCode());
+        assertTrue(m.keySet().contains(null));
+        assertTrue(m.values().contains(2));
+
+        for (Iterator i = m.entrySet().iterator(); i.hasNext();)
+            if (((Map.Entry) i.next()).getKey() == null)
+                i.remove();
+        assertFalse(m.containsKey(null));
+        assertTrue(m.values().remove(1));
+        assertTrue(m.isEmpty());
+        assertNull(m.get("a"));
+    }
+}
