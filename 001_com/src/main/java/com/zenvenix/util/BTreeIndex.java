@@ -436,8 +436,8 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 		Iterator it = c.iterator();
 		while (it.hasNext()) {
 			Object value = it.next();
-			// Null or unkeyable values are skipped; insertKnownNewValue is used, so no
-			// duplicate-key check is made here.
+			// Null or unkeyable values are skipped; put rejects a duplicate key unless the index
+			// permits duplicates.
 			if (value == null)
 				continue;
 			Object key = null;
@@ -448,7 +448,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 			} catch (NullPointerException npe) {
 				continue;
 			}
-			tree.insertKnownNewValue(keyToByteArray(key, true), value);
+			put(key, value);
 		}
 	}
 

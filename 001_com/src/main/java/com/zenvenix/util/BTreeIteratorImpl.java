@@ -143,9 +143,9 @@ public final class BTreeIteratorImpl<E>
     char[] chars = substring.toCharArray();
     int numBytes = ObjectAccess.UTF8Length(chars, chars.length);
 
-    // The buffer is reused across calls and only reallocated when it is not larger than the
-    // encoded substring.
-    if (matchBuffer == null || matchBuffer.length <= numBytes) {
+    // The buffer is reused across calls while it has exactly the encoded length, since
+    // findSubstringMatch matches all of its bytes.
+    if (matchBuffer == null || matchBuffer.length != numBytes) {
       matchBuffer = new byte[numBytes];
     }
 
@@ -214,9 +214,9 @@ public final class BTreeIteratorImpl<E>
         try {
           nextObject = this.node.getValue(btree, this.index);
         } catch (ObjectNotFoundException e) {
-          // Only when the unfetchable next entry has the removed key: count the steps from the
-          // first entry with that key to the removed entry, so the same steps can be replayed
-          // after removal.
+          // Only when the unfetchable next entry has the removed key: count the steps from just
+          // before the first entry with that key to the removed entry; one step fewer after the
+          // removal lands just before the next entry.
           if (compareKey(key) == 0) {
             reset(nextKey, false, null);
 
@@ -246,7 +246,6 @@ public final class BTreeIteratorImpl<E>
       BTreeImpl.odiAssert(false, "Entry not found");
     }
 
-    removed = true;
     // Our own removal changed the counter; resyncing keeps the following calls from throwing
     // ConcurrentModificationException.
     modifications = btree.getModifications();
@@ -258,7 +257,7 @@ public final class BTreeIteratorImpl<E>
       if (nextObject == null) {
         reset(nextKey, false, null);
 
-        while (skippedDuplicates-- > 0) {
+        while (--skippedDuplicates > 0) {
           advance();
         }
       } else {
@@ -266,6 +265,7 @@ public final class BTreeIteratorImpl<E>
         reset(nextKey, btree.getDuplicateKeys(), nextObject);
       }
     }
+    removed = true;
 
   }
 

@@ -10,6 +10,7 @@ import com.zenvenix.imp.Utilities;
 import com.zenvenix.util.query.Methods;
 import com.zenvenix.util.query.MethodsGenerator;
 import com.zenvenix.util.query.QPT;
+import com.zenvenix.util.query.QueryException;
 
 import java.io.Serializable;
 
@@ -179,7 +180,15 @@ public class Path implements IPersistent, Serializable
             throw new IndexException("class not found: " + classString);
         }
 
-        qpt = new QPT(theClass, pathString, null, 2);
+        try
+        {
+            qpt = new QPT(theClass, pathString, null, 2);
+        }
+        catch (QueryException e)
+        {
+            // The QPT rejects a name the class does not have; that too is no valid index path.
+            throw new IndexException("not a valid index path for this class: " + classString + "." + pathString);
+        }
 
         keyClass = qpt.getRoot().getResultType();
 
