@@ -558,9 +558,9 @@ final public class ObjectAccess8ByteObjRefFormat extends ObjectAccess
 
   public boolean isEnumValue(final byte[] ref, final int offset)
   {
-    // An enum value is a normal reference whose type code names an enum type.
+    // An enum value is a normal reference whose type code names an enum type in the stored schema.
     return !isNull(ref, offset) && !isImmediateObject(ref, offset)
-      && sv.om.schemaManager.isEnumTypeCode(decodeObjRefTypeCode(1, ref, offset));
+      && sv.schemaManager.serverIsEnumType(decodeObjRefTypeCode(1, ref, offset));
   }
 
   /* For Enums, the OID field holds the enum constant's index and the

@@ -1076,11 +1076,12 @@ public class ObjectTable {
 	    OTFile.setOTEType(oid,OT_DEAD_OBJECT);
 	OTFile.setOTESwept(oid,0);
 	// The PDF field of an entry created in this transaction holds 0 or an AFT code, both read as
-	// 0. Keeping 0 makes abort mark the entry unused. For an entry not touched before in this
+	// 0. Keeping 0 makes abort mark the entry unused. An entry written earlier in this transaction
+	// keeps the committed offset its field already holds. For an entry not touched before in this
 	// transaction, the field records its committed storage, which abort puts back.
-	if ((OTFile.getOTEPreviousDataFileOffset(oid) == 0) && (OTFile.getOTETransactionNumber(oid) == lastTransactionCommitted+1)) {
-      // doing a delete after an allocate, reset PreviousDataFileOffset to 0
-	    OTFile.setOTEPreviousDataFileOffset(oid,0);
+	if (OTFile.getOTETransactionNumber(oid) == lastTransactionCommitted+1) {
+      // doing a delete after an allocate or a write, keep the previous offset (0 after an allocate)
+	    OTFile.setOTEPreviousDataFileOffset(oid,OTFile.getOTEPreviousDataFileOffset(oid));
 	} else {
 	    OTFile.setOTEPreviousDataFileOffset(oid,offset);
 	}
