@@ -19,8 +19,7 @@ public class PeerReturnValue {
 //----------------------------------------------------------------------------
 public static final int NULL_DATABASE_ID =   -4;
 /**
- * Database and segment share -4. A null cluster result is detected through segmentId, not
- * clusterId.
+ * Database and segment share -4.
  */
 public static final int NULL_SEGMENT_ID =    -4;
 public static final int NULL_CLUSTER_ID =    -5;
@@ -94,8 +93,7 @@ public char getChar() {
 public Cluster getCluster() {
     throwAnyPendingJavaException(returnCluster);
     synchronized (om) {
-	// A null cluster result is flagged through segmentId.
-	if (segmentId == NULL_SEGMENT_ID) {
+	if (clusterId == NULL_CLUSTER_ID) {
 	    recycle();
 	    return null;
 	} else {

@@ -36,7 +36,7 @@ public class longPU {
 	// the shared value.
 	synchronized(prv.om) {
 	    nativeRef(prv, a.getLinearObjectReference(), index);
-	    return prv.getInt();
+	    return prv.getLong();
 	}
     }
     

@@ -1185,10 +1185,10 @@ public Collection query(BoundQuery q, boolean result) {
         PeerReturnValue ret = PeerReturnValue.getPeerReturnValue(this);
         synchronized (ret.om) {
                 BoundQueryPeer qp = (BoundQueryPeer)q;
-                // This overload prepares the query but does not evict before running it. result is
-                // passed to the native side as its removeDups argument.
+                // result is passed to the native side as its removeDups argument.
                 qp.prepare();
                 byte[] linRef = Utilities.getLinearRef(qp);
+                ObjectStore.evictAll(3);
                 osCollBqQuery(ret, linRef, result);
                 Utilities.recycle(linRef);
                 return (Collection)ret.getObject();
@@ -1516,7 +1516,7 @@ public void set(Collection value) {
         synchronized (ret.om) {
                 // The other collection is checked as a whole before its contents are assigned
                 // here. Individual elements are not passed through the element check.
-                checkInsertionStorageConstraints(value);
+                checkInsertionStorageConstraints((CollPeer)value);
                 byte[] linearRef = Utilities.getLinearRef(value);
                 osCollAssign(ret, linearRef);
                 Utilities.recycle(linearRef);
@@ -1598,7 +1598,7 @@ public void unionWith(Collection other) {
                 // Union adds elements, so it needs the storage check on the other collection.
                 // differenceWith and intersectionWith only remove, so they check only that this
                 // collection is not transient.
-                checkInsertionStorageConstraints(other);
+                checkInsertionStorageConstraints((CollPeer)other);
                 byte[] linearRef = Utilities.getLinearRef(other);
                 osCollUnionWith(ret, linearRef);
                 Utilities.recycle(linearRef);
