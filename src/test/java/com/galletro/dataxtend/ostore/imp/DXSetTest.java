@@ -41,6 +41,14 @@ public class DXSetTest {
 			fail();
 		} catch (IllegalStateException expected) {
 		}
+		// remove before next is refused and leaves the iteration intact
+		Iterator<Object> fresh = set.iterator();
+		try {
+			fresh.remove();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertSame(d, fresh.next());
 		try {
 			set.add(null);
 			fail();

@@ -387,7 +387,7 @@ public class DXSet<E> extends OSAbstractSet<E> implements Set<E>, FastContains, 
 		@Override
 		public void remove(){
 			synchronized(DXSet.this){
-				Object tempHold = false; 
+				Object tempHold = null;
 				switch(position - 1){
 				case 1:
 					tempHold = member1;
