@@ -29,6 +29,13 @@ public class StdCharConverterTest {
     }
 
     @Test
+    public void statefulEncodingEndsInTheInitialShiftState() {
+        StdCharConverter jis = new StdCharConverter("ISO-2022-JP");
+        // ESC $ B, the two bytes of the character, then ESC ( B back to ASCII
+        assertArrayEquals(new byte[] {27, '$', 'B', 'F', '|', 27, '(', 'B'}, jis.encodeString("\u65e5"));
+    }
+
+    @Test
     public void unsupportedCharsetFailsOnEachConversion() {
         StdCharConverter bad = new StdCharConverter("no-such-charset");
         try {

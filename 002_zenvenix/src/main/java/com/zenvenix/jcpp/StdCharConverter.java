@@ -99,9 +99,9 @@ public class StdCharConverter extends CharConverter {
         try {
             // No trailing zero byte is added to the result here.
             osw.write(s, 0, s.length());
-            // The flush moves the writer's buffered bytes into baos; without it toByteArray could
-            // return too few bytes.
-            osw.flush();
+            // The close moves the writer's buffered bytes into baos and ends a stateful encoding
+            // (such as ISO-2022-JP) with its return to the initial shift state.
+            osw.close();
         } catch (IOException e) {
             throw new StringConversionException(
                 "io exception occured while converting string");
