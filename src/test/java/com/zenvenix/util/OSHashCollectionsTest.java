@@ -92,6 +92,25 @@ public class OSHashCollectionsTest {
         assertEquals(1, b.size());
     }
 
+    @Test
+    public void hashBagAddAllAddsEveryOccurrence() {
+        OSHashBag<String> b = new OSHashBag<String>();
+        b.add("a");
+        assertTrue(b.addAll(Arrays.asList("a", "b", "b")));
+        assertEquals(4, b.size());
+        assertEquals(2, b.duplicateCount("a"));
+        assertEquals(2, b.duplicateCount("b"));
+    }
+
+    /** Persistent hash codes handed out in a burst still spread over the table. */
+    @Test
+    public void hashPersistentCodesDoNotRepeatWithinAMillisecond() {
+        HashSet<Integer> codes = new HashSet<Integer>();
+        for (int i = 0; i < 100; i++)
+            codes.add(HashPersistent.getNextHashCode());
+        assertTrue(codes.size() > 90);
+    }
+
     /** The table grows to the next prime slot count once it holds load factor * slots entries. */
     @Test
     public void tableGrowsAtThresholdAndKeepsEntries() {
@@ -136,6 +155,17 @@ public class OSHashCollectionsTest {
         s.add("b");
         try {
             it.next();
+            fail();
+        } catch (ConcurrentModificationException expected) {
+        }
+
+        OSHashBag<String> b = new OSHashBag<String>();
+        b.add("a");
+        b.add("b");
+        Iterator<String> bi = b.iterator();
+        b.removeAll(Arrays.asList("a", "b"));
+        try {
+            bi.next();
             fail();
         } catch (ConcurrentModificationException expected) {
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.ListIterator;
 
 import org.junit.Test;
 
@@ -39,5 +40,57 @@ public class OSVectorListTest {
         v.clear();
         assertTrue(v.isEmpty());
         assertFalse(v.contains("e2"));
+    }
+
+    private static OSVectorList<String> list(String... elements) {
+        OSVectorList<String> v = new OSVectorList<String>();
+        v.addAll(Arrays.asList(elements));
+        return v;
+    }
+
+    @Test
+    public void removeAllDropsEveryOccurrence() {
+        OSVectorList<String> v = list("a", "b", "a", "c", "a");
+        assertTrue(v.removeAll(Arrays.asList("a")));
+        assertEquals(Arrays.asList("b", "c"), v);
+    }
+
+    @Test
+    public void emptyRangeAtTheEndRemovesNothing() {
+        OSVectorList<String> v = list("a", "b");
+        v.removeRange(2, 2);
+        assertEquals(Arrays.asList("a", "b"), v);
+    }
+
+    @Test
+    public void listIteratorAddInsertsBeforeTheCursor() {
+        OSVectorList<String> v = list("a", "b");
+        ListIterator<String> it = v.listIterator();
+        it.add("x");
+        assertEquals(1, it.nextIndex());
+        assertEquals("a", it.next());
+        assertEquals(Arrays.asList("x", "a", "b"), v);
+    }
+
+    @Test
+    public void listIteratorRemoveAfterPreviousKeepsTheCursor() {
+        OSVectorList<String> v = list("a", "b", "c");
+        ListIterator<String> it = v.listIterator(3);
+        assertEquals("c", it.previous());
+        it.remove();
+        assertEquals("b", it.previous());
+    }
+
+    @Test
+    public void subListIteratorRemovesAndSetsItsLastElement() {
+        OSVectorList<String> v = list("a", "b", "c", "d");
+        List<String> view = v.subList(1, 3);
+        ListIterator<String> it = view.listIterator();
+        it.next();
+        it.next();
+        it.set("C");
+        it.remove();
+        assertEquals(Arrays.asList("a", "b", "d"), v);
+        assertEquals(1, view.size());
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -46,5 +50,23 @@ public class TypedMapTest {
         assertTrue(m.values().remove(1));
         assertTrue(m.isEmpty());
         assertNull(m.get("a"));
+    }
+
+    /** Only Object.class travels as a marker; an interface value type survives serialization. */
+    @Test
+    public void serializedMapKeepsInterfaceValueType() throws Exception {
+        TypedMap m = new TypedMap(10, String.class, CharSequence.class, false, false);
+        m.put("a", "b");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(m);
+        out.close();
+        TypedMap copy = (TypedMap) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("b", copy.get("a"));
+        try {
+            copy.put("x", 3);
+            fail();
+        } catch (ClassCastException expected) {
+        }
     }
 }

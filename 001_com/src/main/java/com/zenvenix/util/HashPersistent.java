@@ -20,10 +20,9 @@ public class HashPersistent extends Persistent  implements Serializable {
   public static int getNextHashCode() {
     if (hashCodeGenerator == null) {
       hashCodeGenerator = new java.util.Random();
+      // Seeded once; reseeding on every call would repeat values within a millisecond.
+      hashCodeGenerator.setSeed(java.lang.System.currentTimeMillis());
     }
-    // The generator is reseeded with the clock on every call, so two calls within the same
-    // millisecond return the same value.
-    hashCodeGenerator.setSeed(java.lang.System.currentTimeMillis());
     return hashCodeGenerator.nextInt();
   }
 

@@ -99,7 +99,8 @@ private void readObject(java.io.ObjectInputStream in) throws java.io.IOException
 private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException
 {
 	fetch();
-	out.writeLong(time);
+	// time is only the stored copy, refreshed before a flush; theDate holds the live value.
+	out.writeLong(theDate.getTime());
 }
 
 private void fetch()

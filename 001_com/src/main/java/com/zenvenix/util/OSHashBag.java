@@ -281,11 +281,9 @@ public class OSHashBag<E> implements IPersistent, IPersistentHooks, Cloneable,
 	Iterator i = collection.iterator();
 	while (i.hasNext()) {
 		Object o = i.next();
-	    // Only elements absent from the bag are added, and once each. For example, [a, a, b] into
-	    // an empty bag gives a=1, b=1. Returns true if any element was added.
-	    if (!contains(o)) { // skip elements already present so we don't add dups
+	    // Every element is added, duplicates included, as add does. For example, [a, a, b] into
+	    // an empty bag gives a=2, b=1.
 		retval = add((E) o);
-	    }
 	}
 	return retval;
     }
@@ -316,6 +314,7 @@ public class OSHashBag<E> implements IPersistent, IPersistentHooks, Cloneable,
 	// unmodified.
 	if (retval) {
 	    ObjectStore.dirty(this);
+	    modificationTick++;
 	}
 	return retval;
     }

@@ -138,9 +138,10 @@ public class OSHashMap<K, V> extends OSHashtable<K, V> implements Map<K, V> {
    */
   @Override
   public synchronized void clear() {
-    // Bumped on every call, even when the map is already empty.
-    modificationTick++;
+    // Bumped on every call, even when the map is already empty. super.clear() dirties (and so
+    // loads) the map first, so the increment is not lost.
     super.clear();
+    modificationTick++;
   }
 
   public boolean equals(Object o)

@@ -1213,9 +1213,8 @@ public class OSVector<E>
         Iterator it = coll.iterator();
         while (it.hasNext()) {
             Object element = it.next();
-            // Removes one occurrence for each element of coll, the last one, not every occurrence.
-            int i = lastIndexOf(element);
-            if (i != -1) {
+            // Removes every occurrence of each element of coll, from the last one down.
+            for (int i = lastIndexOf(element); i != -1; i = lastIndexOf(element)) {
                 changed = true;
                 removeElementAt(i);
             }
@@ -1261,9 +1260,8 @@ public class OSVector<E>
     }
 
     public synchronized void removeRange(int fromIndex, int toIndex) {
-        // fromIndex must name an element and toIndex may equal the size, so even an empty range
-        // throws on an empty vector.
-        if (fromIndex < 0 || fromIndex >= size() || toIndex > size() || toIndex < fromIndex) {
+        // An empty range (fromIndex == toIndex, up to the size) removes nothing.
+        if (fromIndex < 0 || fromIndex > size() || toIndex > size() || toIndex < fromIndex) {
             throw new IndexOutOfBoundsException("removeRange(" + fromIndex + "," + toIndex + ")");
         }
         for (int i = fromIndex; i < toIndex; ++i) {

@@ -61,9 +61,9 @@ class OSVectorIterator<E> implements Enumeration<E>, ListIterator<E>
     @Override
     public void add(E o)
     {
-        vector.insertElementAt(o, nextindex);
-        if (lastindex == nextindex)
-            --lastindex;
+        // The new element goes before the cursor, so next() still returns the element it would have.
+        vector.insertElementAt(o, nextindex++);
+        lastindex = -1;
     }
 
     @Override
@@ -128,8 +128,8 @@ class OSVectorIterator<E> implements Enumeration<E>, ListIterator<E>
             throw new IllegalStateException("OSVectorIterator");
         }
         vector.removeElementAt(lastindex);
+        nextindex = lastindex; // after next() or previous(), the cursor sits where the element was
         lastindex = -1; // cannot remove again without intervening next/previous
-        --nextindex;    // an implementation artifact of this class
     }
 
     @Override

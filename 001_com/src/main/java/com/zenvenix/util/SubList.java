@@ -273,7 +273,7 @@ class SubList<E> implements List<E> {
             }
 
             public void remove() {
-                if (nextIndex() == 0 || previousIndex() >= size - 1) {
+                if (nextIndex() < 0 || previousIndex() >= size) {
                     throw new NoSuchElementException();
                 }
 
@@ -282,7 +282,7 @@ class SubList<E> implements List<E> {
             }
 
             public void set(E e) {
-                if (nextIndex() == 0 || previousIndex() >= size - 1) {
+                if (nextIndex() < 0 || previousIndex() >= size) {
                     throw new NoSuchElementException();
                 }
 

@@ -386,7 +386,7 @@ public class TypedMap implements Map, Cloneable, Serializable {
         out.writeObject(this.keytype);
 
         // Object.class is written as a marker string, see readObject
-        if (this.valuetype.getSuperclass() == null) {
+        if (this.valuetype == Object.class) {
             out.writeObject("ObjectClass");
         } else {
             out.writeObject(this.valuetype);
