@@ -266,7 +266,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
    * are written out.
    */
   public static void evictAll(int retainType) {
-    checkRetain(retainType, false, true);
+    checkRetain(retainType, true, false);
     ObjectManager om = findCurrent();
     if (om != null) {
       synchronized (om) {
@@ -961,9 +961,9 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
   private void doInstanceBecome(Object thisObject, Object otherObject) {
     assureTransactionCompatible(7);
     if (thisObject == null)
-      Utilities.throwNullArgumentException("ObjectStore", "_instanceBecome", "otherObject");
-    else if (otherObject == null)
       Utilities.throwNullArgumentException("ObjectStore", "_instanceBecome", "thisObject");
+    else if (otherObject == null)
+      Utilities.throwNullArgumentException("ObjectStore", "_instanceBecome", "otherObject");
 
     // ensure otherObject is fetched
     fetchObject(otherObject);
@@ -1416,7 +1416,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
   }
 
   public static int getExportId(Object obj) {
-    ObjectManager om = findCurrent();
+    ObjectManager om = assureCurrent();
     if (!om.isExportedObject(obj)) {
       throw new ObjectNotExportedException("Object not exported!", obj, getObjectReference(obj));
     }
@@ -3783,6 +3783,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
       countClearContents = 0;
       countInitializeContents = 0;
       countInitializeContentsFromCache = 0;
+      countCacheContents = 0;
       countClientInvalidatedObjects = 0;
       countCreate = 0;
       countMigrateExported = 0;
