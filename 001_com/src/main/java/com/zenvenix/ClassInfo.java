@@ -592,7 +592,7 @@ public abstract class ClassInfo {
 
         int i = 0;
         for (i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equals (fieldName)) break;
+            if (fields[i].getName().equals (unqualifiedFieldName)) break;
         }
         
         if (i == fields.length) {
@@ -908,7 +908,7 @@ private static class CurrencyClassInfo extends ClassInfo {
             } else if (fieldType.isInterface()) {
                 field = Field.createInterface(fieldName, fieldType.getName());
             } else if (fieldType == String.class) {
-                field = Field.createString(fieldName);
+                field = Field.createEmbeddedString(fieldName); // not embedded until a noted length
             } else {
                 field = Field.createClass(fieldName, fieldType.getName());
             }
@@ -971,7 +971,7 @@ private static class CurrencyClassInfo extends ClassInfo {
         }
 
         /**
-         * Lists hierarchy-wide field numbers of class-reference fields and arrays of them, with
+         * Lists hierarchy-wide field numbers of full lazy reference fields and arrays of them, with
          * parent entries first. Example: if the superclasses hold 3 and 2 fields, an own reference
          * field at index 1 gets number 6.
          */
@@ -1007,7 +1007,7 @@ private static class CurrencyClassInfo extends ClassInfo {
             for (int i=0; i<fields.length; i++) {
                 Field field = fields[i];
                 int type = field.getType();
-                // 14: array field, 11: class reference field
+                // 14: array field, 11: full lazy reference field
                 if (type == 14) {
                     type = ((ArrayField) field).getElementType();
                 }

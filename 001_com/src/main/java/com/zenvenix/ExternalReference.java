@@ -173,10 +173,10 @@ public class ExternalReference implements Cloneable {
         if (dbPath.indexOf('|') != -1)
             throw new ObjectStoreException("Cannot encode a pathname with a | in it: " + dbPath);
         // When segment and cluster are both 0, only the location follows the |, as in "db|128".
-        // With a nonzero segment all three numbers follow: segment 3, cluster 1, location 128
-        // gives "db|3 1 128".
-        if (segmentId == 0) {
-            if (clusterId == 0)
+        // With cluster 0 the segment and location follow, as in "db|3 128"; with a nonzero
+        // cluster all three numbers follow: segment 3, cluster 1, location 128 gives "db|3 1 128".
+        if (clusterId == 0) {
+            if (segmentId == 0)
                 return dbPath + "|" + location;
             else
                 return dbPath + "|" + segmentId + " " + location;

@@ -56,7 +56,7 @@ public  interface TypeCodeConstants
         "long",   // 8s
         null, // 16u
         null, // 16s
-        "bool",   // bool
+        "boolean", // bool
         "char",   // unicode
         "float",  // IEEEsp
         "double", // IEEEdp

@@ -46,13 +46,13 @@ public final class Utilities
 
   //-------------------------------------------------------
   static String getPredefinedAFTName (int typeCode) {
-    // Codes below 100 index primitiveTypeNames directly, 100..122 are offset by 100, and the last
+    // Codes below 100 index primitiveTypeNames directly, 100..123 are offset by 100, and the last
     // table is offset by 175, so 175 reads entry 0. Codes of 200 and above return null.
     String typeName = null;
     if (typeCode < 100) {
       typeName = primitiveTypeNames[typeCode];
     }
-    else if (typeCode < 123) {
+    else if (typeCode <= 123) {
       typeName = knownObjectNames[typeCode-100];
     }
     else if (typeCode < 200) {

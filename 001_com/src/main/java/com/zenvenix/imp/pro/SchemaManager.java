@@ -537,7 +537,7 @@ final public class SchemaManager extends com.zenvenix.imp.SchemaManager {
 
     int getEnumIndex(int AFTypeCode, Enum x) {
 	String typeName = getTypeNameEnhanced(AFTypeCode);
-	assert typeName.equals(x.getDeclaringClass());
+	assert typeName.equals(x.getDeclaringClass().getName());
 
 	OSVector<String> vec = enums.get(typeName);
 	int sz = vec.size();
