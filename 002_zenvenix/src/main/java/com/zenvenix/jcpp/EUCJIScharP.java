@@ -26,7 +26,7 @@ public EUCJIScharP(String s, Placement pl) {
  * specified linear offset.
  * @param	p pointer to a C++ character pointer.
  */
-public EUCJIScharP(byte p[]) { super(p); }
+public EUCJIScharP(byte p[]) { super(p, getEUCJISConverter()); }
 //----------------------------------------------------------------------------
 /**
  * Convenience method to extract a java String from a EUCJIS byte array.

@@ -26,7 +26,7 @@ public SJIScharP(String s,Placement pl) {
  * specified linear offset.
  * @param	p pointer to a C++ character pointer.
  */
-public SJIScharP(byte p[]) { super(p); }
+public SJIScharP(byte p[]) { super(p, getSJISConverter()); }
 //----------------------------------------------------------------------------
 /**
  * Convenience method to extract a java String from a SJIS byte array.
