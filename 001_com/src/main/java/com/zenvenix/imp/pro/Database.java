@@ -241,15 +241,15 @@ public final class Database
         assureRead("get all roots");
         ObjectStore.fetch(header);
         Object[] topTable = (Object[]) header[ROOT_TABLE_INDEX];
-        // Returns null, not an empty enumeration, when no root has ever been created. The clone
-        // keeps the enumeration independent of later root changes.
+        // Returns an empty enumeration when no root has ever been created, since getRoots wraps
+        // the result. The clone keeps the enumeration independent of later root changes.
         if (topTable != null) {
             ObjectStore.fetch(topTable);
             OSHashtable table = (OSHashtable) topTable[0];
             table = (OSHashtable) table.clone();
             return table.keys();
         } else {
-            return null;
+            return java.util.Collections.emptyEnumeration();
         }
     }
 

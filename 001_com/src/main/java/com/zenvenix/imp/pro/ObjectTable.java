@@ -1340,6 +1340,7 @@ public class ObjectTable {
 	// The new table length is set before the flush, so the header written below covers the entries
 	// appended in this transaction.
 	objectTableLength = newObjectTableLength;
+	modifiedSectors.xor(modifiedSectors);
 	nModifiedSectors = 0;
 
 	// Flushes the cached OTE and the OT page and, with useFsync, syncs the file before the header
@@ -1475,7 +1476,9 @@ public class ObjectTable {
 	    case OT_DEAD_OBJECT:	
 		{
 		    if (OTFile.getOTESwept(oid) == 1) {
+			// the sweep cleared the reference seen bit, which the rewound sweep needs again
 			OTFile.setOTESwept(oid,0);
+			OTFile.setOTEReferenceSeen(oid,1);
 		    } else {
 	    // if previous DFO == 0 then we created the object this transaction
 	    // so we need to mark this object unused.
@@ -1493,9 +1496,11 @@ public class ObjectTable {
 		}
 		break;
 	    case OT_UNUSED:
-		// entry was freed in this transaction: a swept mark means it was live
+		// entry was freed in this transaction: a swept mark means it was live, and pushOTE kept its
+		// offset in the PDF field
 		if (OTFile.getOTESwept(oid) == 1) {
 		    OTFile.setOTEType(oid,OT_LIVE_OBJECT);
+		    OTFile.setOTEDataFileOffset(oid,OTFile.getOTEPreviousDataFileOffset(oid));
 		    OTFile.setOTESwept(oid,0);
 		} else {
 		    OTFile.setOTEType(oid,OT_DEAD_OBJECT);
@@ -1536,12 +1541,9 @@ public class ObjectTable {
 	throws IOException
     {
 	if ( commitState == CS_NEEDS_RECOVERY ) {
-	    // Restore offsets to previous transaction
-	    undoOTChanges(true);
-
 	    // The abort came while commit was writing the OT. The data file header already carries the
 	    // next transaction number, so the number is stepped back and the header rewritten to match
-	    // the OT header again.
+	    // the OT header again. That comes first, so the undo below finds this transaction's entries.
 	    if ( commitWritingOT ) {
 		nModifiedSectors = 0;
 		OTFile.forceOutput();
@@ -1549,6 +1551,9 @@ public class ObjectTable {
 		writeDataFileHeader(false);
 		commitWritingOT = false;
 	    }
+
+	    // Restore offsets to previous transaction
+	    undoOTChanges(true);
 
 	    // rebuild the freemap from the restored OT
 	    rebuildAllocationTable();
@@ -2152,8 +2157,8 @@ public class ObjectTable {
 			}
     
 			if (oteType == OT_LIVE_OBJECT) {
-			    OTFile.setOTESwept(oid,1);
 			    deleteObject(oid,17,false, false);
+			    OTFile.setOTESwept(oid,1);
 			    unreferenced++;
 			} else {
 			    unreferenced_dead++;
@@ -2433,9 +2438,9 @@ public class ObjectTable {
 		    OTFile.setOTEReferenceSeen(cleanupPointer,0);
 
 		    // A referenced dead entry stays dead. The swept bit tells undoOTChanges that the sweep
-		    // only visited the entry, so abort just clears the bit. The bit is not set when the
-		    // entry was already changed in this transaction, for example by a delete. In that case
-		    // abort still undoes the change through the PDF offset.
+		    // only visited the entry, so abort clears the bit and sets reference seen again. The bit
+		    // is not set when the entry was already changed in this transaction, for example by a
+		    // delete. In that case abort still undoes the change through the PDF offset.
 		    if (OTFile.getOTETransactionNumber(cleanupPointer) != (lastTransactionCommitted+1)) {
 			OTFile.setOTESwept(cleanupPointer,1);
 			debugSweepSwept++;
@@ -2443,8 +2448,10 @@ public class ObjectTable {
 		} else {
 		    debugSweepUnuse++;
 		    // An unreferenced dead entry is recycled at once. On abort, undoOTChanges turns an
-		    // unused entry without the swept bit back into a dead one.
+		    // unused entry without the swept bit back into a dead one, so a bit left by an earlier
+		    // cycle is cleared.
 		    OTFile.setOTEType(cleanupPointer,OT_UNUSED);
+		    OTFile.setOTESwept(cleanupPointer,0);
 		    pushOTE(cleanupPointer);
 		    nDeadOTEs--;
 		}
@@ -2657,7 +2664,6 @@ public class ObjectTable {
     }
 
     private void readFully(CachedRandomAccessFile file, byte[] b, int offset, int length) throws IOException {
-      IOCost += length;
 	file.readFully(b,offset,length);
     }
 

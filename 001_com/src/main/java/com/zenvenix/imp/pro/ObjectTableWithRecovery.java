@@ -40,6 +40,7 @@ public class ObjectTableWithRecovery extends ObjectTable
 
     rebuildAllocationTable();
 
+    modifiedSectors.xor(modifiedSectors);
     nModifiedSectors = 0;
     if (useFsync)
         OTFile.forceOutput();
