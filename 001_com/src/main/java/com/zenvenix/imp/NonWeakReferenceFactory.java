@@ -393,7 +393,7 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	}
 
 	public boolean isNonDMA() {
-		return false;
+		return true;
 	}
   }
 
