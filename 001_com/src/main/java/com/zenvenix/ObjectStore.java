@@ -450,9 +450,8 @@ public class ObjectStore implements
 		if (object == null) {
 			return;
 		}
-		// The whole cache is cleared before this object is evicted, so every cached object is
-		// affected, not only the one given.
-		clearCache();
+		// Only this object leaves the session cache before it is evicted.
+		decache(object);
 		ObjectManager.evict(object, 1);
 	}
 

@@ -2325,7 +2325,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
 
     byte[] source = gobj.getData();
     byte[] dest = embGobj.getData();
-    System.arraycopy(source, offset, dest, 0, Math.min(source.length, dest.length));
+    System.arraycopy(source, offset, dest, 0, embGobj.length);
 
     initializeContents(obj, embGobj);
 
@@ -2340,7 +2340,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
     flushContents(obj, embGobj);
     byte[] source = embGobj.getData();
     byte[] dest = gobj.getData();
-    System.arraycopy(source, 0, dest, offset, Math.min(source.length, dest.length));
+    System.arraycopy(source, 0, dest, offset, embGobj.length);
     embGobj.deallocate();
   }
 
