@@ -1,6 +1,9 @@
 package com.zenvenix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -33,6 +36,16 @@ public class PathTest {
         Path lookup = new Path(Item.class, "id", false);
         assertEquals(byId, lookup);
         assertEquals(byId.hashCode(), lookup.hashCode());
+    }
+
+    @Test
+    public void retainingNoIndexDescriptorEmptiesTheSet() {
+        IndexDescriptorSet set = new IndexDescriptorSet();
+        set.add(new IndexDescriptor(new Path(Item.class, "id"), true, false));
+        set.add(new IndexDescriptor(new Path(Item.class, "getName()"), false, true));
+        set.add(new IndexDescriptor(new Path(Item.class, "getName()"), true, false));
+        assertTrue(set.retainAll(Collections.emptySet()));
+        assertEquals(0, set.size());
     }
 
     @Test(expected = IndexException.class)

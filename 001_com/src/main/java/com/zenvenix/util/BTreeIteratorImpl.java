@@ -346,9 +346,11 @@ public final class BTreeIteratorImpl<E>
   private void reset(byte[] startKey, boolean matchValue, Object value)
   {
     setNode(btree.getTop());
+    ObjectReference ref = matchValue ? btree.om.getObjRef(value, false) : null;
 
     while (!node.getIsLeaf()) {
-      int nodeindex = node.find(btree, startKey, false, null, 1);
+      // Matching the value picks the child holding it when equal keys span several leaves.
+      int nodeindex = node.find(btree, startKey, matchValue, ref, 1);
       // A negative result falls back to the leftmost child.
       if (nodeindex < 0) {
         nodeindex = 0;
@@ -356,7 +358,6 @@ public final class BTreeIteratorImpl<E>
       setNode(node.getChildNode(btree, nodeindex));
     }
 
-    ObjectReference ref = matchValue ? btree.om.getObjRef(value, false) : null;
     index = node.find(btree, startKey, matchValue, ref, 3);
 
     // Among duplicates find may stop on any of them, and the first can sit in an earlier leaf.

@@ -51,7 +51,8 @@ public class IndexDescriptorSet implements Cloneable, Set, Serializable {
     }
 
     public Iterator iterator(){
-	return new IndexDescriptorIterator(descriptors.elements());
+	// The enumeration runs over a copy, so a remove through the iterator skips no element.
+	return new IndexDescriptorIterator(((Vector)descriptors.clone()).elements());
     }
 
     public Object[] toArray(){
