@@ -131,6 +131,56 @@ public class OSHashCollectionsTest {
         assertFalse(lazy.isLazy());
         assertEquals(5, lazy.table.length);
         assertEquals(11, new OSHashtable<String, String>(1, false, 0.75f).table.length);
+
+        OSHashtable<Integer, Integer> resized = new OSHashtable<Integer, Integer>(50, true, 10f);
+        resized.resize(500);                   // still lazy: 53 slots at load factor 10
+        for (int i = 0; i < 60; i++)
+            resized.put(i, i);
+        assertEquals(53, resized.table.length);
+    }
+
+    /** Removing after a look-ahead hasNext() still rescans the slot the backward shift refilled. */
+    @Test
+    public void smallCollectionsIteratorRemoveAfterHasNext() {
+        OSSmallSet<Integer> s = new OSSmallSet<Integer>();
+        s.add(0);
+        s.add(5);                              // same home slot of 5, so 5 sits behind 0
+        List<Object> seen = new ArrayList<Object>();
+        for (Iterator<Integer> i = s.iterator(); i.hasNext();) {
+            Integer e = i.next();
+            seen.add(e);
+            if (i.hasNext() && e == 0)
+                i.remove();
+        }
+        assertEquals(Arrays.asList(0, 5), seen);
+
+        OSSmallMap<Integer, String> m = new OSSmallMap<Integer, String>();
+        m.put(0, "a");
+        m.put(10, "b");
+        seen.clear();
+        for (Iterator<Map.Entry<Integer, String>> i = m.entrySet().iterator(); i.hasNext();) {
+            Map.Entry<Integer, String> e = i.next();
+            seen.add(e.getValue());
+            if (i.hasNext() && e.getKey() == 0)
+                i.remove();
+        }
+        assertEquals(Arrays.asList("a", "b"), seen);
+        assertEquals(Collections.singletonMap(10, "b"), m);
+    }
+
+    /** A null value is a mapping only where the key is present. */
+    @Test
+    public void smallMapNullValues() {
+        OSSmallMap<String, String> m = new OSSmallMap<String, String>();
+        m.put("a", null);
+        Map<String, String> other = Collections.singletonMap("b", null);
+        assertFalse(m.equals(other));
+        assertTrue(m.equals(Collections.singletonMap("a", null)));
+        Map.Entry<String, String> absent = other.entrySet().iterator().next();
+        assertFalse(m.entrySet().contains(absent));
+        assertFalse(m.entrySet().remove(absent));
+        assertTrue(m.values().remove(null));
+        assertTrue(m.isEmpty());
     }
 
     @Test

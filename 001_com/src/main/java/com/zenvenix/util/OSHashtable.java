@@ -937,7 +937,7 @@ public class OSHashtable<K, V>  extends OSDictionary<K, V> implements java.lang.
 
 	/**
 	 * Resizes the hashtable for the given capacity (or the current size, if larger).
-	 * A lazy table only records the new number of slots.  An allocated table is
+	 * A lazy table only records the new number of slots and its threshold.  An allocated table is
 	 * reorganized if the recommended number of slots is below 2/3 or above 3/2
 	 * of the current number.
 	 *
@@ -950,9 +950,10 @@ public class OSHashtable<K, V>  extends OSDictionary<K, V> implements java.lang.
 		// The current size is a lower bound, so a table is never resized below its contents.
 		int preferredSize=recommendedSlots(Math.max(newCapacity,size()),loadFactor());
 
-		if(table==null) //lazy case, only record the size
+		if(table==null) { //lazy case, record the size and the threshold at the same load factor
+			reorgThreshold=(int)(preferredSize*loadFactor());
 			nTableEntries=-preferredSize;
-		else
+		} else
 			if(preferredSize<table.length*2/3 || preferredSize>table.length*3/2)
 				reorg(preferredSize,false,loadFactor());
 	}

@@ -641,7 +641,7 @@ public class OSSmallMap<K,V>
                         throwReferencedObjectNotFound(ce, ObjectStore.isDestroyed(key));
                     }
                 }
-                else if (t.get(key) != null)
+                else if (t.get(key) != null || !t.containsKey(key))
                     return false;
             }
         }
@@ -1137,9 +1137,10 @@ public class OSSmallMap<K,V>
             removeFromSlot(currSlot);
 
             // If the current entry was removed, then the current entry
-            // must know that
+            // must know that. hasNext() restarts its scan at the refilled slot.
             
             currentRemoved = true;
+            nextSlot = currSlot;
 
             // The entry's slot may now hold a backfilled key, so the entry is detached rather than
             // left reading that slot.
@@ -1189,7 +1190,7 @@ public class OSSmallMap<K,V>
                 Map.Entry e = (Map.Entry)o;
                 Object value = get(e.getKey());
                 Object vp    = e.getValue();
-                return (value == null ? vp == null : value.equals(vp));
+                return (value == null ? vp == null && containsKey(e.getKey()) : value.equals(vp));
 
               default:
                 throw new com.zenvenix.FatalInternalException("Corrupt OSSmallMap view");
@@ -1219,7 +1220,7 @@ public class OSSmallMap<K,V>
                 // that iteration valid.
                 Iterator i = iterator();
                 while (i.hasNext())
-                    if (o.equals(i.next()))
+                    if (o == null ? i.next() == null : o.equals(i.next()))
                     {
                         i.remove();
                         return true;

@@ -709,9 +709,11 @@ public class OSSmallSet<E> extends OSAbstractSet<E> implements Serializable, Fas
                 throw new IllegalStateException("OSSmallSet.Iterator");
             else {
                 // Removing through the iterator does not raise modificationTick, so this iterator
-                // stays valid.
+                // stays valid. A hasNext() since next() may have moved nextSlot on; the scan must
+                // restart at currSlot, which compaction may refill.
                 removeFromSlot(currSlot);
                 currentRemoved = true;
+                nextSlot = currSlot;
             }
         }
 
