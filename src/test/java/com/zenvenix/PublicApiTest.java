@@ -2,6 +2,7 @@ package com.zenvenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Constructor;
@@ -84,6 +85,17 @@ public class PublicApiTest {
             }
         } finally {
             ClassInfo.remove(Noted.class.getName());
+        }
+    }
+
+    @Test
+    public void aPersistentNoteOfATransientFieldNamesTheTransientNote() {
+        ClassInfo.noteTransientField("x.Unregistered.f");
+        try {
+            ClassInfo.notePersistentField("x.Unregistered.f");
+            fail();
+        } catch (SchemaException expected) {
+            assertTrue(expected.getMessage().endsWith("ClassInfo.noteTransientField()"));
         }
     }
 

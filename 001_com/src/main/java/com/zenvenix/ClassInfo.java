@@ -483,7 +483,7 @@ public abstract class ClassInfo {
         if (transientFields.get (fieldName) != null) {
             throw new SchemaException("Field: " + fieldName + " was previously " +
                             "declared to be transient via a " +
-                            "call to ClassInfo.notePersistentField()");
+                            "call to ClassInfo.noteTransientField()");
         }
 
         // The name is stored as the value. noteEmbeddedString replaces it with an Integer length,
@@ -514,7 +514,7 @@ public abstract class ClassInfo {
         if (transientFields.get (fieldName) != null) {
             throw new SchemaException("Field: " + fieldName + " was previously " +
                             "declared to be transient via a " +
-                            "call to ClassInfo.notePersistentField()");
+                            "call to ClassInfo.noteTransientField()");
         }
 
         persistentFields.put(fieldName, fieldName);

@@ -2,6 +2,8 @@ package com.zenvenix.imp;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** Type code helpers of Utilities. */
@@ -13,5 +15,14 @@ public class UtilitiesTest {
         assertEquals("java.math.BigDecimal", Utilities.getPredefinedAFTName(122));
         assertEquals("java.util.Currency", Utilities.getPredefinedAFTName(123));
         assertEquals("java.lang.Enum", Utilities.getPredefinedAFTName(175));
+    }
+
+    @Test
+    public void stringArraysAreCodedAsUtf8ArraysOfOneMoreDimension() throws Exception {
+        SchemaManager sm = new com.zenvenix.imp.dbms.SchemaManager(null);
+        Method m = SchemaManager.class.getDeclaredMethod("getArrayClassAFTypeCode", Class.class);
+        m.setAccessible(true);
+        assertEquals(Utilities.makeArrayTypeCode(2, 15), m.invoke(sm, String[].class));
+        assertEquals(Utilities.makeArrayTypeCode(3, 15), m.invoke(sm, String[][].class));
     }
 }

@@ -519,6 +519,9 @@ public abstract class SchemaManager implements TypeCodeConstants {
 			} else if (elementClassType == Utilities.javaLangEnumType) {
 				afTypeCode = 175;
 					
+			} else if (elementClassType == Utilities.javaLangStringType) {
+				afTypeCode = Utilities.getStringTypeCode();
+
 			} else { 
 				afTypeCode = getClassAFTypeCode(elementClassType.getName());
 			}

@@ -950,9 +950,10 @@ final public class SchemaManager extends com.zenvenix.imp.SchemaManager {
 	    int currLen = currOffset;
 	    // Entry 0 of a base table is its size, so copying starts at 1. Each offset is shifted by
 	    // where the base begins. A base {16, 0, 8} embedded at offset 4 pushes 4 and 12, and the
-	    // offset then moves to 20.
+	    // offset then moves to 20. An array entry of a reference map holds a count and is kept.
 	    for (int ix=1;ix<baseMappingTable.length;ix++) {
-		offsets.push(new Integer(baseMappingTable[ix]+currLen));
+		int entry = baseMappingTable[ix];
+		offsets.push(new Integer((entry & 0xC0000000) == 0xC0000000 ? entry : entry+currLen));
 	    }
 	    // now skip the bytes that have been added while computing the embedded class.
 	    currOffset+= baseMappingTable[0]; 
