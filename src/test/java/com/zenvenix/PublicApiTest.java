@@ -65,6 +65,12 @@ public class PublicApiTest {
         assertEquals("db|0 -4 128", new ExternalReference(db, 0, -4, 128).toString());
     }
 
+    @Test
+    public void aNullExternalReferenceNeedsNoSession() {
+        assertTrue(new ExternalReference().isNull());
+        assertTrue(ExternalReference.fromString("NULL").isNull());
+    }
+
     public static class Noted {
         int x;
     }
@@ -106,6 +112,23 @@ public class PublicApiTest {
             ObjectStore.evictAll(ObjectStore.RETAIN_TRANSIENT);
             fail();
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void aNullDefaultClusterIsReportedBySegmentSetDefaultCluster() throws Exception {
+        // a segment handle that is never used: the argument check comes before any session
+        Class<?> server = Class.forName("com.zenvenix.imp.dbms.sp.Server");
+        Class<?> database = Class.forName("com.zenvenix.imp.dbms.sp.Database");
+        Constructor<?> c = Class.forName("com.zenvenix.imp.dbms.sp.Segment").getDeclaredConstructor(
+                server, database, int.class, com.zenvenix.imp.ObjectManager.class);
+        c.setAccessible(true);
+        Segment segment = (Segment) c.newInstance(null, null, 0, null);
+        try {
+            segment.setDefaultCluster(null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertEquals("The cluster argument of Segment.setDefaultCluster was null.", expected.getMessage());
         }
     }
 

@@ -145,11 +145,11 @@ public class ExternalReference implements Cloneable {
      * @param o The object to reference. 
      */
     public void setObject(Object o) {
-	// A null object first resets all four fields to their null values. The call below still runs
-	// afterwards with null.
+	// A null object only resets all four fields to their null values; it needs no session.
 	if (o == null) 
 	    setNull();
-	ObjectManager.setExtRef( o, this, false);
+	else
+	    ObjectManager.setExtRef( o, this, false);
     }
 
 
