@@ -405,7 +405,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
                                       ObjRefUtils.typeString(objRef) + " in database \"" +
                                       com.zenvenix.Database.of(value).getPath() +
                                       "\", segment " + Segment.of(value).getSegmentId() +
-                                      "\", cluster " + com.zenvenix.Cluster.of(value).getClusterId() +
+                                      ", cluster " + com.zenvenix.Cluster.of(value).getClusterId() +
                                       ", location " + objRef.getLocation() +
                                       ", was being associated with the database root named " +
                                       "\"" + name + "\" in database \"" +

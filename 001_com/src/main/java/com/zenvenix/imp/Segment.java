@@ -257,7 +257,7 @@ public abstract class Segment extends com.zenvenix.Segment implements IPlacement
    */
   public void setDefaultCluster(com.zenvenix.Cluster cluster) {
     if (cluster == null)
-      Utilities.throwNullArgumentException("Database", "setDefaultCluster", "cluster");
+      Utilities.throwNullArgumentException("Segment", "setDefaultCluster", "cluster");
 
     synchronized (om.checkCurrent()) {
       om.assureTransactionCompatible(6);
@@ -461,7 +461,7 @@ public abstract class Segment extends com.zenvenix.Segment implements IPlacement
     synchronized (om.checkCurrent()) {
       if (ObjectManager.whichProduct() == 1)
         throw new FatalApplicationException("\n"+
-                                            "com.zenvenix.Database.GC is not available in ObjectStore PSE for Java.\n" +
+                                            "com.zenvenix.Segment.GC is not available in ObjectStore PSE for Java.\n" +
                                             "You must upgrade to ObjectStore PSE Pro for Java.");
 
       // GC needs no active transaction and a closed database.

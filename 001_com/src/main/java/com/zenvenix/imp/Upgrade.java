@@ -42,7 +42,7 @@ public abstract class Upgrade
     {
         // This check has to come first, because both upgrade paths begin transactions of their
         // own.
-        checkEnvironment("UpgradeDatabaseR70", fromName, stringHashChanged, databaseNames);
+        checkEnvironment("upgradeDatabaseR70", fromName, stringHashChanged, databaseNames);
 
         // The strings-only path does not use fromName.
         if (stringHashChanged)
