@@ -3686,13 +3686,13 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
   }
 
   /**
-   * Open mode 7 allows anything. Otherwise the open mode must equal the requested lock type, so a
-   * database opened with 6 rejects writes.
+   * Open modes 7 and 4 (update, blocking or not) allow anything. Otherwise the open mode must equal
+   * the requested lock type, so a database opened with 6 rejects writes.
    */
   void assureDatabaseCompatible(Database db, int lockType) {
     int dbMode = db.getOpenMode();
-    // the open mode must be 7 or match the lock type
-    if (!(dbMode == 7 || dbMode == lockType)) {
+    // the open mode must be an update mode or match the lock type
+    if (!(dbMode == 7 || dbMode == 4 || dbMode == lockType)) {
       throw new UpdateReadOnlyException("Attempt to modify a read-only database.");
     }
   }
