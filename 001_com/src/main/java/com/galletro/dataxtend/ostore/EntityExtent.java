@@ -6,6 +6,7 @@ import com.galletro.dataxtend.ostore.imp.EntityExtentManager;
 import com.galletro.dataxtend.ostore.imp.PersistentExtent;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -362,14 +363,14 @@ public class EntityExtent<E> implements Set<E>
     } else {
       int arrayIdx = 0;
       int size = 0;
+      T[] given = a;
       for (Object item : getPersistentExtent()) {
         if (theClass.isInstance(item)) {
           if (arrayIdx >= a.length) {
             // size counts the non-matching items skipped so far
             int newSize = persistentExtent.size() - size;
             T[] newArray = (T[]) Array.newInstance(a.getClass().getComponentType(), newSize);
-            // Only the filled prefix is copied; the rest of the new array stays null until
-            // written.
+            // Only the filled prefix is copied; the new array is cut to the matches below.
             System.arraycopy(a, 0, newArray, 0, arrayIdx);
             a = newArray;
           }
@@ -377,6 +378,11 @@ public class EntityExtent<E> implements Set<E>
         } else {
           size++;
         }
+      }
+      if (a != given) {
+        a = Arrays.copyOf(a, arrayIdx);
+      } else if (arrayIdx < a.length) {
+        a[arrayIdx] = null;
       }
       return a;
     }

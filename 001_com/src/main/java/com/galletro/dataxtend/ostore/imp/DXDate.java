@@ -85,7 +85,12 @@ public class DXDate extends Date implements IPersistent {
 
 	public Object clone() {
 		fetch();
-		return super.clone();
+		// The copy is transient and belongs to no entity, like Persistent.clone().
+		DXDate copy = (DXDate) super.clone();
+		copy.ref = null;
+		copy.objectState = 0;
+		copy.parentEntity = null;
+		return copy;
 	}
 
 	public int compareTo(Date other) {
