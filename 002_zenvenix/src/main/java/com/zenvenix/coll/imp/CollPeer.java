@@ -245,9 +245,8 @@ private void checkIndexState() {
 final void checkInsertionStorageConstraints(CollPeer other) {
         // Used before whole-collection operations that add elements, such as set and unionWith.
         // The target must not be transient, and the native side checks the other collection's
-        // segment and reference.
-        makeTransientCollectionCheck();
-        com.zenvenix.Segment segT = com.zenvenix.Segment.of(other);
+        // elements against this collection's segment, as the element check does.
+        com.zenvenix.Segment segT = makeTransientCollectionCheck();
         PeerReturnValue ret = PeerReturnValue.getPeerReturnValue();
         synchronized (ret.om) {
                 byte[] linearRef = Utilities.getLinearRef(other);
