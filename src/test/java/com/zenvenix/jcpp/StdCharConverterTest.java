@@ -36,6 +36,14 @@ public class StdCharConverterTest {
     }
 
     @Test
+    public void decodingStopsAtTheEndOfTheInput() {
+        // 8194 bytes: the closing ESC ( B is decoded alone, after the reader's 8192-byte buffer
+        StdCharConverter jis = new StdCharConverter("ISO-2022-JP");
+        String s = new String(new char[4094]).replace('\0', '\u65e5');
+        assertEquals(s, jis.decodeCPPStringContents(jis.encodeString(s)));
+    }
+
+    @Test
     public void unsupportedCharsetFailsOnEachConversion() {
         StdCharConverter bad = new StdCharConverter("no-such-charset");
         try {

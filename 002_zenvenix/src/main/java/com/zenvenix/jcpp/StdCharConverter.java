@@ -61,9 +61,9 @@ public class StdCharConverter extends CharConverter {
         }
         StringBuffer sb = new StringBuffer();
         try {
-            // Reads one char at a time while the reader reports ready.
-            while (isr.ready()) {
-                int c = isr.read();
+            // Reads one char at a time until the reader reports the end of the input.
+            int c;
+            while ((c = isr.read()) != -1) {
                 char ch = (char)c;
                 sb.append(ch);
             }
