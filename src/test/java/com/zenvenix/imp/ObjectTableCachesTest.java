@@ -1,6 +1,7 @@
 package com.zenvenix.imp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -54,6 +55,22 @@ public class ObjectTableCachesTest {
         assertNull(cache.get(key));
         assertNull(cache.get(ref(null, cluster2, 48)));
         assertEquals(99, cache.size());
+    }
+
+    @Test
+    public void cachedObjectsOutliveACollection() throws Exception {
+        WeakValueCache cache = new WeakValueCache(om, 3);
+        HashBucket cached = ref(new Object(), cluster1, 8);
+        HashBucket readable = ref(new Object(), cluster1, 16);
+        cache.put(cached);
+        cache.makeCached(cached);
+        cache.put(readable);
+        cache.makeReadable(readable);
+        for (int i = 0; i < 20 && readable.getElement() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNotNull(cache.oldestCachedObject());
     }
 
     @Test

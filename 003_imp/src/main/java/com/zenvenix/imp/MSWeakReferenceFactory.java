@@ -412,10 +412,11 @@ private static class BucketImpl extends WeakReference implements HashBucket
 	super(impl);
     }
     public final void makeCached(HashBucket list) {
+	if (strongRef == null) strongRef = getReferent();
 	makeChainedAtTail(list);
     }
     /**
-     * strongRef holds the referent so it cannot be collected while the bucket is writable;
+     * strongRef holds the referent so it cannot be collected while the bucket is writable or cached;
      * makeReadable and makeHollow release it.
      */
     public void makeWritable(HashBucket list){
