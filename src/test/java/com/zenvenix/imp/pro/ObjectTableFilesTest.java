@@ -160,6 +160,29 @@ public class ObjectTableFilesTest {
         assertEquals(1, table.OTFile.getOTETransactionNumber(oid));
     }
 
+    @Test
+    public void aRelease612TableHeaderIsAcceptedForUpgrade() throws Exception {
+        table.OTFile = table.new CachedObjectTable(file("db.odt").getPath(), "rw", file("db.odt"), false);
+        Field major = ObjectTable.class.getDeclaredField("majorVersion");
+        major.setAccessible(true);
+        major.setShort(table, (short) 9);
+        set("upgradeType", 6);
+        table.writeOTFileHeader(true);
+        Method read = ObjectTable.class.getDeclaredMethod("readOTFileHeader", String.class);
+        read.setAccessible(true);
+        read.invoke(table, file("db.odt").getPath()); // upgradeToRelease70 takes it from here
+        assertEquals(9, table.getMajorVersion());
+    }
+
+    @Test
+    public void sizingTheSharedTableBufferForAnotherOpenerKeepsTheLoadedPage() throws Exception {
+        table.OTFile = table.new CachedObjectTable(file("db.odt").getPath(), "rw", file("db.odt"), false);
+        table.OTFile.initOTE(0, 8, 1, 300);
+        table.OTFile.invalidateOTECache(); // the entry is now only in the shared page
+        table.OTFile.readContents();
+        assertEquals(ObjectTable.OT_LIVE_OBJECT, table.OTFile.getOTEType(0));
+    }
+
     /** Files with one 100 byte object committed in transaction 1; unlocking needs no session. */
     private int committedObject() throws Exception {
         table.OTFile = table.new CachedObjectTable(file("db.odt").getPath(), "rw", file("db.odt"), false) {

@@ -546,14 +546,14 @@ public class ObjectTable {
 		databaseHeaderOID      = OTFile.readInt();
 		nDeadOTEs		= OTFile.readInt();
 		OTEFreeList		= OTFile.readInt();
-		// Without an upgrade, only major version 10 opens. During an upgrade, only major version 8
-		// is accepted.
+		// Without an upgrade, only major version 10 opens. During an upgrade, major versions 8 and 9
+		// are accepted, the ones upgradeToRelease70 upgrades.
 		if (!upgradeInProgress()) {
 		    if (majorVersion != 10) {
 			throw new DatabaseFormatException("The version of database " + dataFilePathname + " is "+versionString(majorVersion,minorVersion)+".  Expected version "+versionString(CURRENT_MAJOR_VERSION,CURRENT_MINOR_VERSION));
 		    }
 		} else {
-		    if (majorVersion != 8) {
+		    if (majorVersion != 8 && majorVersion != 9) {
 			throw new DatabaseFormatException("The version of database " + dataFilePathname + " is "+versionString(majorVersion,minorVersion)+", which was not recognized for upgrade.");
 		    }
 		}
@@ -2772,7 +2772,10 @@ public class ObjectTable {
         throws IOException
 	{
 	    // The buffer is sized to the whole file and the size limit is lifted, so resizeBuffer
-	    // never caps it. An empty file still gets 4096 bytes.
+	    // never caps it. An empty file still gets 4096 bytes. As in resizeBuffer, a page already
+	    // loaded by another opener is written out and dropped first.
+	    flushBuffer();
+	    bufferFirstByte = Long.MAX_VALUE;
 	    bufferSize = (int)length();
 	    if (bufferSize == 0) bufferSize = 4096;	// if the file is empty
 	    fileBuffer = new byte[bufferSize];
