@@ -87,10 +87,9 @@ class OSTreeMapCollectionView<E> implements Collection<E> {
             }
             return false;
         case OSTreeMap.VALUES:
-            // Only the first mapping holding that very object is removed.
+            // Only the first mapping holding an equal value is removed.
             for (Iterator it = this.iterator(); it.hasNext();) {
-                // Values are matched by identity.
-                if (it.next() == o) {
+                if (o == null ? it.next() == null : o.equals(it.next())) {
                     it.remove();
                     return true;
                 }

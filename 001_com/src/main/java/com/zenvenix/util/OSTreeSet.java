@@ -621,10 +621,10 @@ public class OSTreeSet<E> extends OSAbstractSet<E>
 
                     // Check for equality with the stored value.
                     if (o.equals(i.currentValue())) {
-                        // Removes the entry through the iterator, so it stays positioned in the
-                        // tree while the indexes are updated.
+                        // The indexes hold the stored element, which may be another object equal
+                        // to o, so they are updated while the iterator is still positioned on it.
+                        removeFromIndexInternal(i.currentValue());
                         i.remove();
-                        removeFromIndexInternal(o);
                         return true;
                     }
 
@@ -961,7 +961,8 @@ public class OSTreeSet<E> extends OSAbstractSet<E>
             // The primary field must follow the dictionary entry. Otherwise it would keep pointing
             // at the index destroyed below.
             if (isPrimary) {
-                // Replace in the primary index field as well.
+                // Replace in the primary index field as well, keeping its size maintenance.
+                newIndex.maintainSize(oldIndex.isSizeMaintained());
                 ((IndexesWithPrimary) indexes).setPrimaryIndex(newIndex);
             }
             ObjectStore.destroy(oldIndex, options);
