@@ -93,4 +93,15 @@ public class OSVectorListTest {
         assertEquals(Arrays.asList("a", "b", "d"), v);
         assertEquals(1, view.size());
     }
+
+    @Test
+    public void failedNextOrPreviousLeavesTheCursor() {
+        OSVectorList<String> v = list("a", "b");
+        ListIterator<String> it = v.listIterator();
+        try { it.previous(); } catch (java.util.NoSuchElementException expected) { }
+        assertEquals("a", it.next());
+        it = v.listIterator(2);
+        try { it.next(); } catch (java.util.NoSuchElementException expected) { }
+        assertEquals("b", it.previous());
+    }
 }

@@ -81,10 +81,12 @@ class OSVectorIterator<E> implements Enumeration<E>, ListIterator<E>
     @Override
     public E next()
     {
-        lastindex = nextindex;
         try
         {
-            return vector.elementAt(nextindex++);
+            // Read first, so a failed read leaves the cursor where it was.
+            E element = vector.elementAt(nextindex);
+            lastindex = nextindex++;
+            return element;
         }
         catch (IndexOutOfBoundsException e)
         {
@@ -97,10 +99,11 @@ class OSVectorIterator<E> implements Enumeration<E>, ListIterator<E>
     @Override
     public E previous()
     {
-        lastindex = --nextindex;
         try
         {
-            return vector.elementAt(nextindex);
+            E element = vector.elementAt(nextindex - 1);
+            lastindex = --nextindex;
+            return element;
         }
         catch (IndexOutOfBoundsException e)
         {
