@@ -52,6 +52,20 @@ public class TypedMapTest {
         assertNull(m.get("a"));
     }
 
+    /** A map or set holding keys this map refuses is unequal, not an error. */
+    @Test
+    public void unequalToMapsWithForeignOrNullKeys() {
+        TypedMap m = new TypedMap(10, String.class, Integer.class, false, false);
+        m.put("a", 1);
+        Map<Object, Object> other = new HashMap<Object, Object>();
+        other.put(1, 1);
+        assertFalse(m.equals(other));
+        assertFalse(m.entrySet().equals(other.entrySet()));
+        other.clear();
+        other.put(null, 1);
+        assertFalse(m.keySet().equals(other.keySet()));
+    }
+
     /** Only Object.class travels as a marker; an interface value type survives serialization. */
     @Test
     public void serializedMapKeepsInterfaceValueType() throws Exception {

@@ -17,7 +17,11 @@ class TypedMapSetView extends TypedMapCollectionView implements Set {
 	if (!(o instanceof Set))
 	    return false;
 	Set s = (Set) o;
-	return s.size() == size() && containsAll(s);
+	try {
+	    return s.size() == size() && containsAll(s);
+	} catch (ClassCastException | NullPointerException e) {
+	    return false;  // a foreign key type or a refused null is simply not contained
+	}
     }
 
     public int hashCode() {
