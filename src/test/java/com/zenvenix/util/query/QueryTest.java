@@ -42,6 +42,14 @@ public class QueryTest {
         public String getName() {
             return name;
         }
+
+        public String kind(long x) {
+            return "long";
+        }
+
+        public String kind(Integer x) {
+            return "Integer";
+        }
     }
 
     private static final Person ANN = new Person("Ann", 30, 1.5);
@@ -165,11 +173,17 @@ public class QueryTest {
         // Range bounds from both conjuncts, key on either side; the whole predicate still applies.
         assertEquals(set(ANN), new HashSet<Object>(new Query(Person.class, "age >= 26 && 40 > age").select(c)));
         assertEquals(set(CID), new HashSet<Object>(new Query(Person.class, "age > 20 && name != \"Ann\"").select(c)));
+        // A long key is not narrowed to the int keys of the index (which wraps it): a scan answers.
+        assertEquals(set(ANN, BOB, CID), new HashSet<Object>(new Query(Person.class, "age < 3000000000L").select(c)));
         FreeVariables fv = new FreeVariables();
         fv.put("a", Integer.class);
         FreeVariableBindings b = new FreeVariableBindings();
         b.put("a", 40);
         assertSame(CID, new Query(Person.class, "a == age", fv).pick(c, b));
+        // A null in the key's path makes the comparison false, as in a scan.
+        fv.put("p", Person.class);
+        b.put("p", null);
+        assertEquals(set(), new HashSet<Object>(new Query(Person.class, "age == p.age", fv).select(c, b)));
     }
 
     @Test
@@ -213,6 +227,8 @@ public class QueryTest {
         assertEquals(set(ANN), select("age == 30.0"));
         assertEquals(set(BOB), select("age < 30L && score > 2"));
         assertEquals(set(BOB), select("rank * 1.5 == 3"));
+        // Overloads resolve as in Java: a method applicable without boxing is chosen first.
+        assertEquals(set(ANN, BOB, CID), select("kind(age) == \"long\" && kind(rank) == \"Integer\""));
     }
 
     @Test

@@ -120,7 +120,7 @@ public class QPT implements VMConstants {
     }
 
     /** Whether a primitive widens to another (identity included). */
-    private static boolean widens(Class from, Class to) {
+    static boolean widens(Class from, Class to) {
         if (from == to) {
             return true;
         }
@@ -134,13 +134,14 @@ public class QPT implements VMConstants {
         return order.indexOf(sig(from)) < order.indexOf(sig(to));
     }
 
-    /** Whether a value of type a (null for the null literal) can be passed as a p. */
-    private static boolean assignable(Class a, Class p) {
+    /** Whether a value of type a (null for the null literal) can be passed as a p, with boxing
+     * and unboxing only if boxing is true. */
+    private static boolean assignable(Class a, Class p, boolean boxing) {
         if (p.isPrimitive()) {
-            Class ap = primitive(a);
+            Class ap = boxing || a != null && a.isPrimitive() ? primitive(a) : null;
             return ap != null && widens(ap, p);
         }
-        return a == null || p.isAssignableFrom(a.isPrimitive() ? wrapper(a) : a);
+        return a == null || (boxing || !a.isPrimitive()) && p.isAssignableFrom(a.isPrimitive() ? wrapper(a) : a);
     }
 
     private static String sig(Class c) {
@@ -275,11 +276,13 @@ public class QPT implements VMConstants {
                 operands[i] = new Expr(node.operands[i]);
             }
             Class c = targetType();
-            // The most specific applicable public method.
-            for (Method m : c.getMethods()) {
-                if (m.getName().equals(node.name) && !m.isBridge() && applicable(m, operands)
-                        && (method == null || moreSpecific(m, method))) {
-                    method = m;
+            // The most specific applicable public method, as in Java without boxing if one applies.
+            for (int phase = 0; phase < 2 && method == null; phase++) {
+                for (Method m : c.getMethods()) {
+                    if (m.getName().equals(node.name) && !m.isBridge() && applicable(m, operands, phase == 1)
+                            && (method == null || moreSpecific(m, method))) {
+                        method = m;
+                    }
                 }
             }
             if (method == null) {
@@ -291,13 +294,13 @@ public class QPT implements VMConstants {
             }
         }
 
-        private boolean applicable(Method m, Expr[] args) {
+        private boolean applicable(Method m, Expr[] args, boolean boxing) {
             Class[] p = m.getParameterTypes();
             if (p.length != args.length) {
                 return false;
             }
             for (int i = 0; i < p.length; i++) {
-                if (!assignable(args[i].type, p[i])) {
+                if (!assignable(args[i].type, p[i], boxing)) {
                     return false;
                 }
             }
@@ -308,7 +311,7 @@ public class QPT implements VMConstants {
             Class[] p = m.getParameterTypes();
             Class[] q = other.getParameterTypes();
             for (int i = 0; i < p.length; i++) {
-                if (!assignable(p[i], q[i])) {
+                if (!assignable(p[i], q[i], false)) {
                     return false;
                 }
             }

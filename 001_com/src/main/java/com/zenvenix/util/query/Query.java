@@ -178,7 +178,9 @@ public class Query {
         // The path on the left; else swap the sides, reversing the comparison.
         int side = e.operands[0].path() != null && !e.operands[1].usesElement ? 0
                 : e.operands[1].path() != null && !e.operands[0].usesElement ? 1 : -1;
-        if (side < 0) {
+        // A key the index would narrow to the path's type (a long for an int path) can't be looked up.
+        if (side < 0 || e.opType.isPrimitive() && !QPT.widens(QPT.primitive(e.operands[1 - side].type),
+                QPT.primitive(e.operands[side].type))) {
             return;
         }
         IndexTerm t = new IndexTerm();
@@ -205,7 +207,12 @@ public class Query {
                 if (!t.path.equals(term.path) || equality && t.op != Parser.EQ) {
                     continue;
                 }
-                Object key = methods.expression(t.key);
+                Object key;
+                try {
+                    key = methods.expression(t.key);
+                } catch (NullPointerException e) {
+                    return null; // a null in the key's path: the scan makes the comparison false
+                }
                 if (key == null) {
                     return null;
                 }
