@@ -1,6 +1,9 @@
 package com.zenvenix.examples;
 
+import com.zenvenix.ClassInfo;
 import com.zenvenix.Database;
+import com.zenvenix.GenericObject;
+import com.zenvenix.Persistent;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
 import com.zenvenix.util.OSHashMap;
@@ -13,15 +16,21 @@ import java.util.Iterator;
 
 /**
  * Puts a few objects into persistent collections, queries them with a free variable, then
- * stores them in a new database. Usage: Example database-path
+ * stores them in a new database and reads them back. Usage: Example database-path
  */
 public class Example {
 
     /** The transaction type for update. */
     private static final int UPDATE = 7;
 
-    /** The stored class. */
-    public static class Book {
+    /** The transaction type for reading. */
+    private static final int READ_ONLY = 6;
+
+    /**
+     * The stored class. Its hooks copy its fields to and from the stored image, and its accessors
+     * fetch the contents of an instance read from a database first.
+     */
+    public static class Book extends Persistent {
         public String title;
         public int year;
 
@@ -30,7 +39,29 @@ public class Example {
             this.year = year;
         }
 
+        /** Makes the hollow instance that a database fills. */
+        public Book(ClassInfo info) {
+        }
+
+        public void initializeContents(GenericObject source) {
+            ClassInfo info = ClassInfo.get(Book.class);
+            title = source.getStringField(1, info);
+            year = source.getIntField(2, info);
+        }
+
+        public void flushContents(GenericObject dest) {
+            ClassInfo info = ClassInfo.get(Book.class);
+            dest.setStringField(1, title, info);
+            dest.setIntField(2, year, info);
+        }
+
+        public void clearContents() {
+            title = null;
+            year = 0;
+        }
+
         public String toString() {
+            Persistent.fetch(this);
             return title + " (" + year + ")";
         }
     }
@@ -68,8 +99,14 @@ public class Example {
         Transaction tx = Transaction.begin(UPDATE);
         db.createRoot("books", byTitle);
         tx.commit();
+        tx = Transaction.begin(READ_ONLY);
+        OSHashMap<String, Book> stored = (OSHashMap<String, Book>) db.getRoot("books");
+        System.out.println("Read back " + stored.size() + " books from " + args[0] + ":");
+        for (Book book : stored.values()) {
+            System.out.println("  " + book);
+        }
+        tx.commit();
         db.close();
         session.terminate();
-        System.out.println("Stored " + byTitle.size() + " books in " + args[0]);
     }
 }

@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * Opens a session with the sp engine. The server picks the platform and loads the native client
- * libraries in order; none is installed here, so the first one it loads names itself in the
- * UnsatisfiedLinkError.
+ * libraries in order; only the stand-ins of osjisc and osji are on the library path, so the first
+ * other name it loads names itself in the UnsatisfiedLinkError.
  */
 public class ServerTest {
 
@@ -37,12 +37,11 @@ public class ServerTest {
 
     @Test
     public void platformPropertyChoosesTheLibraries() {
-        assertFirstLibrary("osjisc", openSession("com.zenvenix.platform", "Linux"));
-        assertFirstLibrary("osjisc", openSession("com.zenvenix.platform", "solaris"));
+        assertFirstLibrary("osdmasp", openSession("com.zenvenix.platform", "solaris"));
         assertFirstLibrary("o7osji_jdk", openSession("com.zenvenix.platform", "Windows"));
-        assertFirstLibrary("osji", openSession("com.zenvenix.platform", "AIX"));
         // the store library property replaces only the store library
         assertFirstLibrary("mystore", openSession("com.zenvenix.platform", "Linux", "com.zenvenix.ObjectStoreLibrary", "mystore"));
+        assertFirstLibrary("mystore", openSession("com.zenvenix.platform", "AIX", "com.zenvenix.ObjectStoreLibrary", "mystore"));
         assertFirstLibrary("o7osji_jdk", openSession("com.zenvenix.platform", "Windows", "com.zenvenix.ObjectStoreLibrary", "mystore"));
     }
 
@@ -60,7 +59,7 @@ public class ServerTest {
             System.setProperty("os.name", "Windows Server 2022");
             assertFirstLibrary("o7osji_jdk", openSession());
             System.setProperty("os.name", "linux");
-            assertFirstLibrary("osjisc", openSession());
+            assertFirstLibrary("mystore", openSession("com.zenvenix.ObjectStoreLibrary", "mystore"));
             System.setProperty("os.name", "Plan 9");
             Throwable t = openSession();
             assertEquals(FatalApplicationException.class, t.getClass());

@@ -1,0 +1,658 @@
+/*
+ * Stand-in for the database server and its native client library (osjisc), which no machine here
+ * has. Through JNI it implements the natives of the server back end (com.zenvenix.imp.dbms.sp and
+ * com.zenvenix.jcpp) that the jobs call, and keeps in this process's memory what the server would
+ * keep: databases by path with their segments and clusters, each object's image by location,
+ * roots, exported ids, and the class encodings with the type codes and mapping tables it hands
+ * out. An update transaction's changes are undone when it aborts. It keeps nothing across
+ * processes, does no locking or recovery, and checks no licence.
+ */
+#include <jni.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define GROW(arr, n, cap) do { if ((n) == (cap)) { (cap) = (cap) ? 2 * (cap) : 8; \
+    (arr) = realloc((arr), (cap) * sizeof *(arr)); } } while (0)
+#define NATIVE(cls, name) JNICALL Java_com_zenvenix_imp_dbms_sp_##cls##_##name
+
+/* ---------------------------------------------------------------- data */
+
+typedef struct { int type, count, len, dead; unsigned char *img; } Obj;
+typedef struct { Obj **objs; int n, cap; } Cluster;
+typedef struct { int cluster, loc; } Export;
+typedef struct { Cluster **cls; int n, cap, defaultCluster; Export *ex; int nex, capex; } Segment;
+typedef struct { char *name; unsigned char ref[24]; } Root;
+typedef struct {
+    char *path;
+    int open, mode;
+    jshort major, minor;
+    Segment **segs; int nseg, capseg, defaultSegment;
+    Root *roots; int nroots, caproots;
+} Db;
+typedef struct { char *enc, *name; int *map, *refMap; int mapLen, refMapLen; } Class;
+
+static Db **dbs; static int ndbs, capdbs;          /* database id = index + 1 */
+static Class *classes; static int nclasses, capclasses;   /* type code = index + 200 */
+
+/* Objects of a cluster sit at locations 16, 32, 48 ...; export ids of a segment count from 1. */
+#define LOC(index) (((index) + 1) * 16)
+#define INDEX(loc) ((loc) / 16 - 1)
+
+/* ---------------------------------------------------------------- JNI helpers */
+
+static void throwj(JNIEnv *env, const char *cls, const char *msg) {
+    jclass c = (*env)->FindClass(env, cls);
+    if (c) (*env)->ThrowNew(env, c, msg);
+}
+
+static char *jstr(JNIEnv *env, jstring s) {
+    const char *u = (*env)->GetStringUTFChars(env, s, NULL);
+    char *r = strdup(u);
+    (*env)->ReleaseStringUTFChars(env, s, u);
+    return r;
+}
+
+static jintArray jints(JNIEnv *env, const int *v, int n) {
+    jintArray a = (*env)->NewIntArray(env, n);
+    (*env)->SetIntArrayRegion(env, a, 0, n, (const jint *)v);
+    return a;
+}
+
+static void put32(unsigned char *p, int v) {
+    p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v;
+}
+
+/* The 24-byte reference: location, cluster, segment, database, type code, element count. */
+static jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o) {
+    unsigned char r[24];
+    put32(r, loc); put32(r + 4, cl); put32(r + 8, seg); put32(r + 12, db);
+    put32(r + 16, o->type); put32(r + 20, o->count);
+    jbyteArray a = (*env)->NewByteArray(env, 24);
+    (*env)->SetByteArrayRegion(env, a, 0, 24, (jbyte *)r);
+    return a;
+}
+
+/* ---------------------------------------------------------------- transactions and undo */
+
+enum { U_IMAGE, U_NEWOBJ, U_ROOT, U_NEWSEG, U_NEWCLUSTER, U_EXPORT };
+typedef struct {
+    int kind;
+    Db *db; Segment *seg; Cluster *cl; Obj *obj;
+    unsigned char *img; int len;
+    char *name; int had; unsigned char ref[24];
+} Undo;
+
+static Undo *undos; static int nundos, capundos;
+static int inTxn, txnCount;
+
+static Undo *logUndo(int kind) {
+    if (!inTxn) return NULL;
+    GROW(undos, nundos, capundos);
+    Undo *u = &undos[nundos++];
+    memset(u, 0, sizeof *u);
+    u->kind = kind;
+    return u;
+}
+
+static Root *findRoot(Db *db, const char *name) {
+    for (int i = 0; i < db->nroots; i++)
+        if (!strcmp(db->roots[i].name, name)) return &db->roots[i];
+    return NULL;
+}
+
+static void removeRoot(Db *db, Root *r) {
+    free(r->name);
+    *r = db->roots[--db->nroots];
+}
+
+/* Sets a root, or removes it when ref is NULL, logging the old value for an abort. */
+static void setRoot(Db *db, const char *name, const unsigned char *ref) {
+    Root *r = findRoot(db, name);
+    Undo *u = logUndo(U_ROOT);
+    if (u) {
+        u->db = db; u->name = strdup(name); u->had = r != NULL;
+        if (r) memcpy(u->ref, r->ref, 24);
+    }
+    if (!ref) {
+        if (r) removeRoot(db, r);
+        return;
+    }
+    if (!r) {
+        GROW(db->roots, db->nroots, db->caproots);
+        r = &db->roots[db->nroots++];
+        r->name = strdup(name);
+    }
+    memcpy(r->ref, ref, 24);
+}
+
+/* Ends the transaction: an abort undoes its changes newest first, a commit keeps them. */
+static void endTxn(int abort) {
+    inTxn = 0;
+    while (nundos > 0) {
+        Undo *u = &undos[--nundos];
+        switch (u->kind) {
+        case U_IMAGE:
+            if (abort) { free(u->obj->img); u->obj->img = u->img; u->obj->len = u->len; }
+            else free(u->img);
+            break;
+        case U_NEWOBJ:
+            if (abort) u->obj->dead = 1;
+            break;
+        case U_ROOT:
+            if (abort) setRoot(u->db, u->name, u->had ? u->ref : NULL);
+            free(u->name);
+            break;
+        case U_NEWSEG:
+            if (abort) u->db->nseg--;
+            break;
+        case U_NEWCLUSTER:
+            if (abort) u->seg->n--;
+            break;
+        case U_EXPORT:
+            if (abort) u->seg->nex--;
+            break;
+        }
+    }
+}
+
+/* ---------------------------------------------------------------- databases and objects */
+
+static Db *findDbByPath(const char *path) {
+    for (int i = 0; i < ndbs; i++)
+        if (dbs[i] && !strcmp(dbs[i]->path, path)) return dbs[i];
+    return NULL;
+}
+
+static int dbId(Db *db) {
+    for (int i = 0; i < ndbs; i++)
+        if (dbs[i] == db) return i + 1;
+    return -1;
+}
+
+/* The database of an id; throws DatabaseNotOpenException when it is closed. */
+static Db *openDb(JNIEnv *env, int id) {
+    Db *db = id >= 1 && id <= ndbs ? dbs[id - 1] : NULL;
+    if (!db || !db->open) {
+        throwj(env, "com/zenvenix/DatabaseNotOpenException", db ? db->path : "unknown database");
+        return NULL;
+    }
+    return db;
+}
+
+static Segment *newSegment(Db *db) {
+    Segment *s = calloc(1, sizeof *s);
+    s->cls = calloc(8, sizeof *s->cls);
+    s->cap = 8;
+    s->cls[s->n++] = calloc(1, sizeof(Cluster));
+    GROW(db->segs, db->nseg, db->capseg);
+    db->segs[db->nseg++] = s;
+    Undo *u = logUndo(U_NEWSEG);
+    if (u) u->db = db;
+    return s;
+}
+
+static Segment *findSegment(JNIEnv *env, int dbid, int seg) {
+    Db *db = openDb(env, dbid);
+    if (!db) return NULL;
+    if (seg < 0 || seg >= db->nseg) {
+        throwj(env, "com/zenvenix/SegmentNotFoundException", db->path);
+        return NULL;
+    }
+    return db->segs[seg];
+}
+
+static Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl) {
+    Segment *s = findSegment(env, dbid, seg);
+    if (!s) return NULL;
+    if (cl < 0 || cl >= s->n) {
+        throwj(env, "com/zenvenix/ClusterNotFoundException", dbs[dbid - 1]->path);
+        return NULL;
+    }
+    return s->cls[cl];
+}
+
+/* The object at a location; cluster -4 names an exported object by its export id. */
+static Obj *findObj(JNIEnv *env, int dbid, int seg, int cl, int loc) {
+    if (cl == -4) {
+        Segment *s = findSegment(env, dbid, seg);
+        if (!s) return NULL;
+        if (loc < 1 || loc > s->nex) {
+            throwj(env, "com/zenvenix/ObjectNotFoundException", "no object has that export id");
+            return NULL;
+        }
+        cl = s->ex[loc - 1].cluster;
+        loc = s->ex[loc - 1].loc;
+    }
+    Cluster *c = findCluster(env, dbid, seg, cl);
+    if (!c) return NULL;
+    int i = INDEX(loc);
+    if (loc % 16 || i < 0 || i >= c->n || c->objs[i]->dead) {
+        throwj(env, "com/zenvenix/ObjectNotFoundException", "no object at that location");
+        return NULL;
+    }
+    return c->objs[i];
+}
+
+static int newObj(Cluster *c, int type, int count, const jbyte *img, int len) {
+    Obj *o = calloc(1, sizeof *o);
+    o->type = type; o->count = count; o->len = len;
+    if (len > 0) { o->img = malloc(len); memcpy(o->img, img, len); }
+    GROW(c->objs, c->n, c->cap);
+    c->objs[c->n++] = o;
+    Undo *u = logUndo(U_NEWOBJ);
+    if (u) u->obj = o;
+    return LOC(c->n - 1);
+}
+
+/* ---------------------------------------------------------------- classes and mapping tables */
+
+static int classCode(const char *name) {
+    for (int i = 0; i < nclasses; i++)
+        if (!strcmp(classes[i].name, name)) return i + 200;
+    return -1;
+}
+
+static Class *classOf(JNIEnv *env, int code) {
+    if (code < 200 || code >= 200 + nclasses) {
+        throwj(env, "com/zenvenix/FatalInternalException", "unknown type code");
+        return NULL;
+    }
+    return &classes[code - 200];
+}
+
+typedef struct { int *v, n, cap, off, refs; } Map;
+
+static void push(Map *m, int x) {
+    GROW(m->v, m->n, m->cap);
+    m->v[m->n++] = x;
+}
+
+static int *classMap(Class *k, int refs, int *len);
+
+/*
+ * Copies the table of a base class, or the references of an embedded class, in at the current
+ * offset; an embedded class takes one entry in the field table.
+ */
+static void embed(Map *m, const char *name, int len, int base) {
+    char buf[1024];
+    snprintf(buf, sizeof buf, "%.*s", len, name);
+    int code = classCode(buf), n;
+    if (code < 0) return;   /* the C++ base of the peer classes has no fields */
+    int *t = classMap(&classes[code - 200], m->refs, &n);
+    if (!m->refs && !base) push(m, m->off);
+    else for (int i = 1; i < n; i++)
+        push(m, (t[i] & 0xC0000000) == 0xC0000000 ? t[i] : t[i] + m->off);
+    m->off += t[0];
+}
+
+static void field(Map *m, char c, int count) {
+    int size = strchr("TSOPW[U", c) ? 24 : strchr("LKfm", c) ? 4 : strchr("hn", c) ? 8
+        : strchr("dl", c) ? 2 : 1;
+    if (!m->refs) push(m, m->off);
+    else if (strchr("LKTSOPW[", c)) {
+        if (count > 1) push(m, 0xC0000000 | count);
+        push(m, c == 'L' ? 0x40000000 | m->off : c == 'K' ? (int)(0x80000000 | m->off) : m->off);
+    }
+    m->off += size * (count > 0 ? count : 1);
+}
+
+/*
+ * Walks a class encoding ("C<name>;{B<base>;M<field>;<type>...}"): base class fields first, then
+ * one entry per member. The field table holds the instance size and each member's offset; the
+ * reference table the size and the references' offsets, with array and lazy kinds in the top bits.
+ */
+static int *classMap(Class *k, int refs, int *len) {
+    int **cached = refs ? &k->refMap : &k->map, *cachedLen = refs ? &k->refMapLen : &k->mapLen;
+    if (!*cached) {
+        Map m = {0};
+        m.refs = refs;
+        push(&m, 0);
+        const char *p = strchr(k->enc, '{') + 1, *end;
+        if (*p == 'B') {
+            const char *q = strchr(p, ';');
+            if (strncmp(p + 1, "com.zenvenix.Persistent;", 24)) embed(&m, p + 1, q - p - 1, 1);
+            p = q;
+        }
+        end = strchr(p, '}');
+        for (;;) {
+            const char *memb = strpbrk(p, "IM");
+            if (!memb || memb >= end) break;
+            p = strchr(memb, ';') + 1;
+            char c = *p;
+            if (c == 'E') {
+                c = *++p;
+                if (c == 'T') {
+                    const char *q = strchr(p, ';');
+                    embed(&m, p + 1, q - p - 1, 0);
+                    p = q;
+                    continue;
+                }
+                const char *q = strchr(p, ']');
+                field(&m, q[1], atoi(p + 1));
+                p = q;
+            } else {
+                field(&m, c, 0);
+            }
+            while (c == '[' || c == ']') c = *++p;
+            if (c == 'T' || c == 'S' || c == 'U') p = strchr(p, ';');
+        }
+        m.v[0] = m.off;
+        *cached = m.v;
+        *cachedLen = m.n;
+    }
+    *len = *cachedLen;
+    return *cached;
+}
+
+/* ---------------------------------------------------------------- sp.Server */
+
+JNIEXPORT void NATIVE(Server, initializeInternal)(JNIEnv *env, jobject self, jstring user,
+        jstring password, jstring app, jstring dbName, jint offlineDbId, jint offlineMode,
+        jint baseDbId, jboolean useNative, jlong session, jboolean extended) {
+    static jlong sessions;
+    jclass c = (*env)->GetObjectClass(env, self);
+    (*env)->SetLongField(env, self, (*env)->GetFieldID(env, c, "nativeSessionPointer", "J"),
+                         ++sessions);
+}
+
+JNIEXPORT void NATIVE(Server, joinInternal)(JNIEnv *env, jobject self, jlong session) {
+}
+
+JNIEXPORT void NATIVE(Server, shutdownInternal)(JNIEnv *env, jobject self, jlong session) {
+}
+
+JNIEXPORT jint NATIVE(Server, addClassInternal)(JNIEnv *env, jobject self, jstring encoding) {
+    char *enc = jstr(env, encoding);
+    char *name = strndup(enc + 1, strchr(enc, ';') - enc - 1);
+    int code = classCode(name);
+    if (code >= 0) {
+        free(enc); free(name);
+        return code;
+    }
+    GROW(classes, nclasses, capclasses);
+    memset(&classes[nclasses], 0, sizeof *classes);
+    classes[nclasses].enc = enc;
+    classes[nclasses].name = name;
+    return 200 + nclasses++;
+}
+
+JNIEXPORT jint NATIVE(Server, getAVTypeCodeInternal)(JNIEnv *env, jobject self, jint code) {
+    return code;
+}
+
+JNIEXPORT jstring NATIVE(Server, getGTSClassNameInternal)(JNIEnv *env, jobject self, jint code) {
+    Class *k = classOf(env, code);
+    return k ? (*env)->NewStringUTF(env, k->name) : NULL;
+}
+
+JNIEXPORT jboolean NATIVE(Server, isEnumTypeInternal)(JNIEnv *env, jobject self, jint code) {
+    Class *k = classOf(env, code);
+    return k && k->enc[0] == 'U';
+}
+
+static jintArray mapOf(JNIEnv *env, jint code, int refs) {
+    Class *k = classOf(env, code);
+    int n;
+    if (!k) return NULL;
+    int *t = classMap(k, refs, &n);
+    return jints(env, t, n);
+}
+
+JNIEXPORT jintArray NATIVE(Server, getMappingTableInternal)(JNIEnv *env, jobject self, jint code) {
+    return mapOf(env, code, 0);
+}
+
+JNIEXPORT jintArray NATIVE(Server, getRefMappingTableInternal)(JNIEnv *env, jobject self,
+                                                                jint code) {
+    return mapOf(env, code, 1);
+}
+
+static void setIdAndMode(JNIEnv *env, jobject re, Db *db) {
+    jclass c = (*env)->GetObjectClass(env, re);
+    (*env)->CallVoidMethod(env, re, (*env)->GetMethodID(env, c, "set", "(II)V"), dbId(db),
+                           db->mode);
+    (*env)->CallVoidMethod(env, re, (*env)->GetMethodID(env, c, "setVersion", "(SS)V"),
+                           db->major, db->minor);
+}
+
+JNIEXPORT jint NATIVE(Server, createDatabaseInternal)(JNIEnv *env, jobject self, jstring path,
+        jint mode, jint pageSize, jint offlineDbId, jobject re) {
+    char *p = jstr(env, path);
+    if (findDbByPath(p)) {
+        throwj(env, "com/zenvenix/DatabaseAlreadyExistsException", p);
+        free(p);
+        return 0;
+    }
+    Db *db = calloc(1, sizeof *db);
+    jclass c = (*env)->GetObjectClass(env, re);
+    db->path = p;
+    db->open = 1;
+    db->mode = 7;
+    db->major = (*env)->GetShortField(env, re, (*env)->GetFieldID(env, c, "majorVersion", "S"));
+    db->minor = (*env)->GetShortField(env, re, (*env)->GetFieldID(env, c, "minorVersion", "S"));
+    GROW(dbs, ndbs, capdbs);
+    dbs[ndbs++] = db;
+    int saved = inTxn;
+    inTxn = 0;   /* a created database stays, whatever the transaction does */
+    newSegment(db);
+    inTxn = saved;
+    setIdAndMode(env, re, db);
+    return ndbs;
+}
+
+JNIEXPORT jboolean NATIVE(Server, openDatabaseInternal)(JNIEnv *env, jobject self, jstring path,
+        jint mode, jobject re) {
+    char *p = jstr(env, path);
+    Db *db = findDbByPath(p);
+    free(p);
+    if (!db) {
+        throwj(env, "com/zenvenix/DatabaseNotFoundException", "no database at that path");
+        return 0;
+    }
+    jboolean already = db->open;
+    if (!db->open || mode != 8) db->mode = mode == 8 ? 7 : mode;
+    db->open = 1;
+    setIdAndMode(env, re, db);
+    return already;
+}
+
+JNIEXPORT jstring NATIVE(Server, getPathnameInternal)(JNIEnv *env, jobject self, jint id) {
+    if (id < 1 || id > ndbs) {
+        throwj(env, "com/zenvenix/DatabaseNotFoundException", "unknown database id");
+        return NULL;
+    }
+    return (*env)->NewStringUTF(env, dbs[id - 1]->path);
+}
+
+JNIEXPORT jint NATIVE(Server, createEmptyObjectInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jboolean nativeDMA, jint avType, jint afType, jint length,
+        jint reserved) {
+    Cluster *c = findCluster(env, db, seg, cl);
+    return c ? newObj(c, afType, length, NULL, 0) : 0;
+}
+
+JNIEXPORT jbyteArray NATIVE(Server, getExtRefInternal)(JNIEnv *env, jobject self, jint db,
+        jint seg, jint cl, jint loc) {
+    Obj *o = findObj(env, db, seg, cl, loc);
+    if (!o) return NULL;
+    if (cl == -4) {
+        Export *e = &dbs[db - 1]->segs[seg]->ex[loc - 1];
+        cl = e->cluster;
+        loc = e->loc;
+    }
+    return jref(env, db, seg, cl, loc, o);
+}
+
+/* ---------------------------------------------------------------- sp.Transaction */
+
+JNIEXPORT jint NATIVE(Transaction, serverBeginInternal)(JNIEnv *env, jobject self, jint type) {
+    inTxn = 1;
+    return ++txnCount;
+}
+
+JNIEXPORT void NATIVE(Transaction, serverCommitInternal)(JNIEnv *env, jobject self) {
+    endTxn(0);
+}
+
+JNIEXPORT void NATIVE(Transaction, serverAbortInternal)(JNIEnv *env, jobject self) {
+    endTxn(1);
+}
+
+/* ---------------------------------------------------------------- sp.Database */
+
+JNIEXPORT void NATIVE(Database, closeInternal)(JNIEnv *env, jclass cls, jint id) {
+    Db *db = openDb(env, id);
+    if (db) db->open = 0;
+}
+
+JNIEXPORT jint NATIVE(Database, databaseOpenModeInternal)(JNIEnv *env, jclass cls, jint id) {
+    Db *db = openDb(env, id);
+    return db ? db->mode : 0;
+}
+
+JNIEXPORT jint NATIVE(Database, getDefaultSegmentIdInternal)(JNIEnv *env, jclass cls, jint id) {
+    Db *db = openDb(env, id);
+    return db ? db->defaultSegment : 0;
+}
+
+JNIEXPORT jboolean NATIVE(Database, checkSegmentInternal)(JNIEnv *env, jclass cls, jint id,
+                                                          jint seg) {
+    Db *db = openDb(env, id);
+    return db && seg >= 0 && seg < db->nseg;
+}
+
+JNIEXPORT jint NATIVE(Database, createNewSegmentInternal)(JNIEnv *env, jclass cls, jint id) {
+    Db *db = openDb(env, id);
+    if (!db) return 0;
+    newSegment(db);
+    return db->nseg - 1;
+}
+
+JNIEXPORT jbyteArray NATIVE(Database, getRootInternal)(JNIEnv *env, jclass cls, jint id,
+                                                       jstring name) {
+    Db *db = openDb(env, id);
+    if (!db) return NULL;
+    char *n = jstr(env, name);
+    Root *r = findRoot(db, n);
+    if (!r) {
+        throwj(env, "com/zenvenix/DatabaseRootNotFoundException", n);
+        free(n);
+        return NULL;
+    }
+    free(n);
+    jbyteArray a = (*env)->NewByteArray(env, 24);
+    (*env)->SetByteArrayRegion(env, a, 0, 24, (jbyte *)r->ref);
+    return a;
+}
+
+static void putRoot(JNIEnv *env, jint id, jstring name, jbyteArray ref) {
+    Db *db = openDb(env, id);
+    if (!db) return;
+    char *n = jstr(env, name);
+    unsigned char r[24];
+    if (ref) (*env)->GetByteArrayRegion(env, ref, 0, 24, (jbyte *)r);
+    setRoot(db, n, ref ? r : NULL);
+    free(n);
+}
+
+JNIEXPORT void NATIVE(Database, createRootInternal)(JNIEnv *env, jclass cls, jint id,
+                                                    jstring name, jbyteArray ref) {
+    putRoot(env, id, name, ref);
+}
+
+JNIEXPORT jint NATIVE(Database, exportObjectInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
+                                                      jint cl, jint loc) {
+    if (!findObj(env, db, seg, cl, loc)) return 0;
+    Segment *s = dbs[db - 1]->segs[seg];
+    GROW(s->ex, s->nex, s->capex);
+    s->ex[s->nex].cluster = cl;
+    s->ex[s->nex].loc = loc;
+    Undo *u = logUndo(U_EXPORT);
+    if (u) u->seg = s;
+    return ++s->nex;
+}
+
+/* ---------------------------------------------------------------- sp.Segment */
+
+JNIEXPORT jint NATIVE(Segment, getDefaultClusterIdInternal)(JNIEnv *env, jclass cls, jint db,
+                                                            jint seg) {
+    Segment *s = findSegment(env, db, seg);
+    return s ? s->defaultCluster : 0;
+}
+
+JNIEXPORT jint NATIVE(Segment, createNewClusterInternal)(JNIEnv *env, jclass cls, jint db,
+                                                         jint seg) {
+    Segment *s = findSegment(env, db, seg);
+    if (!s) return 0;
+    GROW(s->cls, s->n, s->cap);
+    s->cls[s->n++] = calloc(1, sizeof(Cluster));
+    Undo *u = logUndo(U_NEWCLUSTER);
+    if (u) u->seg = s;
+    return s->n - 1;
+}
+
+JNIEXPORT jint NATIVE(Segment, getExportedObjectIdInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint loc) {
+    Segment *s = findSegment(env, db, seg);
+    if (s) for (int i = 0; i < s->nex; i++)
+        if (s->ex[i].cluster == cl && s->ex[i].loc == loc) return i + 1;
+    return -1;
+}
+
+JNIEXPORT void NATIVE(Segment, getExportedObjectLocationInternal)(JNIEnv *env, jclass cls,
+        jint db, jint seg, jint exportId, jintArray result) {
+    if (!findObj(env, db, seg, -4, exportId)) return;
+    (*env)->SetIntArrayRegion(env, result, 0, 2, (jint *)&dbs[db - 1]->segs[seg]->ex[exportId - 1]);
+}
+
+/* ---------------------------------------------------------------- sp.GenericObject */
+
+JNIEXPORT void NATIVE(GenericObject, fetchInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
+        jint cl, jint loc, jint avType, jbyteArray rep, jint len) {
+    Obj *o = findObj(env, db, seg, cl, loc);
+    if (!o) return;
+    int n = o->len < len ? o->len : len;
+    (*env)->SetByteArrayRegion(env, rep, 0, n, (jbyte *)o->img);
+    if (n < len) {
+        jbyte *zero = calloc(len - n, 1);
+        (*env)->SetByteArrayRegion(env, rep, n, len - n, zero);
+        free(zero);
+    }
+}
+
+JNIEXPORT void NATIVE(GenericObject, serverStoreInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint loc, jint avType, jint count, jbyteArray rep, jint len) {
+    Obj *o = findObj(env, db, seg, cl, loc);
+    if (!o) return;
+    Undo *u = logUndo(U_IMAGE);
+    if (u) { u->obj = o; u->img = o->img; u->len = o->len; }
+    else free(o->img);
+    o->img = malloc(len > 0 ? len : 1);
+    o->len = len;
+    (*env)->GetByteArrayRegion(env, rep, 0, len, (jbyte *)o->img);
+}
+
+JNIEXPORT jint NATIVE(GenericObject, createFullObjectInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint avType, jint count, jint minAvoid, jbyteArray rep, jint len) {
+    Cluster *c = findCluster(env, db, seg, cl);
+    if (!c) return 0;
+    jbyte *img = (*env)->GetByteArrayElements(env, rep, NULL);
+    int loc = newObj(c, avType, count, img, len);
+    (*env)->ReleaseByteArrayElements(env, rep, img, JNI_ABORT);
+    return loc;
+}
+
+/* ---------------------------------------------------------------- jcpp and coll */
+
+JNIEXPORT void JNICALL Java_com_zenvenix_jcpp_CPlusPlus_osJcppInitialize(JNIEnv *env, jclass c) {
+}
+
+JNIEXPORT jobject JNICALL Java_com_zenvenix_jcpp_CPlusPlus_getUserClasses(JNIEnv *env, jclass c) {
+    jclass v = (*env)->FindClass(env, "java/util/Vector");
+    return (*env)->NewObject(env, v, (*env)->GetMethodID(env, v, "<init>", "()V"));
+}
+
+JNIEXPORT void JNICALL Java_com_zenvenix_coll_imp_CollPeer_osCollInitialize(JNIEnv *env,
+                                                                             jclass c) {
+}
