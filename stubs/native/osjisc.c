@@ -7,64 +7,38 @@
  * out. An update transaction's changes are undone when it aborts. It keeps nothing across
  * processes, does no locking or recovery, and checks no licence.
  */
-#include <jni.h>
 #include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
+#include "osjisc.h"
 
-#define GROW(arr, n, cap) do { if ((n) == (cap)) { (cap) = (cap) ? 2 * (cap) : 8; \
-    (arr) = realloc((arr), (cap) * sizeof *(arr)); } } while (0)
-#define NATIVE(cls, name) JNICALL Java_com_zenvenix_imp_dbms_sp_##cls##_##name
-
-/* ---------------------------------------------------------------- data */
-
-typedef struct { int type, count, len, dead; unsigned char *img; } Obj;
-typedef struct { Obj **objs; int n, cap; } Cluster;
-typedef struct { int cluster, loc; } Export;
-typedef struct { Cluster **cls; int n, cap, defaultCluster; Export *ex; int nex, capex; } Segment;
-typedef struct { char *name; unsigned char ref[24]; } Root;
-typedef struct {
-    char *path;
-    int open, mode;
-    jshort major, minor;
-    Segment **segs; int nseg, capseg, defaultSegment;
-    Root *roots; int nroots, caproots;
-} Db;
-typedef struct { char *enc, *name; int *map, *refMap; int mapLen, refMapLen; } Class;
-
-static Db **dbs; static int ndbs, capdbs;          /* database id = index + 1 */
-static Class *classes; static int nclasses, capclasses;   /* type code = index + 200 */
-
-/* Objects of a cluster sit at locations 16, 32, 48 ...; export ids of a segment count from 1. */
-#define LOC(index) (((index) + 1) * 16)
-#define INDEX(loc) ((loc) / 16 - 1)
+Db **dbs; int ndbs, capdbs;
+Class *classes; int nclasses, capclasses;
 
 /* ---------------------------------------------------------------- JNI helpers */
 
-static void throwj(JNIEnv *env, const char *cls, const char *msg) {
+void throwj(JNIEnv *env, const char *cls, const char *msg) {
     jclass c = (*env)->FindClass(env, cls);
     if (c) (*env)->ThrowNew(env, c, msg);
 }
 
-static char *jstr(JNIEnv *env, jstring s) {
+char *jstr(JNIEnv *env, jstring s) {
     const char *u = (*env)->GetStringUTFChars(env, s, NULL);
     char *r = strdup(u);
     (*env)->ReleaseStringUTFChars(env, s, u);
     return r;
 }
 
-static jintArray jints(JNIEnv *env, const int *v, int n) {
+jintArray jints(JNIEnv *env, const int *v, int n) {
     jintArray a = (*env)->NewIntArray(env, n);
     (*env)->SetIntArrayRegion(env, a, 0, n, (const jint *)v);
     return a;
 }
 
-static void put32(unsigned char *p, int v) {
+void put32(unsigned char *p, int v) {
     p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v;
 }
 
 /* The 24-byte reference: location, cluster, segment, database, type code, element count. */
-static jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o) {
+jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o) {
     unsigned char r[24];
     put32(r, loc); put32(r + 4, cl); put32(r + 8, seg); put32(r + 12, db);
     put32(r + 16, o->type); put32(r + 20, o->count);
@@ -75,18 +49,11 @@ static jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj 
 
 /* ---------------------------------------------------------------- transactions and undo */
 
-enum { U_IMAGE, U_NEWOBJ, U_ROOT, U_NEWSEG, U_NEWCLUSTER, U_EXPORT };
-typedef struct {
-    int kind;
-    Db *db; Segment *seg; Cluster *cl; Obj *obj;
-    unsigned char *img; int len;
-    char *name; int had; unsigned char ref[24];
-} Undo;
-
 static Undo *undos; static int nundos, capundos;
-static int inTxn, txnCount;
+int inTxn;
+static int txnCount;
 
-static Undo *logUndo(int kind) {
+Undo *logUndo(int kind) {
     if (!inTxn) return NULL;
     GROW(undos, nundos, capundos);
     Undo *u = &undos[nundos++];
@@ -164,14 +131,14 @@ static Db *findDbByPath(const char *path) {
     return NULL;
 }
 
-static int dbId(Db *db) {
+int dbId(Db *db) {
     for (int i = 0; i < ndbs; i++)
         if (dbs[i] == db) return i + 1;
     return -1;
 }
 
 /* The database of an id; throws DatabaseNotOpenException when it is closed. */
-static Db *openDb(JNIEnv *env, int id) {
+Db *openDb(JNIEnv *env, int id) {
     Db *db = id >= 1 && id <= ndbs ? dbs[id - 1] : NULL;
     if (!db || !db->open) {
         throwj(env, "com/zenvenix/DatabaseNotOpenException", db ? db->path : "unknown database");
@@ -192,7 +159,7 @@ static Segment *newSegment(Db *db) {
     return s;
 }
 
-static Segment *findSegment(JNIEnv *env, int dbid, int seg) {
+Segment *findSegment(JNIEnv *env, int dbid, int seg) {
     Db *db = openDb(env, dbid);
     if (!db) return NULL;
     if (seg < 0 || seg >= db->nseg) {
@@ -202,7 +169,7 @@ static Segment *findSegment(JNIEnv *env, int dbid, int seg) {
     return db->segs[seg];
 }
 
-static Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl) {
+Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl) {
     Segment *s = findSegment(env, dbid, seg);
     if (!s) return NULL;
     if (cl < 0 || cl >= s->n) {
@@ -213,7 +180,7 @@ static Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl) {
 }
 
 /* The object at a location; cluster -4 names an exported object by its export id. */
-static Obj *findObj(JNIEnv *env, int dbid, int seg, int cl, int loc) {
+Obj *findObj(JNIEnv *env, int dbid, int seg, int cl, int loc) {
     if (cl == -4) {
         Segment *s = findSegment(env, dbid, seg);
         if (!s) return NULL;
@@ -234,7 +201,7 @@ static Obj *findObj(JNIEnv *env, int dbid, int seg, int cl, int loc) {
     return c->objs[i];
 }
 
-static int newObj(Cluster *c, int type, int count, const jbyte *img, int len) {
+int newObj(Cluster *c, int type, int count, const jbyte *img, int len) {
     Obj *o = calloc(1, sizeof *o);
     o->type = type; o->count = count; o->len = len;
     if (len > 0) { o->img = malloc(len); memcpy(o->img, img, len); }
@@ -247,13 +214,13 @@ static int newObj(Cluster *c, int type, int count, const jbyte *img, int len) {
 
 /* ---------------------------------------------------------------- classes and mapping tables */
 
-static int classCode(const char *name) {
+int classCode(const char *name) {
     for (int i = 0; i < nclasses; i++)
         if (!strcmp(classes[i].name, name)) return i + 200;
     return -1;
 }
 
-static Class *classOf(JNIEnv *env, int code) {
+Class *classOf(JNIEnv *env, int code) {
     if (code < 200 || code >= 200 + nclasses) {
         throwj(env, "com/zenvenix/FatalInternalException", "unknown type code");
         return NULL;
@@ -267,8 +234,6 @@ static void push(Map *m, int x) {
     GROW(m->v, m->n, m->cap);
     m->v[m->n++] = x;
 }
-
-static int *classMap(Class *k, int refs, int *len);
 
 /*
  * Copies the table of a base class, or the references of an embedded class, in at the current
@@ -302,7 +267,7 @@ static void field(Map *m, char c, int count) {
  * one entry per member. The field table holds the instance size and each member's offset; the
  * reference table the size and the references' offsets, with array and lazy kinds in the top bits.
  */
-static int *classMap(Class *k, int refs, int *len) {
+int *classMap(Class *k, int refs, int *len) {
     int **cached = refs ? &k->refMap : &k->map, *cachedLen = refs ? &k->refMapLen : &k->mapLen;
     if (!*cached) {
         Map m = {0};

@@ -1,0 +1,59 @@
+/*
+ * Shared parts of the stand-in for the database server and its native client library: see
+ * osjisc.c.
+ */
+#include <jni.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define GROW(arr, n, cap) do { if ((n) == (cap)) { (cap) = (cap) ? 2 * (cap) : 8; \
+    (arr) = realloc((arr), (cap) * sizeof *(arr)); } } while (0)
+#define NATIVE(cls, name) JNICALL Java_com_zenvenix_imp_dbms_sp_##cls##_##name
+
+/* ---------------------------------------------------------------- data */
+
+typedef struct { int type, count, len, dead; unsigned char *img; } Obj;
+typedef struct { Obj **objs; int n, cap; } Cluster;
+typedef struct { int cluster, loc; } Export;
+typedef struct { Cluster **cls; int n, cap, defaultCluster; Export *ex; int nex, capex; } Segment;
+typedef struct { char *name; unsigned char ref[24]; } Root;
+typedef struct {
+    char *path;
+    int open, mode;
+    jshort major, minor;
+    Segment **segs; int nseg, capseg, defaultSegment;
+    Root *roots; int nroots, caproots;
+} Db;
+typedef struct { char *enc, *name; int *map, *refMap; int mapLen, refMapLen; } Class;
+
+/* Objects of a cluster sit at locations 16, 32, 48 ...; export ids of a segment count from 1. */
+#define LOC(index) (((index) + 1) * 16)
+#define INDEX(loc) ((loc) / 16 - 1)
+
+enum { U_IMAGE, U_NEWOBJ, U_ROOT, U_NEWSEG, U_NEWCLUSTER, U_EXPORT };
+typedef struct {
+    int kind;
+    Db *db; Segment *seg; Cluster *cl; Obj *obj;
+    unsigned char *img; int len;
+    char *name; int had; unsigned char ref[24];
+} Undo;
+
+extern Db **dbs; extern int ndbs;          /* database id = index + 1 */
+extern Class *classes; extern int nclasses; /* type code = index + 200 */
+extern int inTxn;
+
+void throwj(JNIEnv *env, const char *cls, const char *msg);
+char *jstr(JNIEnv *env, jstring s);
+jintArray jints(JNIEnv *env, const int *v, int n);
+void put32(unsigned char *p, int v);
+jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o);
+Undo *logUndo(int kind);
+int dbId(Db *db);
+Db *openDb(JNIEnv *env, int id);
+Segment *findSegment(JNIEnv *env, int dbid, int seg);
+Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl);
+Obj *findObj(JNIEnv *env, int dbid, int seg, int cl, int loc);
+int newObj(Cluster *c, int type, int count, const jbyte *img, int len);
+int classCode(const char *name);
+Class *classOf(JNIEnv *env, int code);
+int *classMap(Class *k, int refs, int *len);
