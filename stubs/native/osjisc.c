@@ -104,7 +104,8 @@ static void endTxn(int abort) {
             else free(u->img);
             break;
         case U_NEWOBJ:
-            if (abort) u->obj->dead = 1;
+        case U_DESTROY:
+            if (abort) u->obj->dead = u->kind == U_NEWOBJ;
             break;
         case U_ROOT:
             if (abort) setRoot(u->db, u->name, u->had ? u->ref : NULL);
@@ -118,6 +119,9 @@ static void endTxn(int abort) {
             break;
         case U_EXPORT:
             if (abort) u->seg->nex--;
+            break;
+        case U_REF:
+            if (abort) u->obj->refs[u->slot] = u->old;
             break;
         }
     }
@@ -449,6 +453,83 @@ JNIEXPORT jbyteArray NATIVE(Server, getExtRefInternal)(JNIEnv *env, jobject self
     return jref(env, db, seg, cl, loc, o);
 }
 
+/*
+ * Full lazy references. Java names each by the offset of its 4-byte slot in the owner's image;
+ * the stand-in keeps the references themselves beside the image, slot by slot.
+ */
+static Ref *refSlot(JNIEnv *env, int db, int seg, int cl, int loc, int offset, int logged) {
+    Obj *o = findObj(env, db, seg, cl == -2 ? -4 : cl, loc);
+    if (!o) return NULL;
+    int slot = offset / 4;
+    if (slot >= o->nrefs) {
+        o->refs = realloc(o->refs, (slot + 1) * sizeof *o->refs);
+        memset(o->refs + o->nrefs, 0, (slot + 1 - o->nrefs) * sizeof *o->refs);
+        o->nrefs = slot + 1;
+    }
+    Undo *u = logged ? logUndo(U_REF) : NULL;
+    if (u) { u->obj = o; u->slot = slot; u->old = o->refs[slot]; }
+    return &o->refs[slot];
+}
+
+/* The local form of a reference: an exported one (cluster -4) names its object by export id. */
+static Ref localForm(Ref r) {
+    if (r.cl == -4 && r.db >= 1 && r.db <= ndbs && r.seg >= 0 && r.seg < dbs[r.db - 1]->nseg) {
+        Segment *s = dbs[r.db - 1]->segs[r.seg];
+        if (r.loc >= 1 && r.loc <= s->nex) { r.cl = s->ex[r.loc - 1].cluster; r.loc = s->ex[r.loc - 1].loc; }
+    }
+    return r;
+}
+
+JNIEXPORT void NATIVE(Server, getFullLazyReferenceInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint loc, jint index, jboolean doResize, jboolean doThrow,
+        jintArray results) {
+    Ref *r = refSlot(env, db, seg, cl, loc, index, 0);
+    if (r) (*env)->SetIntArrayRegion(env, results, 0, 6, (jint *)r);
+}
+
+JNIEXPORT void NATIVE(Server, setFullLazyReferenceInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint loc, jint index, jint rdb, jint rseg, jint rcl, jint rloc,
+        jint type, jint count) {
+    Ref *r = refSlot(env, db, seg, cl, loc, index, 1);
+    if (r) *r = (Ref){rdb, rseg, rcl, rloc, type, count};
+}
+
+JNIEXPORT void NATIVE(Server, copyFullLazyReferencesInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint loc, jint index, jint ddb, jint dseg, jint dcl, jint dloc,
+        jint dindex, jint n) {
+    Ref *from = malloc(n * sizeof *from);
+    for (int i = 0; i < n; i++) {
+        Ref *r = refSlot(env, db, seg, cl, loc, index + 4 * i, 0);
+        if (!r) { free(from); return; }
+        from[i] = *r;
+    }
+    for (int i = 0; i < n; i++) {
+        Ref *r = refSlot(env, ddb, dseg, dcl, dloc, dindex + 4 * i, 1);
+        if (!r) break;
+        *r = from[i];
+    }
+    free(from);
+}
+
+JNIEXPORT jboolean NATIVE(Server, compareFullLazyReferenceInternal)(JNIEnv *env, jclass cls,
+        jint db, jint seg, jint cl, jint loc, jint index, jint rdb, jint rseg, jint rcl, jint rloc,
+        jint type, jint count) {
+    Ref *r = refSlot(env, db, seg, cl, loc, index, 0);
+    if (!r) return 0;
+    if (r->type == 0 || type == 0) return r->type == type;
+    Ref a = localForm(*r), b = localForm((Ref){rdb, rseg, rcl, rloc, type, count});
+    return a.db == b.db && a.seg == b.seg && a.cl == b.cl && a.loc == b.loc;
+}
+
+JNIEXPORT void NATIVE(Server, nullFullLazyReferencesInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint loc, jint index, jint n) {
+    for (int i = 0; i < n; i++) {
+        Ref *r = refSlot(env, db, seg, cl, loc, index + 4 * i, 1);
+        if (!r) return;
+        memset(r, 0, sizeof *r);
+    }
+}
+
 /* ---------------------------------------------------------------- sp.Transaction */
 
 JNIEXPORT jint NATIVE(Transaction, serverBeginInternal)(JNIEnv *env, jobject self, jint type) {
@@ -536,6 +617,25 @@ JNIEXPORT jint NATIVE(Database, exportObjectInternal)(JNIEnv *env, jclass cls, j
     Undo *u = logUndo(U_EXPORT);
     if (u) u->seg = s;
     return ++s->nex;
+}
+
+JNIEXPORT void NATIVE(Database, destroyObjectInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint loc) {
+    Obj *o = findObj(env, db, seg, cl, loc);
+    if (!o) return;
+    o->dead = 1;
+    Undo *u = logUndo(U_DESTROY);
+    if (u) u->obj = o;
+}
+
+/* The class registry serves every database, so installing types only checks that it holds them. */
+JNIEXPORT void NATIVE(Database, serverInstallTypesInternal)(JNIEnv *env, jclass cls, jint id,
+        jintArray types, jint ntypes, jintArray avTypes, jint navTypes) {
+    if (!openDb(env, id)) return;
+    jint *t = (*env)->GetIntArrayElements(env, types, NULL);
+    for (int i = 0; i < ntypes && classOf(env, t[i]); i++)
+        ;
+    (*env)->ReleaseIntArrayElements(env, types, t, JNI_ABORT);
 }
 
 /* ---------------------------------------------------------------- sp.Segment */

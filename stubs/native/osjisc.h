@@ -12,7 +12,10 @@
 
 /* ---------------------------------------------------------------- data */
 
-typedef struct { int type, count, len, dead; unsigned char *img; } Obj;
+/* A full lazy reference: database, segment, cluster, location, type code, element count. */
+typedef struct { int db, seg, cl, loc, type, count; } Ref;
+/* An object: its image, and its full lazy references by the offset of their slot in the image. */
+typedef struct { int type, count, len, dead; unsigned char *img; Ref *refs; int nrefs; } Obj;
 typedef struct { Obj **objs; int n, cap; } Cluster;
 typedef struct { int cluster, loc; } Export;
 typedef struct { Cluster **cls; int n, cap, defaultCluster; Export *ex; int nex, capex; } Segment;
@@ -30,12 +33,13 @@ typedef struct { char *enc, *name; int *map, *refMap; int mapLen, refMapLen; } C
 #define LOC(index) (((index) + 1) * 16)
 #define INDEX(loc) ((loc) / 16 - 1)
 
-enum { U_IMAGE, U_NEWOBJ, U_ROOT, U_NEWSEG, U_NEWCLUSTER, U_EXPORT };
+enum { U_IMAGE, U_NEWOBJ, U_ROOT, U_NEWSEG, U_NEWCLUSTER, U_EXPORT, U_REF, U_DESTROY };
 typedef struct {
     int kind;
     Db *db; Segment *seg; Cluster *cl; Obj *obj;
     unsigned char *img; int len;
     char *name; int had; unsigned char ref[24];
+    int slot; Ref old;
 } Undo;
 
 extern Db **dbs; extern int ndbs;          /* database id = index + 1 */

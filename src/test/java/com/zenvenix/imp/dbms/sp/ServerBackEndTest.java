@@ -25,15 +25,17 @@ public class ServerBackEndTest {
 
     /** A persistent class with an int and a String field. */
     public static class Item extends Persistent {
-        int n;
-        String s;
+        public int n;
+        public String s;
 
         public Item(int n, String s) { this.n = n; this.s = s; }
         public Item(ClassInfo ci) { }
 
-        int n() { Persistent.fetch(this); return n; }
-        String s() { Persistent.fetch(this); return s; }
-        void setN(int n) { Persistent.dirty(this); this.n = n; }
+        public int n() { Persistent.fetch(this); return n; }
+        public String s() { Persistent.fetch(this); return s; }
+        public void setN(int n) { Persistent.dirty(this); this.n = n; }
+        /** The same in every transaction, as the hash sets and tree sets need. */
+        public int hashCode() { return n(); }
 
         public void initializeContents(GenericObject g) {
             ClassInfo ci = ClassInfo.get(Item.class);
@@ -51,7 +53,7 @@ public class ServerBackEndTest {
     private static int count;
     private Session session;
 
-    static Session open() {
+    public static Session open() {
         Properties p = new Properties();
         p.setProperty("com.zenvenix.product", "ObjectStore");
         p.setProperty("com.zenvenix.storageEngine", "sp");
