@@ -131,7 +131,7 @@ static void endTxn(int abort) {
 
 static Db *findDbByPath(const char *path) {
     for (int i = 0; i < ndbs; i++)
-        if (dbs[i] && !strcmp(dbs[i]->path, path)) return dbs[i];
+        if (!strcmp(dbs[i]->path, path)) return dbs[i];
     return NULL;
 }
 
@@ -458,7 +458,7 @@ JNIEXPORT jbyteArray NATIVE(Server, getExtRefInternal)(JNIEnv *env, jobject self
  * the stand-in keeps the references themselves beside the image, slot by slot.
  */
 static Ref *refSlot(JNIEnv *env, int db, int seg, int cl, int loc, int offset, int logged) {
-    Obj *o = findObj(env, db, seg, cl == -2 ? -4 : cl, loc);
+    Obj *o = findObj(env, db, seg, cl, loc);
     if (!o) return NULL;
     int slot = offset / 4;
     if (slot >= o->nrefs) {
