@@ -201,6 +201,15 @@ Obj *findObj(JNIEnv *env, int dbid, int seg, int cl, int loc) {
     return c->objs[i];
 }
 
+/* Replaces an object's image with img, which it takes over, logging the old one for an abort. */
+void setImage(Obj *o, unsigned char *img, int len) {
+    Undo *u = logUndo(U_IMAGE);
+    if (u) { u->obj = o; u->img = o->img; u->len = o->len; }
+    else free(o->img);
+    o->img = img;
+    o->len = len;
+}
+
 int newObj(Cluster *c, int type, int count, const jbyte *img, int len) {
     Obj *o = calloc(1, sizeof *o);
     o->type = type; o->count = count; o->len = len;
@@ -327,8 +336,8 @@ JNIEXPORT void NATIVE(Server, joinInternal)(JNIEnv *env, jobject self, jlong ses
 JNIEXPORT void NATIVE(Server, shutdownInternal)(JNIEnv *env, jobject self, jlong session) {
 }
 
-JNIEXPORT jint NATIVE(Server, addClassInternal)(JNIEnv *env, jobject self, jstring encoding) {
-    char *enc = jstr(env, encoding);
+/* The type code of a class encoding, registered on first sight; takes over enc. */
+int addClass(char *enc) {
     char *name = strndup(enc + 1, strchr(enc, ';') - enc - 1);
     int code = classCode(name);
     if (code >= 0) {
@@ -340,6 +349,10 @@ JNIEXPORT jint NATIVE(Server, addClassInternal)(JNIEnv *env, jobject self, jstri
     classes[nclasses].enc = enc;
     classes[nclasses].name = name;
     return 200 + nclasses++;
+}
+
+JNIEXPORT jint NATIVE(Server, addClassInternal)(JNIEnv *env, jobject self, jstring encoding) {
+    return addClass(jstr(env, encoding));
 }
 
 JNIEXPORT jint NATIVE(Server, getAVTypeCodeInternal)(JNIEnv *env, jobject self, jint code) {
@@ -423,6 +436,7 @@ JNIEXPORT jboolean NATIVE(Server, openDatabaseInternal)(JNIEnv *env, jobject sel
 }
 
 JNIEXPORT jstring NATIVE(Server, getPathnameInternal)(JNIEnv *env, jobject self, jint id) {
+    if (id == -3) return (*env)->NewStringUTF(env, "transient database");   /* see coll.c */
     if (id < 1 || id > ndbs) {
         throwj(env, "com/zenvenix/DatabaseNotFoundException", "unknown database id");
         return NULL;
@@ -590,12 +604,9 @@ JNIEXPORT void NATIVE(GenericObject, serverStoreInternal)(JNIEnv *env, jclass cl
         jint seg, jint cl, jint loc, jint avType, jint count, jbyteArray rep, jint len) {
     Obj *o = findObj(env, db, seg, cl, loc);
     if (!o) return;
-    Undo *u = logUndo(U_IMAGE);
-    if (u) { u->obj = o; u->img = o->img; u->len = o->len; }
-    else free(o->img);
-    o->img = malloc(len > 0 ? len : 1);
-    o->len = len;
-    (*env)->GetByteArrayRegion(env, rep, 0, len, (jbyte *)o->img);
+    unsigned char *img = malloc(len > 0 ? len : 1);
+    (*env)->GetByteArrayRegion(env, rep, 0, len, (jbyte *)img);
+    setImage(o, img, len);
 }
 
 JNIEXPORT jint NATIVE(GenericObject, createFullObjectInternal)(JNIEnv *env, jclass cls, jint db,

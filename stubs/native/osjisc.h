@@ -54,6 +54,8 @@ Segment *findSegment(JNIEnv *env, int dbid, int seg);
 Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl);
 Obj *findObj(JNIEnv *env, int dbid, int seg, int cl, int loc);
 int newObj(Cluster *c, int type, int count, const jbyte *img, int len);
+void setImage(Obj *o, unsigned char *img, int len);
+int addClass(char *enc);
 int classCode(const char *name);
 Class *classOf(JNIEnv *env, int code);
 int *classMap(Class *k, int refs, int *len);

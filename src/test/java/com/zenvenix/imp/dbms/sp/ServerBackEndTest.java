@@ -51,7 +51,7 @@ public class ServerBackEndTest {
     private static int count;
     private Session session;
 
-    static Session open() {
+    public static Session open() {
         Properties p = new Properties();
         p.setProperty("com.zenvenix.product", "ObjectStore");
         p.setProperty("com.zenvenix.storageEngine", "sp");
