@@ -3,12 +3,12 @@
  * collection and query natives of com.zenvenix.coll.imp that the jobs call. A collection, cursor,
  * query, bound query or holder of bindings is an object of a server type (os_collection,
  * os_cursor ..., the names CollPeer.initialize pairs with the peer classes, and os_list_holder),
- * named by the 24-byte reference of its location. Its image holds its native state; Java never fetches or stores the
- * image of a peer. A collection's image is its entries, so an abort undoes its changes as it
- * undoes any image's. Cursors, queries, holders and query results live in the transient database
- * (-3) and outlive the transaction that made them. A query is the C++ expression text that
- * QueryTranslate makes of a Java query; it is interpreted over the stored images of the elements,
- * in the forms QueryTranslate writes.
+ * named by the 24-byte reference of its location. Its image holds its native state; Java never
+ * fetches or stores the image of a peer. A collection's image is its entries, so an abort undoes
+ * its changes as it undoes any image's. Cursors, queries, holders and query results live in the
+ * transient database (-3) and outlive the transaction that made them. A query is the C++
+ * expression text that QueryTranslate makes of a Java query; it is interpreted over the stored
+ * images of the elements, in the forms QueryTranslate writes.
  */
 #include <ctype.h>
 #include <setjmp.h>
@@ -612,7 +612,8 @@ static int holds(JNIEnv *env, jobject rv, const char *text, int db, Obj *obj, Ob
 /* Whether a query's element type is installed and its text can be read; if not, answers why. */
 static int compiles(JNIEnv *env, jobject rv, int db, const char *type, const char *text) {
     if (!installed(db, type)) {
-        retError(env, rv, ERR_QUERY, "The element type of a query is not installed in its database");
+        retError(env, rv, ERR_QUERY,
+                 "The element type of a query is not installed in its database");
         return 0;
     }
     return holds(env, rv, text, db, NULL, NULL) >= 0;

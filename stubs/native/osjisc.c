@@ -489,7 +489,10 @@ static Ref *refSlot(JNIEnv *env, int db, int seg, int cl, int loc, int offset, i
 static Ref localForm(Ref r) {
     if (r.cl == -4 && r.db >= 1 && r.db <= ndbs && r.seg >= 0 && r.seg < dbs[r.db - 1]->nseg) {
         Segment *s = dbs[r.db - 1]->segs[r.seg];
-        if (r.loc >= 1 && r.loc <= s->nex) { r.cl = s->ex[r.loc - 1].cluster; r.loc = s->ex[r.loc - 1].loc; }
+        if (r.loc >= 1 && r.loc <= s->nex) {
+            r.cl = s->ex[r.loc - 1].cluster;
+            r.loc = s->ex[r.loc - 1].loc;
+        }
     }
     return r;
 }

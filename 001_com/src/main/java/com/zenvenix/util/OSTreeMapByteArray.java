@@ -18,7 +18,8 @@ public class OSTreeMapByteArray<V> extends OSTreeMap<byte[], V> {
      * Creates an empty map, with its b-tree, in the given placement.
      */
     public OSTreeMapByteArray(Placement place) {
-        super(place, MapKeys.keySize(MapKeys.ByteArrayKey), MapKeys.fixedSizeKeys(MapKeys.ByteArrayKey), false);
+        super(place, MapKeys.keySize(MapKeys.ByteArrayKey), MapKeys.fixedSizeKeys(MapKeys.ByteArrayKey),
+              false);
     }
 
     /** @exclude */

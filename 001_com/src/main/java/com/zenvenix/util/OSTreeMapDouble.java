@@ -16,7 +16,8 @@ public class OSTreeMapDouble<V> extends OSTreeMap<Double, V> {
      * Creates an empty map, with its b-tree, in the given placement.
      */
     public OSTreeMapDouble(Placement place) {
-        super(place, MapKeys.keySize(MapKeys.DoubleKey), MapKeys.fixedSizeKeys(MapKeys.DoubleKey), false);
+        super(place, MapKeys.keySize(MapKeys.DoubleKey), MapKeys.fixedSizeKeys(MapKeys.DoubleKey),
+              false);
     }
 
     /** @exclude */

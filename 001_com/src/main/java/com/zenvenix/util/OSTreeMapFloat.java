@@ -16,7 +16,8 @@ public class OSTreeMapFloat<V> extends OSTreeMap<Float, V> {
      * Creates an empty map, with its b-tree, in the given placement.
      */
     public OSTreeMapFloat(Placement place) {
-        super(place, MapKeys.keySize(MapKeys.FloatKey), MapKeys.fixedSizeKeys(MapKeys.FloatKey), false);
+        super(place, MapKeys.keySize(MapKeys.FloatKey), MapKeys.fixedSizeKeys(MapKeys.FloatKey),
+              false);
     }
 
     /** @exclude */

@@ -16,7 +16,8 @@ public class OSTreeMapInteger<V> extends OSTreeMap<Integer, V> {
      * Creates an empty map, with its b-tree, in the given placement.
      */
     public OSTreeMapInteger(Placement place) {
-        super(place, MapKeys.keySize(MapKeys.IntegerKey), MapKeys.fixedSizeKeys(MapKeys.IntegerKey), false);
+        super(place, MapKeys.keySize(MapKeys.IntegerKey), MapKeys.fixedSizeKeys(MapKeys.IntegerKey),
+              false);
     }
 
     /** @exclude */

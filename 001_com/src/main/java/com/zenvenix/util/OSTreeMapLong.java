@@ -16,7 +16,8 @@ public class OSTreeMapLong<V> extends OSTreeMap<Long, V> {
      * Creates an empty map, with its b-tree, in the given placement.
      */
     public OSTreeMapLong(Placement place) {
-        super(place, MapKeys.keySize(MapKeys.LongKey), MapKeys.fixedSizeKeys(MapKeys.LongKey), false);
+        super(place, MapKeys.keySize(MapKeys.LongKey), MapKeys.fixedSizeKeys(MapKeys.LongKey),
+              false);
     }
 
     /** @exclude */

@@ -16,7 +16,8 @@ public class OSTreeMapString<V> extends OSTreeMap<String, V> {
      * Creates an empty map, with its b-tree, in the given placement.
      */
     public OSTreeMapString(Placement place) {
-        super(place, MapKeys.keySize(MapKeys.StringKey), MapKeys.fixedSizeKeys(MapKeys.StringKey), false);
+        super(place, MapKeys.keySize(MapKeys.StringKey), MapKeys.fixedSizeKeys(MapKeys.StringKey),
+              false);
     }
 
     /** @exclude */
@@ -26,7 +27,8 @@ public class OSTreeMapString<V> extends OSTreeMap<String, V> {
 
     public byte[] keyToByteArray(Object key, byte[] bytes) {
         String s = (String) key;
-        return MapKeys.stringToByteArray(s == null ? null : s.toCharArray(), s == null ? 0 : s.length(), bytes);
+        return MapKeys.stringToByteArray(s == null ? null : s.toCharArray(),
+                                         s == null ? 0 : s.length(), bytes);
     }
 
     public Object byteArrayToKey(byte[] bytes) {
