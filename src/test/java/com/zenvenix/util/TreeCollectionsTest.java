@@ -40,8 +40,7 @@ public class TreeCollectionsTest {
 
     @After
     public void terminate() {
-        if (Transaction.inTransaction()) Transaction.current().abort();
-        session.terminate();
+        ServerBackEndTest.close(session);
     }
 
     /** Checks the map's b-tree, and that it grew a level and lost it again. */

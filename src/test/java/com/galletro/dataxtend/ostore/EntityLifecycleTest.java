@@ -122,8 +122,7 @@ public class EntityLifecycleTest
     @After
     public void terminate()
     {
-        if (Transaction.inTransaction()) Transaction.current().abort();
-        session.terminate();
+        ServerBackEndTest.close(session);
     }
 
     private static Set<String> names(EntityExtent<Person> extent)

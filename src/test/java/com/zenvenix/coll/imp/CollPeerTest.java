@@ -56,10 +56,7 @@ public class CollPeerTest {
 
     @After
     public void terminate() {
-        if (session != null && session.isActive()) {
-            if (Transaction.inTransaction()) Transaction.current().abort();
-            session.terminate();
-        }
+        ServerBackEndTest.close(session);
     }
 
     @Test

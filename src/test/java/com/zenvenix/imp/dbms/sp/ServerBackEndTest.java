@@ -62,12 +62,17 @@ public class ServerBackEndTest {
         return session;
     }
 
-    @After
-    public void terminate() {
+    /** Ends a session that is still active, with the transaction it has left open. */
+    public static void close(Session session) {
         if (session != null && session.isActive()) {
             if (Transaction.inTransaction()) Transaction.current().abort();
             session.terminate();
         }
+    }
+
+    @After
+    public void terminate() {
+        close(session);
     }
 
     @Test
