@@ -17,9 +17,6 @@
 
 #define COLL(cls, name) JNICALL Java_com_zenvenix_coll_imp_##cls##_##name
 
-/* The return type tags of PeerReturnValue. */
-enum { R_EXCEPTION = 1, R_BOOLEAN = 2, R_INT = 5, R_OBJECT = 12, R_VOID = 14 };
-
 /* The error the server answers for a query text it can't interpret; no Java class maps it. */
 #define ERR_QUERY "err_coll_query_text"
 
@@ -37,7 +34,7 @@ static struct { int db; char *cls, *field; } *accessors; static int naccessors, 
 
 /* ---------------------------------------------------------------- references and return values */
 
-static int get32(const unsigned char *p) {
+int get32(const unsigned char *p) {
     return (int)((unsigned)p[0] << 24 | p[1] << 16 | p[2] << 8 | p[3]);
 }
 
@@ -51,11 +48,11 @@ static void nullRef(unsigned char *r) {
     put32(r + 20, -1);
 }
 
-static jfieldID fieldId(JNIEnv *env, jobject rv, const char *name, const char *sig) {
+jfieldID fieldId(JNIEnv *env, jobject rv, const char *name, const char *sig) {
     return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, rv), name, sig);
 }
 
-static void ret(JNIEnv *env, jobject rv, int type) {
+void ret(JNIEnv *env, jobject rv, int type) {
     (*env)->SetIntField(env, rv, fieldId(env, rv, "returnType", "I"), type);
 }
 
@@ -69,13 +66,13 @@ static void retBoolean(JNIEnv *env, jobject rv, int v) {
     ret(env, rv, R_BOOLEAN);
 }
 
-static void retRef(JNIEnv *env, jobject rv, const unsigned char *r) {
+void retRef(JNIEnv *env, jobject rv, const unsigned char *r) {
     jbyteArray a = (*env)->GetObjectField(env, rv, fieldId(env, rv, "linearObjectReference", "[B"));
     (*env)->SetByteArrayRegion(env, a, 0, 24, (const jbyte *)r);
     ret(env, rv, R_OBJECT);
 }
 
-static void retError(JNIEnv *env, jobject rv, const char *name, const char *msg) {
+void retError(JNIEnv *env, jobject rv, const char *name, const char *msg) {
     jfieldID f = fieldId(env, rv, "javaException", "Ljava/lang/String;");
     (*env)->SetObjectField(env, rv, f, (*env)->NewStringUTF(env, name));
     f = fieldId(env, rv, "detailMessage", "Ljava/lang/String;");
@@ -84,7 +81,7 @@ static void retError(JNIEnv *env, jobject rv, const char *name, const char *msg)
 }
 
 /* The object a reference names, in a database or the transient one; NULL after a throw. */
-static Obj *objOf(JNIEnv *env, const unsigned char *r) {
+Obj *objOf(JNIEnv *env, const unsigned char *r) {
     int loc = get32(r), i = INDEX(loc);
     if (get32(r + 12) != -3) return findObj(env, get32(r + 12), get32(r + 8), get32(r + 4), loc);
     if (loc % 16 || i < 0 || i >= transients.n || transients.objs[i]->dead) {

@@ -214,6 +214,13 @@ void setImage(Obj *o, unsigned char *img, int len) {
     o->len = len;
 }
 
+/* Marks an object destroyed, logged for an abort. */
+void destroyObj(Obj *o) {
+    o->dead = 1;
+    Undo *u = logUndo(U_DESTROY);
+    if (u) u->obj = o;
+}
+
 int newObj(Cluster *c, int type, int count, const jbyte *img, int len) {
     Obj *o = calloc(1, sizeof *o);
     o->type = type; o->count = count; o->len = len;
@@ -639,10 +646,7 @@ JNIEXPORT jint NATIVE(Database, exportObjectInternal)(JNIEnv *env, jclass cls, j
 JNIEXPORT void NATIVE(Database, destroyObjectInternal)(JNIEnv *env, jclass cls, jint db,
         jint seg, jint cl, jint loc) {
     Obj *o = findObj(env, db, seg, cl, loc);
-    if (!o) return;
-    o->dead = 1;
-    Undo *u = logUndo(U_DESTROY);
-    if (u) u->obj = o;
+    if (o) destroyObj(o);
 }
 
 /* The class registry serves every database, so installing types only checks that it holds them. */

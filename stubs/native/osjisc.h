@@ -59,7 +59,18 @@ Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl);
 Obj *findObj(JNIEnv *env, int dbid, int seg, int cl, int loc);
 int newObj(Cluster *c, int type, int count, const jbyte *img, int len);
 void setImage(Obj *o, unsigned char *img, int len);
+void destroyObj(Obj *o);
 int addClass(char *enc);
 int classCode(const char *name);
 Class *classOf(JNIEnv *env, int code);
 int *classMap(Class *k, int refs, int *len);
+
+/* PeerReturnValue's return type tags, and its helpers and the peers' references (coll.c). */
+enum { R_EXCEPTION = 1, R_BOOLEAN = 2, R_SHORT = 4, R_INT = 5, R_LONG = 6, R_CHAR = 7,
+       R_FLOAT = 8, R_DOUBLE = 9, R_OBJECT = 12, R_POINTER = 13, R_VOID = 14 };
+int get32(const unsigned char *p);
+jfieldID fieldId(JNIEnv *env, jobject rv, const char *name, const char *sig);
+void ret(JNIEnv *env, jobject rv, int type);
+void retRef(JNIEnv *env, jobject rv, const unsigned char *r);
+void retError(JNIEnv *env, jobject rv, const char *name, const char *msg);
+Obj *objOf(JNIEnv *env, const unsigned char *r);
