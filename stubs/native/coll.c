@@ -4,11 +4,12 @@
  * query, bound query or holder of bindings is an object of a server type (os_collection,
  * os_cursor ..., the names CollPeer.initialize pairs with the peer classes, and os_list_holder),
  * named by the 24-byte reference of its location. Its image holds its native state; Java never
- * fetches or stores the image of a peer. A collection's image is its entries, so an abort undoes
- * its changes as it undoes any image's. Cursors, queries, holders and query results live in the
- * transient database (-3) and outlive the transaction that made them. A query is the C++
- * expression text that QueryTranslate makes of a Java query; it is interpreted over the stored
- * images of the elements, in the forms QueryTranslate writes.
+ * fetches or stores the image of a peer. A collection's image is its behaviour, its cardinality
+ * estimate and its entries, so an abort undoes its changes as it undoes any image's. Cursors,
+ * queries, holders and query results live in the transient database (-3) and outlive the
+ * transaction that made them. A query is the C++ expression text that QueryTranslate makes of a
+ * Java query; it is interpreted over the stored images of the elements, in the forms
+ * QueryTranslate writes.
  */
 #include <ctype.h>
 #include <setjmp.h>
@@ -23,8 +24,17 @@ enum { R_EXCEPTION = 1, R_BOOLEAN = 2, R_INT = 5, R_OBJECT = 12, R_VOID = 14 };
 /* The error the server answers for a query text it can't interpret; no Java class maps it. */
 #define ERR_QUERY "err_coll_query_text"
 
-typedef struct { int key; unsigned char ref[24]; } Entry;   /* a collection's image: entries */
-typedef struct { unsigned char coll[24]; int pos; } Cursor;
+/*
+ * The behaviour of a collection, the bits of CollectionOptions.behavior with those of its kind:
+ * duplicates kept (bags, lists, arrays and dictionaries; never sets), a duplicate insertion
+ * answered with err_coll_duplicates rather than ignored, the order of the entries kept (which
+ * List calls need; lists and arrays), and the cardinality maintained (the estimate is the count).
+ */
+enum { B_DUPLICATES = 1, B_SIGNAL_DUPLICATES = 2, B_ORDER = 4, B_CARDINALITY = 8 };
+typedef struct { int behavior, estimate; } Header;          /* a collection's image: a header */
+typedef struct { int key; unsigned char ref[24]; } Entry;   /* and its entries */
+/* A cursor stands on an entry of its collection by position; past the last it stands on none. */
+typedef struct { Obj *coll; int pos, off; } Cursor;
 typedef struct { int db; char *type, *text; } Query;
 typedef struct { char *name; int value; } Binding;          /* a holder's image: bindings */
 typedef struct { unsigned char query[24], holder[24]; } BoundQuery;
@@ -147,8 +157,9 @@ static void newTransient(JNIEnv *env, jobject rv, const char *type, const void *
 
 /* ---------------------------------------------------------------- collections */
 
-#define ENTRIES(o) ((Entry *)(o)->img)
-#define SIZE(o) ((o)->len / (int)sizeof(Entry))
+#define HEADER(o) ((Header *)(o)->img)
+#define ENTRIES(o) ((Entry *)((o)->img + sizeof(Header)))
+#define SIZE(o) (((o)->len - (int)sizeof(Header)) / (int)sizeof(Entry))
 
 /* The index of the entry of an element under a key (any key when key is NULL), or -1. */
 static int find(Obj *o, const int *key, const unsigned char *r) {
@@ -157,26 +168,131 @@ static int find(Obj *o, const int *key, const unsigned char *r) {
     return -1;
 }
 
-static void insert(Obj *o, int key, const unsigned char *r) {
-    int n = SIZE(o);
-    Entry *e = malloc((n + 1) * sizeof *e);
-    if (n) memcpy(e, o->img, n * sizeof *e);
-    e[n].key = key;
-    memcpy(e[n].ref, r, 24);
-    setImage(o, (unsigned char *)e, (n + 1) * sizeof *e);
+/* The number of entries of an element. */
+static int count(Obj *o, const unsigned char *r) {
+    int n = 0;
+    for (int i = 0; i < SIZE(o); i++)
+        n += !memcmp(ENTRIES(o)[i].ref, r, 20);
+    return n;
+}
+
+/*
+ * The cursors over a collection stay on their entries when one is inserted (by 1) or removed (by
+ * -1) at position i; a cursor on the removed entry stands on none, before the entry that followed.
+ */
+static void moveCursors(Obj *o, int i, int by) {
+    int code = classCode("os_cursor");
+    for (int k = 0; k < transients.n; k++) {
+        Obj *c = transients.objs[k];
+        Cursor *cur = (Cursor *)c->img;
+        if (c->dead || c->type != code || cur->coll != o || cur->pos < i) continue;
+        if (by < 0 && cur->pos == i) cur->off = 1;
+        else cur->pos += by;
+    }
+}
+
+/*
+ * The one path by which a collection's entries change: at position i, the entry there goes when
+ * drop is 1 and add comes in when not NULL (both: a replacement). The image is replaced whole, so
+ * an abort undoes the change.
+ */
+static void change(Obj *o, int i, int drop, const Entry *add) {
+    int n = SIZE(o), m = n - drop + (add != NULL);
+    unsigned char *img = malloc(sizeof(Header) + (m > 0 ? m : 1) * sizeof(Entry));
+    Entry *e = (Entry *)(img + sizeof(Header));
+    memcpy(img, o->img, sizeof(Header) + i * sizeof *e);
+    if (add) e[i] = *add;
+    memcpy(e + i + (add != NULL), ENTRIES(o) + i + drop, (n - i - drop) * sizeof *e);
+    setImage(o, img, sizeof(Header) + m * sizeof *e);
+    if (drop != (add != NULL)) moveCursors(o, i, drop ? -1 : 1);
 }
 
 static void removeAt(Obj *o, int i) {
-    int n = SIZE(o) - 1;
-    Entry *e = malloc(n > 0 ? n * sizeof *e : 1);
-    memcpy(e, o->img, i * sizeof *e);
-    memcpy(e + i, ENTRIES(o) + i + 1, (n - i) * sizeof *e);
-    setImage(o, (unsigned char *)e, n * sizeof *e);
+    change(o, i, 1, NULL);
+}
+
+/*
+ * Whether an element may come in under a key: 1 if so, 0 if the collection keeps no duplicates
+ * and holds it already, or -1 after answering an error: a null, or that duplicate when the
+ * collection signals duplicates and quiet is 0.
+ */
+static int admits(JNIEnv *env, jobject rv, Obj *o, int key, const unsigned char *r, int quiet) {
+    if (isNull(r)) {
+        retError(env, rv, "err_coll_nulls", "A null element can't be inserted into a collection");
+        return -1;
+    }
+    if (HEADER(o)->behavior & B_DUPLICATES || find(o, &key, r) < 0) return 1;
+    if (quiet || !(HEADER(o)->behavior & B_SIGNAL_DUPLICATES)) return 0;
+    retError(env, rv, "err_coll_duplicates", "The collection holds that element already");
+    return -1;
+}
+
+/* Inserts an element under a key at position i (-1: at the end) if the collection admits it. */
+static void insert(JNIEnv *env, jobject rv, Obj *o, int i, int key, jbyteArray elem) {
+    unsigned char r[24];
+    int k;
+    if (!o || !element(env, elem, r) || (k = admits(env, rv, o, key, r, 0)) < 0) return;
+    Entry e = { key };
+    memcpy(e.ref, r, 24);
+    if (k) change(o, i < 0 ? SIZE(o) : i, 0, &e);
+    ret(env, rv, R_VOID);
+}
+
+/* The collection that a Collection argument names, or NULL after an error. */
+static Obj *other(JNIEnv *env, jobject rv, jbyteArray a) {
+    unsigned char r[24];
+    (*env)->GetByteArrayRegion(env, a, 0, 24, (jbyte *)r);
+    if (!isNull(r)) return objOf(env, r);
+    retError(env, rv, "err_coll_nulls", "A null collection was given");
+    return NULL;
+}
+
+/* An int field of an object, 0 for a null object. */
+static int intField(JNIEnv *env, jobject o, const char *name) {
+    return o ? (*env)->GetIntField(env, o, fieldId(env, o, name, "I")) : 0;
+}
+
+/*
+ * Makes a collection: the options' behaviour with the bits that its kind has set (on) or cleared
+ * (off), their expected size as its cardinality estimate, and, for an array, that many entries of
+ * its fill element unless that is null.
+ */
+static void create(JNIEnv *env, jobject rv, int db, int seg, int cl, const char *type,
+                   jobject options, int on, int off, jbyteArray fill) {
+    int behavior = intField(env, options, "behavior");
+    int size = intField(env, options, "expectedSize");
+    unsigned char r[24];
+    if (fill && !element(env, fill, r)) return;
+    int n = fill && !isNull(r) && size > 0 ? size : 0, len = sizeof(Header) + n * sizeof(Entry);
+    unsigned char *img = malloc(len);
+    *(Header *)img = (Header){ (behavior | on) & ~off, size };
+    for (int i = 0; i < n; i++) {
+        Entry *e = (Entry *)(img + sizeof(Header)) + i;
+        e->key = 0;
+        memcpy(e->ref, r, 24);
+    }
+    newPeer(env, rv, db, seg, cl, type, img, len);
+    free(img);
 }
 
 JNIEXPORT void COLL(CollPeer, osCollCreateSet)(JNIEnv *env, jclass c, jobject rv, jint db,
         jint seg, jint cl, jobject options) {
-    newPeer(env, rv, db, seg, cl, "os_collection", NULL, 0);
+    create(env, rv, db, seg, cl, "os_collection", options, 0, B_DUPLICATES, NULL);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollCreateBag)(JNIEnv *env, jclass c, jobject rv, jint db,
+        jint seg, jint cl, jobject options) {
+    create(env, rv, db, seg, cl, "os_collection", options, B_DUPLICATES, 0, NULL);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollCreateList)(JNIEnv *env, jclass c, jobject rv, jint db,
+        jint seg, jint cl, jobject options) {
+    create(env, rv, db, seg, cl, "os_collection", options, B_DUPLICATES | B_ORDER, 0, NULL);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollCreateArray)(JNIEnv *env, jclass c, jobject rv, jint db,
+        jint seg, jint cl, jobject options, jbyteArray fill) {
+    create(env, rv, db, seg, cl, "os_collection", options, B_DUPLICATES | B_ORDER, 0, fill);
 }
 
 /* No index can be added here, so there is none to report. */
@@ -184,19 +300,11 @@ JNIEXPORT void COLL(CollPeer, osCollHasIndexes)(JNIEnv *env, jclass c, jobject r
     if (self(env, rv)) retInt(env, rv, 0);
 }
 
-/* A set refuses a null and keeps one entry per element. */
 JNIEXPORT void COLL(CollPeer, osCollInsert)(JNIEnv *env, jclass c, jobject rv, jbyteArray elem) {
-    unsigned char r[24];
-    Obj *o = self(env, rv);
-    if (!o || !element(env, elem, r)) return;
-    if (isNull(r)) {
-        retError(env, rv, "err_coll_nulls", "A null element can't be inserted into a collection");
-        return;
-    }
-    if (find(o, NULL, r) < 0) insert(o, 0, r);
-    ret(env, rv, R_VOID);
+    insert(env, rv, self(env, rv), -1, 0, elem);
 }
 
+/* Removes one entry of an element. */
 JNIEXPORT void COLL(CollPeer, osCollRemove)(JNIEnv *env, jclass c, jobject rv, jbyteArray elem) {
     unsigned char r[24];
     Obj *o = self(env, rv);
@@ -212,49 +320,440 @@ JNIEXPORT void COLL(CollPeer, osCollContains)(JNIEnv *env, jclass c, jobject rv,
     if (o && element(env, elem, r)) retBoolean(env, rv, find(o, NULL, r) >= 0);
 }
 
+JNIEXPORT void COLL(CollPeer, osCollCount)(JNIEnv *env, jclass c, jobject rv, jbyteArray elem) {
+    unsigned char r[24];
+    Obj *o = self(env, rv);
+    if (o && element(env, elem, r)) retInt(env, rv, count(o, r));
+}
+
 JNIEXPORT void COLL(CollPeer, osCollCardinality)(JNIEnv *env, jclass c, jobject rv) {
     Obj *o = self(env, rv);
     if (o) retInt(env, rv, SIZE(o));
 }
 
+/* ---------------------------------------------------------------- the whole collection */
+
+/* Destroys a peer object; one in a database comes back if the transaction aborts. */
+static void destroy(JNIEnv *env, jobject rv) {
+    unsigned char r[24];
+    Obj *o = selfRef(env, rv, r);
+    if (!o) return;
+    o->dead = 1;
+    Undo *u = get32(r + 12) == -3 ? NULL : logUndo(U_DESTROY);
+    if (u) u->obj = o;
+    ret(env, rv, R_VOID);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollDestroy)(JNIEnv *env, jclass c, jobject rv) {
+    destroy(env, rv);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollClear)(JNIEnv *env, jclass c, jobject rv) {
+    Obj *o = self(env, rv);
+    if (!o) return;
+    for (int i = SIZE(o) - 1; i >= 0; i--)
+        removeAt(o, i);
+    ret(env, rv, R_VOID);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollEmpty)(JNIEnv *env, jclass c, jobject rv) {
+    Obj *o = self(env, rv);
+    if (o) retBoolean(env, rv, SIZE(o) == 0);
+}
+
+/* Answers the first element; an empty collection has none, and only() wants the one element. */
+static void first(JNIEnv *env, jobject rv, int only) {
+    Obj *o = self(env, rv);
+    if (!o) return;
+    if (only && SIZE(o) != 1)
+        retError(env, rv, "err_coll_not_singleton", "The collection doesn't hold one element");
+    else if (!SIZE(o)) retError(env, rv, "err_coll_empty", "The collection is empty");
+    else retRef(env, rv, ENTRIES(o)[0].ref);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollPick)(JNIEnv *env, jclass c, jobject rv) {
+    first(env, rv, 0);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollOnly)(JNIEnv *env, jclass c, jobject rv) {
+    first(env, rv, 1);
+}
+
+/* ---------------------------------------------------------------- comparisons and set algebra */
+
+/* Whether every element is in b at least as often as in a (a bag's elements count). */
+static int subset(Obj *a, Obj *b) {
+    for (int i = 0; i < SIZE(a); i++)
+        if (count(a, ENTRIES(a)[i].ref) > count(b, ENTRIES(a)[i].ref)) return 0;
+    return 1;
+}
+
+/* Compares a collection with another: 0 equal, 1 subset, 2 proper subset. */
+static void compareWith(JNIEnv *env, jobject rv, jbyteArray with, int how) {
+    Obj *a = self(env, rv), *b;
+    if (!a || !(b = other(env, rv, with))) return;
+    int n = SIZE(a), m = SIZE(b);
+    retBoolean(env, rv, (how == 0 ? n == m : how == 1 ? n <= m : n < m) && subset(a, b));
+}
+
+JNIEXPORT void COLL(CollPeer, osCollEquals)(JNIEnv *env, jclass c, jobject rv, jbyteArray with) {
+    compareWith(env, rv, with, 0);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollSubset)(JNIEnv *env, jclass c, jobject rv, jbyteArray with) {
+    compareWith(env, rv, with, 1);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollProperSubset)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray with) {
+    compareWith(env, rv, with, 2);
+}
+
+/* Adds the entries of b to a, each that a admits, at its end. */
+static void add(JNIEnv *env, jobject rv, Obj *a, Obj *b) {
+    for (int i = 0, n = SIZE(b); i < n; i++) {
+        Entry e = ENTRIES(b)[i];
+        if (admits(env, rv, a, e.key, e.ref, 1) > 0) change(a, SIZE(a), 0, &e);
+    }
+}
+
+JNIEXPORT void COLL(CollPeer, osCollUnionWith)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray with) {
+    Obj *a = self(env, rv), *b;
+    if (!a || !(b = other(env, rv, with))) return;
+    add(env, rv, a, b);
+    ret(env, rv, R_VOID);
+}
+
+/* Keeps (keep 1) or removes (keep 0) the entries of a whose element b holds. */
+static void retain(JNIEnv *env, jobject rv, jbyteArray with, int keep) {
+    Obj *a = self(env, rv), *b;
+    if (!a || !(b = other(env, rv, with))) return;
+    for (int i = SIZE(a) - 1; i >= 0; i--)
+        if ((find(b, NULL, ENTRIES(a)[i].ref) >= 0) != keep) removeAt(a, i);
+    ret(env, rv, R_VOID);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollIntersectionWith)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray with) {
+    retain(env, rv, with, 1);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollDifferenceWith)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray with) {
+    retain(env, rv, with, 0);
+}
+
+/* Gives a collection the entries of another, those that its behaviour admits. */
+static void assign(JNIEnv *env, jobject rv, jbyteArray from) {
+    Obj *a = self(env, rv), *b;
+    if (!a || !(b = other(env, rv, from))) return;
+    if (a != b) {
+        for (int i = SIZE(a) - 1; i >= 0; i--)
+            removeAt(a, i);
+        add(env, rv, a, b);
+    }
+    ret(env, rv, R_VOID);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollAssign)(JNIEnv *env, jclass c, jobject rv, jbyteArray from) {
+    assign(env, rv, from);
+}
+
+/*
+ * Before elements of another collection come into one of segment seg: each must lie in that
+ * segment or be exported.
+ */
+JNIEXPORT void COLL(CollPeer, osCheckStorageConstraints)(JNIEnv *env, jclass c, jobject rv,
+        jint db, jint seg, jbyteArray from) {
+    Obj *b = other(env, rv, from);
+    if (!b) return;
+    for (int i = 0; i < SIZE(b); i++) {
+        const unsigned char *r = ENTRIES(b)[i].ref;
+        if (get32(r + 12) == db && get32(r + 8) == seg) continue;
+        Segment *s = findSegment(env, get32(r + 12), get32(r + 8));
+        int k = 0;
+        if (!s) return;
+        while (k < s->nex && (s->ex[k].cluster != get32(r + 4) || s->ex[k].loc != get32(r))) k++;
+        if (k == s->nex) {
+            jclass e = (*env)->FindClass(env, "com/zenvenix/ObjectNotExportedException");
+            jmethodID m = (*env)->GetMethodID(env, e, "<init>",
+                    "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Object;)V");
+            jstring msg = (*env)->NewStringUTF(env, "An element of the other collection lies in "
+                    "another segment than this collection and is not exported.");
+            (*env)->Throw(env, (*env)->NewObject(env, e, m, msg, NULL, NULL));
+            return;
+        }
+    }
+    ret(env, rv, R_VOID);
+}
+
+/* ---------------------------------------------------------------- cardinality and behaviour */
+
+JNIEXPORT void COLL(CollPeer, osCollGetBehavior)(JNIEnv *env, jclass c, jobject rv) {
+    Obj *o = self(env, rv);
+    if (o) retInt(env, rv, HEADER(o)->behavior);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollCardinalityIsMaintained)(JNIEnv *env, jclass c, jobject rv) {
+    Obj *o = self(env, rv);
+    if (o) retBoolean(env, rv, HEADER(o)->behavior & B_CARDINALITY);
+}
+
+/* A maintained cardinality is the count of the entries; another is the estimate last set. */
+JNIEXPORT void COLL(CollPeer, osCollCardinalityEstimate)(JNIEnv *env, jclass c, jobject rv) {
+    Obj *o = self(env, rv);
+    if (o) retInt(env, rv, HEADER(o)->behavior & B_CARDINALITY ? SIZE(o) : HEADER(o)->estimate);
+}
+
+static void setEstimate(Obj *o, int estimate) {
+    unsigned char *img = malloc(o->len);
+    memcpy(img, o->img, o->len);
+    ((Header *)img)->estimate = estimate;
+    setImage(o, img, o->len);
+}
+
+/*
+ * Sets the estimate. A collection that maintains its cardinality has none to set: it refuses,
+ * unless the setting is conditional (isConditional names an object), which then does nothing.
+ */
+JNIEXPORT void COLL(CollPeer, osCollSetCardinality)(JNIEnv *env, jclass c, jobject rv, jint card,
+        jbyteArray conditional) {
+    unsigned char r[24];
+    Obj *o = self(env, rv);
+    if (!o) return;
+    (*env)->GetByteArrayRegion(env, conditional, 0, 24, (jbyte *)r);
+    if (!(HEADER(o)->behavior & B_CARDINALITY)) setEstimate(o, card);
+    else if (isNull(r)) {
+        retError(env, rv, "err_coll_not_supported", "The collection maintains its cardinality");
+        return;
+    }
+    ret(env, rv, R_VOID);
+}
+
+/* Sets the estimate to the count of the entries. */
+JNIEXPORT void COLL(CollPeer, osCollUpdateCardinality)(JNIEnv *env, jclass c, jobject rv) {
+    Obj *o = self(env, rv);
+    if (!o) return;
+    setEstimate(o, SIZE(o));
+    retInt(env, rv, SIZE(o));
+}
+
 /* ---------------------------------------------------------------- cursors */
 
-/* A cursor stands on an entry of its collection by position; past the last it stands on none. */
+/* The collection of a cursor; NULL after a throw when it was destroyed. */
+static Obj *collOf(JNIEnv *env, Cursor *cur) {
+    if (!cur->coll->dead) return cur->coll;
+    throwj(env, "com/zenvenix/ObjectNotFoundException", "The collection of a cursor is destroyed");
+    return NULL;
+}
+
+/* Answers the element the cursor stands on, or null when it stands on none. */
 static void retAt(JNIEnv *env, jobject rv, Cursor *cur) {
     unsigned char r[24];
-    Obj *o = objOf(env, cur->coll);
+    Obj *o = collOf(env, cur);
     if (!o) return;
-    if (cur->pos < SIZE(o)) memcpy(r, ENTRIES(o)[cur->pos].ref, 24);
+    if (!cur->off && cur->pos < SIZE(o)) memcpy(r, ENTRIES(o)[cur->pos].ref, 24);
     else nullRef(r);
     retRef(env, rv, r);
 }
 
 JNIEXPORT void COLL(CursorPeer, osCursorCreate)(JNIEnv *env, jclass c, jobject rv,
         jbyteArray coll, jint switches) {
+    unsigned char r[24];
     Cursor cur = { .pos = 0 };
-    (*env)->GetByteArrayRegion(env, coll, 0, 24, (jbyte *)cur.coll);
-    if (objOf(env, cur.coll)) newTransient(env, rv, "os_cursor", &cur, sizeof cur);
+    (*env)->GetByteArrayRegion(env, coll, 0, 24, (jbyte *)r);
+    if ((cur.coll = objOf(env, r))) newTransient(env, rv, "os_cursor", &cur, sizeof cur);
 }
 
 JNIEXPORT void COLL(CursorPeer, osCursorFirst)(JNIEnv *env, jclass c, jobject rv) {
     Obj *o = self(env, rv);
     if (!o) return;
-    ((Cursor *)o->img)->pos = 0;
+    ((Cursor *)o->img)->pos = ((Cursor *)o->img)->off = 0;
     retAt(env, rv, (Cursor *)o->img);
 }
 
+/* Moves to the next entry; from a removed entry's place, to the entry that followed it. */
 JNIEXPORT void COLL(CursorPeer, osCursorNext)(JNIEnv *env, jclass c, jobject rv) {
     Obj *o = self(env, rv), *coll;
-    if (!o || !(coll = objOf(env, ((Cursor *)o->img)->coll))) return;
+    if (!o || !(coll = collOf(env, (Cursor *)o->img))) return;
     Cursor *cur = (Cursor *)o->img;
-    if (cur->pos < SIZE(coll)) cur->pos++;
+    if (cur->off) cur->off = 0;
+    else if (cur->pos < SIZE(coll)) cur->pos++;
     retAt(env, rv, cur);
 }
 
 JNIEXPORT void COLL(CursorPeer, osCursorMore)(JNIEnv *env, jclass c, jobject rv) {
     Obj *o = self(env, rv), *coll;
-    if (o && (coll = objOf(env, ((Cursor *)o->img)->coll)))
-        retBoolean(env, rv, ((Cursor *)o->img)->pos < SIZE(coll));
+    Cursor *cur = o ? (Cursor *)o->img : NULL;
+    if (cur && (coll = collOf(env, cur))) retBoolean(env, rv, !cur->off && cur->pos < SIZE(coll));
+}
+
+JNIEXPORT void COLL(CursorPeer, osCursorDestroy)(JNIEnv *env, jclass c, jobject rv) {
+    destroy(env, rv);
+}
+
+/* The cursor a call names, standing on an entry of o; NULL after an error or a throw. */
+static Cursor *cursorOn(JNIEnv *env, jobject rv, Obj *o, jbyteArray a) {
+    unsigned char r[24];
+    (*env)->GetByteArrayRegion(env, a, 0, 24, (jbyte *)r);
+    Obj *c = isNull(r) ? NULL : objOf(env, r);
+    Cursor *cur = c ? (Cursor *)c->img : NULL;
+    if (cur && cur->coll != o)
+        retError(env, rv, "err_coll_illegal_cursor", "The cursor is not over this collection");
+    else if (isNull(r) || (cur && (cur->off || cur->pos >= SIZE(o))))
+        retError(env, rv, "err_coll_null_cursor", "The cursor stands on no element");
+    else return cur;
+    return NULL;
+}
+
+/* ---------------------------------------------------------------- lists and arrays */
+
+/* The collection a List call is made on, which must keep the order of its entries. */
+static Obj *ordered(JNIEnv *env, jobject rv) {
+    Obj *o = self(env, rv);
+    if (!o || HEADER(o)->behavior & B_ORDER) return o;
+    retError(env, rv, "err_coll_not_supported", "The collection keeps no order of its entries");
+    return NULL;
+}
+
+/*
+ * The position of the entry that a List call names on o, by index, under a cursor (when cursor
+ * is not NULL) or at an end (end 1 the first, 2 the last); -1 after an error.
+ */
+static int entryAt(JNIEnv *env, jobject rv, Obj *o, int index, jbyteArray cursor, int end) {
+    Cursor *cur;
+    if (!o) return -1;
+    if (cursor) return (cur = cursorOn(env, rv, o, cursor)) ? cur->pos : -1;
+    if (end && !SIZE(o)) retError(env, rv, "err_coll_empty", "The collection is empty");
+    else if (end) return end == 1 ? 0 : SIZE(o) - 1;
+    else if (index >= 0 && index < SIZE(o)) return index;
+    else retError(env, rv, "err_coll_out_of_range", "No entry is at that position");
+    return -1;
+}
+
+JNIEXPORT void COLL(CollPeer, osCollInsertFirst)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray elem) {
+    insert(env, rv, ordered(env, rv), 0, 0, elem);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollInsertLast)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray elem) {
+    insert(env, rv, ordered(env, rv), -1, 0, elem);
+}
+
+/* Inserts before or after (after 1) the entry at an index or under a cursor. */
+static void insertBy(JNIEnv *env, jobject rv, jbyteArray elem, int index, jbyteArray cursor,
+                     int after) {
+    Obj *o = ordered(env, rv);
+    int i = entryAt(env, rv, o, index, cursor, 0);
+    if (i >= 0) insert(env, rv, o, i + after, 0, elem);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollInsertAfterPosition)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray elem, jint index) {
+    insertBy(env, rv, elem, index, NULL, 1);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollInsertBeforePosition)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray elem, jint index) {
+    insertBy(env, rv, elem, index, NULL, 0);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollInsertAfterCursor)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray elem, jbyteArray cursor) {
+    insertBy(env, rv, elem, 0, cursor, 1);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollInsertBeforeCursor)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray elem, jbyteArray cursor) {
+    insertBy(env, rv, elem, 0, cursor, 0);
+}
+
+/* Answers the element of the entry that a List call names, removing the entry (take 1) or not. */
+static void retrieve(JNIEnv *env, jobject rv, int index, jbyteArray cursor, int end, int take) {
+    Obj *o = ordered(env, rv);
+    int i = entryAt(env, rv, o, index, cursor, end);
+    if (i < 0) return;
+    unsigned char r[24];
+    memcpy(r, ENTRIES(o)[i].ref, 24);
+    if (take) removeAt(o, i);
+    if (take && !end) ret(env, rv, R_VOID);
+    else retRef(env, rv, r);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollRetrievePosition)(JNIEnv *env, jclass c, jobject rv,
+        jint index) {
+    retrieve(env, rv, index, NULL, 0, 0);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollRetrieve)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray cursor) {
+    retrieve(env, rv, 0, cursor, 0, 0);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollRetrieveFirst)(JNIEnv *env, jclass c, jobject rv) {
+    retrieve(env, rv, 0, NULL, 1, 0);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollRetrieveLast)(JNIEnv *env, jclass c, jobject rv) {
+    retrieve(env, rv, 0, NULL, 2, 0);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollRemoveAtPosition)(JNIEnv *env, jclass c, jobject rv,
+        jint index) {
+    retrieve(env, rv, index, NULL, 0, 1);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollRemoveAt)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray cursor) {
+    retrieve(env, rv, 0, cursor, 0, 1);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollRemoveFirst)(JNIEnv *env, jclass c, jobject rv) {
+    retrieve(env, rv, 0, NULL, 1, 1);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollRemoveLast)(JNIEnv *env, jclass c, jobject rv) {
+    retrieve(env, rv, 0, NULL, 2, 1);
+}
+
+/*
+ * Puts an element in place of the entry at an index or under a cursor, if the collection admits
+ * it; if it holds the element elsewhere already and keeps no duplicates, the entry only goes.
+ */
+static void replace(JNIEnv *env, jobject rv, jbyteArray elem, int index, jbyteArray cursor) {
+    unsigned char r[24];
+    Obj *o = ordered(env, rv);
+    int i = entryAt(env, rv, o, index, cursor, 0), k = 1;
+    if (i < 0 || !element(env, elem, r)) return;
+    Entry e = ENTRIES(o)[i];
+    if (memcmp(e.ref, r, 20) && (k = admits(env, rv, o, e.key, r, 0)) < 0) return;
+    memcpy(e.ref, r, 24);
+    if (k) change(o, i, 1, &e);
+    else removeAt(o, i);
+    ret(env, rv, R_VOID);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollReplaceAtPosition)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray elem, jint index) {
+    replace(env, rv, elem, index, NULL);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollReplaceAt)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray elem, jbyteArray cursor) {
+    replace(env, rv, elem, 0, cursor);
+}
+
+/* Whether two collections hold the same elements in the same order. */
+JNIEXPORT void COLL(CollPeer, osCollOrderedEqual)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray list) {
+    Obj *a = self(env, rv), *b;
+    if (!a || !(b = other(env, rv, list))) return;
+    int eq = SIZE(a) == SIZE(b);
+    for (int i = 0; eq && i < SIZE(a); i++)
+        eq = !memcmp(ENTRIES(a)[i].ref, ENTRIES(b)[i].ref, 20);
+    retBoolean(env, rv, eq);
 }
 
 /* ---------------------------------------------------------------- dictionaries keyed by int */
@@ -262,28 +761,50 @@ JNIEXPORT void COLL(CursorPeer, osCursorMore)(JNIEnv *env, jclass c, jobject rv)
 /* A dictionary keeps every value inserted under a key, in the order of insertion. */
 JNIEXPORT void COLL(DictPeer_1int, osDictIntCreate)(JNIEnv *env, jclass c, jobject rv, jint db,
         jint seg, jint cl, jobject options) {
-    newPeer(env, rv, db, seg, cl, "os_Dictionary<int,void*>", NULL, 0);
+    create(env, rv, db, seg, cl, "os_Dictionary<int,void*>", options, B_DUPLICATES, 0, NULL);
 }
 
 JNIEXPORT void COLL(DictPeer_1int, osDictIntInsert)(JNIEnv *env, jclass c, jobject rv, jint key,
         jbyteArray value) {
-    unsigned char r[24];
-    Obj *o = self(env, rv);
-    if (!o || !element(env, value, r)) return;
-    insert(o, key, r);
-    ret(env, rv, R_VOID);
+    insert(env, rv, self(env, rv), -1, key, value);
 }
 
-/* The first value under a key, or null when the key has none. */
-JNIEXPORT void COLL(DictPeer_1int, osDictIntPick)(JNIEnv *env, jclass c, jobject rv, jint key) {
+/* The position of the which-th value under a key (from 0), or -1. */
+static int valueAt(Obj *o, int key, int which) {
+    for (int i = 0; i < SIZE(o); i++)
+        if (ENTRIES(o)[i].key == key && which-- == 0) return i;
+    return -1;
+}
+
+/* Answers the which-th value under a key, removing it (take 1) or not; null when there is none. */
+static void value(JNIEnv *env, jobject rv, int key, int which, int take) {
     unsigned char r[24];
     Obj *o = self(env, rv);
     if (!o) return;
-    int i = 0;
-    while (i < SIZE(o) && ENTRIES(o)[i].key != key) i++;
-    if (i < SIZE(o)) memcpy(r, ENTRIES(o)[i].ref, 24);
+    int i = valueAt(o, key, which);
+    if (i >= 0) memcpy(r, ENTRIES(o)[i].ref, 24);
     else nullRef(r);
+    if (i >= 0 && take) removeAt(o, i);
     retRef(env, rv, r);
+}
+
+JNIEXPORT void COLL(DictPeer_1int, osDictIntPick)(JNIEnv *env, jclass c, jobject rv, jint key) {
+    value(env, rv, key, 0, 0);
+}
+
+JNIEXPORT void COLL(DictPeer_1int, osDictIntRemoveValue)(JNIEnv *env, jclass c, jobject rv,
+        jint key, jint which) {
+    value(env, rv, key, which, 1);
+}
+
+JNIEXPORT void COLL(DictPeer_1int, osDictIntCountValues)(JNIEnv *env, jclass c, jobject rv,
+        jint key) {
+    Obj *o = self(env, rv);
+    int n = 0;
+    if (!o) return;
+    for (int i = 0; i < SIZE(o); i++)
+        n += ENTRIES(o)[i].key == key;
+    retInt(env, rv, n);
 }
 
 JNIEXPORT void COLL(DictPeer_1int, osDictIntContains)(JNIEnv *env, jclass c, jobject rv, jint key,
@@ -301,6 +822,19 @@ JNIEXPORT void COLL(DictPeer_1int, osDictIntRemove)(JNIEnv *env, jclass c, jobje
     int i = find(o, &key, r);
     if (i >= 0) removeAt(o, i);
     ret(env, rv, R_VOID);
+}
+
+/* The key of the entry a cursor stands on. */
+JNIEXPORT void COLL(DictPeer_1int, osDictIntRetrieveKey)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray cursor) {
+    Obj *o = self(env, rv);
+    Cursor *cur = o ? cursorOn(env, rv, o, cursor) : NULL;
+    if (cur) retInt(env, rv, ENTRIES(o)[cur->pos].key);
+}
+
+JNIEXPORT void COLL(DictPeer_1int, osDictIntSet)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray from) {
+    assign(env, rv, from);
 }
 
 /* ---------------------------------------------------------------- query translation */
@@ -626,21 +1160,23 @@ static int compiles(JNIEnv *env, jobject rv, int db, const char *type, const cha
 static void query(JNIEnv *env, jobject rv, Obj *coll, int db, const char *type, const char *text,
                   Obj *holder) {
     if (!compiles(env, rv, db, type, text)) return;
-    Entry *found = malloc(coll->len > 0 ? coll->len : 1);
+    Header *h = malloc(coll->len);
+    Entry *found = (Entry *)(h + 1);
     int n = 0;
     for (int i = 0; i < SIZE(coll); i++) {
         Entry *en = &ENTRIES(coll)[i];
         Obj *o = objOf(env, en->ref);
-        int h = o ? holds(env, rv, text, db, o, holder) : -1, j = 0;
-        if (h < 0) {
-            free(found);
+        int k = o ? holds(env, rv, text, db, o, holder) : -1, j = 0;
+        if (k < 0) {
+            free(h);
             return;
         }
-        while (h > 0 && j < n && memcmp(found[j].ref, en->ref, 20)) j++;
-        if (h > 0 && j == n) found[n++] = *en;
+        while (k > 0 && j < n && memcmp(found[j].ref, en->ref, 20)) j++;
+        if (k > 0 && j == n) found[n++] = *en;
     }
-    newTransient(env, rv, "os_collection", found, n * sizeof *found);
-    free(found);
+    *h = (Header){ 0, n };
+    newTransient(env, rv, "os_collection", h, sizeof *h + n * sizeof *found);
+    free(h);
 }
 
 JNIEXPORT void COLL(CollPeer, osCollQuery)(JNIEnv *env, jclass c, jobject rv, jstring type,
