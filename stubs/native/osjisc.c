@@ -129,7 +129,7 @@ static void endTxn(int abort) {
 
 /* ---------------------------------------------------------------- databases and objects */
 
-static Db *findDbByPath(const char *path) {
+Db *findDbByPath(const char *path) {
     for (int i = 0; i < ndbs; i++)
         if (!strcmp(dbs[i]->path, path)) return dbs[i];
     return NULL;

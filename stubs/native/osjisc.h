@@ -53,6 +53,7 @@ void put32(unsigned char *p, int v);
 jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o);
 Undo *logUndo(int kind);
 int dbId(Db *db);
+Db *findDbByPath(const char *path);
 Db *openDb(JNIEnv *env, int id);
 Segment *findSegment(JNIEnv *env, int dbid, int seg);
 Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl);
