@@ -5,7 +5,7 @@
  * keep: databases by path with their segments and clusters, each object's image by location,
  * roots, exported ids, and the class encodings with the type codes and mapping tables it hands
  * out. An update transaction's changes are undone when it aborts. It keeps nothing across
- * processes, does no locking or recovery, and checks no licence.
+ * processes, holds no locks (admin.c grants them), does no recovery, and checks no licence.
  */
 #include <stdio.h>
 #include "osjisc.h"
@@ -129,7 +129,7 @@ static void endTxn(int abort) {
 
 /* ---------------------------------------------------------------- databases and objects */
 
-static Db *findDbByPath(const char *path) {
+Db *findDbByPath(const char *path) {
     for (int i = 0; i < ndbs; i++)
         if (!strcmp(dbs[i]->path, path)) return dbs[i];
     return NULL;
