@@ -2,10 +2,11 @@
  * Stand-in for the database server and its native client library (osjisc), which no machine here
  * has. Through JNI it implements the natives of the server back end (com.zenvenix.imp.dbms.sp and
  * com.zenvenix.jcpp) that the jobs call, and keeps in this process's memory what the server would
- * keep: databases by path with their segments and clusters, each object's image by location,
- * roots, exported ids, and the class encodings with the type codes and mapping tables it hands
- * out. An update transaction's changes are undone when it aborts. It keeps nothing across
- * processes, does no locking or recovery, and checks no licence.
+ * keep: databases by path with their segments and clusters, each object's image by location
+ * and the transaction that last changed it, roots, exported ids, and the class encodings with the
+ * type codes and mapping tables it hands out. An update transaction's changes are undone when it
+ * aborts, unless a checkpoint committed them. It keeps nothing across processes, does no locking
+ * or recovery, and checks no licence.
  */
 #include <stdio.h>
 #include "osjisc.h"
@@ -212,11 +213,12 @@ void setImage(Obj *o, unsigned char *img, int len) {
     else free(o->img);
     o->img = img;
     o->len = len;
+    o->changed = txnCount;
 }
 
 int newObj(Cluster *c, int type, int count, const jbyte *img, int len) {
     Obj *o = calloc(1, sizeof *o);
-    o->type = type; o->count = count; o->len = len;
+    o->type = type; o->count = count; o->len = len; o->changed = txnCount;
     if (len > 0) { o->img = malloc(len); memcpy(o->img, img, len); }
     GROW(c->objs, c->n, c->cap);
     c->objs[c->n++] = o;
@@ -482,6 +484,7 @@ static Ref *refSlot(JNIEnv *env, int db, int seg, int cl, int loc, int offset, i
     }
     Undo *u = logged ? logUndo(U_REF) : NULL;
     if (u) { u->obj = o; u->slot = slot; u->old = o->refs[slot]; }
+    if (logged) o->changed = txnCount;
     return &o->refs[slot];
 }
 
@@ -641,6 +644,7 @@ JNIEXPORT void NATIVE(Database, destroyObjectInternal)(JNIEnv *env, jclass cls, 
     Obj *o = findObj(env, db, seg, cl, loc);
     if (!o) return;
     o->dead = 1;
+    o->changed = txnCount;
     Undo *u = logUndo(U_DESTROY);
     if (u) u->obj = o;
 }
@@ -734,4 +738,47 @@ JNIEXPORT jobject JNICALL Java_com_zenvenix_jcpp_CPlusPlus_getUserClasses(JNIEnv
 
 JNIEXPORT void JNICALL Java_com_zenvenix_coll_imp_CollPeer_osCollInitialize(JNIEnv *env,
                                                                              jclass c) {
+}
+
+/* ------------------------------------- objects kept across transactions, checkpoints, strings */
+
+/* A checkpoint commits the changes so far; the transaction goes on under a new id. */
+JNIEXPORT jint NATIVE(Transaction, serverCheckpointInternal)(JNIEnv *env, jobject self) {
+    endTxn(0);
+    inTxn = 1;
+    return ++txnCount;
+}
+
+/*
+ * Whether what Java kept of an object in transaction txn is still good. Java reuses one answer
+ * for the whole 4096-byte range of the cluster, and keeps it past the transaction: so no object
+ * in that range may have changed in or after that transaction (an abort undoes changes in the
+ * transaction that made them), and nothing kept in the running transaction is vouched for, as
+ * its later changes or its abort would make that kept answer wrong. Nor is an object that is
+ * gone, or one named in exported form (which Java sends as cluster -2): Java fetches it again.
+ */
+JNIEXPORT jboolean NATIVE(Server, checkCachedObjectValidInternal)(JNIEnv *env, jclass cls,
+        jint db, jint seg, jint cl, jint loc, jint txnHi, jint txnLo) {
+    if (!findObj(env, db, seg, cl, loc)) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    jlong txn = (jlong)txnHi << 32 | (unsigned)txnLo;
+    if (inTxn && txn >= txnCount) return 0;
+    Cluster *c = dbs[db - 1]->segs[seg]->cls[cl];
+    int from = loc & -4096;
+    for (int i = from ? INDEX(from) : 0; i < c->n && LOC(i) < from + 4096; i++)
+        if (c->objs[i]->changed >= txn) return 0;
+    return 1;
+}
+
+/*
+ * Whether the string at a cluster offset is kept outside the object images (a non-DMA string).
+ * Every string here is an image that Java made: the long immediate strings that would be kept
+ * so never arise on this back end.
+ */
+JNIEXPORT jboolean NATIVE(Server, isNonDMAStringInternal)(JNIEnv *env, jclass cls, jint db,
+        jint seg, jint cl, jint offset) {
+    findObj(env, db, seg, cl, offset);
+    return 0;
 }

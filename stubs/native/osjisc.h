@@ -14,8 +14,13 @@
 
 /* A full lazy reference: database, segment, cluster, location, type code, element count. */
 typedef struct { int db, seg, cl, loc, type, count; } Ref;
-/* An object: its image, and its full lazy references by the offset of their slot in the image. */
-typedef struct { int type, count, len, dead; unsigned char *img; Ref *refs; int nrefs; } Obj;
+/*
+ * An object: its image, its full lazy references by the offset of their slot in the image, and
+ * the id of the transaction that last changed it.
+ */
+typedef struct {
+    int type, count, len, dead; unsigned char *img; Ref *refs; int nrefs, changed;
+} Obj;
 typedef struct { Obj **objs; int n, cap; } Cluster;
 typedef struct { int cluster, loc; } Export;
 typedef struct { Cluster **cls; int n, cap, defaultCluster; Export *ex; int nex, capex; } Segment;
