@@ -773,6 +773,26 @@ JNIEXPORT jboolean NATIVE(Server, checkCachedObjectValidInternal)(JNIEnv *env, j
 }
 
 /*
+ * Describes the object that a local lazy reference (its location in the cluster) names, such as
+ * the overflow array of a long b-tree key: its type code and element count go into Java's
+ * MutatingObjRef. Without doThrow a missing object leaves the reference as it was.
+ */
+JNIEXPORT void NATIVE(Server, elaborateLocalLazyReferenceInternal)(JNIEnv *env, jclass cls,
+        jint db, jint seg, jint cl, jint loc, jint type, jobject mor, jboolean doThrow) {
+    Obj *o = findObj(env, db, seg, cl, loc);
+    if (!o) {
+        jthrowable t = (*env)->ExceptionOccurred(env);
+        (*env)->ExceptionClear(env);
+        jclass gone = (*env)->FindClass(env, "com/zenvenix/ObjectNotFoundException");
+        if (doThrow || !(*env)->IsInstanceOf(env, t, gone)) (*env)->Throw(env, t);
+        return;
+    }
+    jclass c = (*env)->GetObjectClass(env, mor);
+    (*env)->SetIntField(env, mor, (*env)->GetFieldID(env, c, "AFTypeCode", "I"), o->type);
+    (*env)->SetIntField(env, mor, (*env)->GetFieldID(env, c, "arrayElementCount", "I"), o->count);
+}
+
+/*
  * Whether the string at a cluster offset is kept outside the object images (a non-DMA string).
  * Every string here is an image that Java made: the long immediate strings that would be kept
  * so never arise on this back end.
