@@ -3,10 +3,12 @@
  * has. Through JNI it implements the natives of the server back end (com.zenvenix.imp.dbms.sp and
  * com.zenvenix.jcpp) that the jobs call, and keeps in this process's memory what the server would
  * keep: databases by path with their segments and clusters, each object's image by location,
- * roots, exported ids, and the class encodings with the type codes and mapping tables it hands
- * out. An update transaction's changes are undone when it aborts. It keeps nothing across
- * processes, does no locking or recovery, and checks no licence.
+ * roots, exported ids, affiliations, and the class encodings with the type codes and mapping
+ * tables it hands out, and each client session's settings and counters. An update transaction's
+ * changes are undone when it aborts. It keeps nothing across processes, does no locking or
+ * recovery, and checks no licence.
  */
+#include <limits.h>
 #include <stdio.h>
 #include "osjisc.h"
 
@@ -38,13 +40,44 @@ void put32(unsigned char *p, int v) {
 }
 
 /* The 24-byte reference: location, cluster, segment, database, type code, element count. */
-jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o) {
-    unsigned char r[24];
+static void putRef(unsigned char *r, int db, int seg, int cl, int loc, const Obj *o) {
     put32(r, loc); put32(r + 4, cl); put32(r + 8, seg); put32(r + 12, db);
     put32(r + 16, o->type); put32(r + 20, o->count);
+}
+
+jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o) {
+    unsigned char r[24];
+    putRef(r, db, seg, cl, loc, o);
     jbyteArray a = (*env)->NewByteArray(env, 24);
     (*env)->SetByteArrayRegion(env, a, 0, 24, (jbyte *)r);
     return a;
+}
+
+/* ---------------------------------------------------------------- sessions and their counters */
+
+/* What a session counts of the work the stand-in does for it, by client counter name. */
+enum { N_CREATED, N_FETCHED, N_STORED, N_DESTROYED, N_EXPORTED, N_COMMITS, N_ABORTS, NCOUNTS };
+static const char *countNames[NCOUNTS] = { "objects_created", "objects_fetched", "objects_stored",
+    "objects_destroyed", "objects_exported", "transactions_committed", "transactions_aborted" };
+
+/* A session of the client: its counters and settings. Its handle is its index + 1. */
+typedef struct { int counts[NCOUNTS], autoOpenMode; jlong clusterSize; } Sess;
+static Sess *sessions; static int nsessions, capsessions;
+static __thread int joined;   /* the session the calling thread joined, 0 if none */
+
+static void tally(int what) {
+    if (joined) sessions[joined - 1].counts[what]++;
+}
+
+/* The handle that initializeInternal gave a sp.Server's session, and that session. */
+static int handleOf(JNIEnv *env, jobject server) {
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, server),
+                                    "nativeSessionPointer", "J");
+    return (*env)->GetLongField(env, server, f);
+}
+
+static Sess *sessionOf(JNIEnv *env, jobject server) {
+    return &sessions[handleOf(env, server) - 1];
 }
 
 /* ---------------------------------------------------------------- transactions and undo */
@@ -123,6 +156,21 @@ static void endTxn(int abort) {
         case U_REF:
             if (abort) u->obj->refs[u->slot] = u->old;
             break;
+        case U_DEFSEG:
+            if (abort) u->db->defaultSegment = u->had;
+            break;
+        case U_DEFCL:
+            if (abort) u->seg->defaultCluster = u->had;
+            break;
+        case U_DEADSEG:
+            if (abort) u->seg->dead = 0;
+            break;
+        case U_DEADCL:
+            if (abort) u->cl->dead = 0;
+            break;
+        case U_AFFIL:
+            if (abort) u->db->naff = u->had;
+            break;
         }
     }
 }
@@ -131,8 +179,18 @@ static void endTxn(int abort) {
 
 static Db *findDbByPath(const char *path) {
     for (int i = 0; i < ndbs; i++)
-        if (!strcmp(dbs[i]->path, path)) return dbs[i];
+        if (!dbs[i]->destroyed && !strcmp(dbs[i]->path, path)) return dbs[i];
     return NULL;
+}
+
+/* The database of an id, open or not; throws DatabaseNotFoundException when none is there. */
+static Db *liveDb(JNIEnv *env, int id) {
+    Db *db = id >= 1 && id <= ndbs ? dbs[id - 1] : NULL;
+    if (!db || db->destroyed) {
+        throwj(env, "com/zenvenix/DatabaseNotFoundException", "unknown database id");
+        return NULL;
+    }
+    return db;
 }
 
 int dbId(Db *db) {
@@ -166,7 +224,7 @@ static Segment *newSegment(Db *db) {
 Segment *findSegment(JNIEnv *env, int dbid, int seg) {
     Db *db = openDb(env, dbid);
     if (!db) return NULL;
-    if (seg < 0 || seg >= db->nseg) {
+    if (seg < 0 || seg >= db->nseg || db->segs[seg]->dead) {
         throwj(env, "com/zenvenix/SegmentNotFoundException", db->path);
         return NULL;
     }
@@ -176,7 +234,7 @@ Segment *findSegment(JNIEnv *env, int dbid, int seg) {
 Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl) {
     Segment *s = findSegment(env, dbid, seg);
     if (!s) return NULL;
-    if (cl < 0 || cl >= s->n) {
+    if (cl < 0 || cl >= s->n || s->cls[cl]->dead) {
         throwj(env, "com/zenvenix/ClusterNotFoundException", dbs[dbid - 1]->path);
         return NULL;
     }
@@ -222,6 +280,7 @@ int newObj(Cluster *c, int type, int count, const jbyte *img, int len) {
     c->objs[c->n++] = o;
     Undo *u = logUndo(U_NEWOBJ);
     if (u) u->obj = o;
+    tally(N_CREATED);
     return LOC(c->n - 1);
 }
 
@@ -328,16 +387,83 @@ int *classMap(Class *k, int refs, int *len) {
 JNIEXPORT void NATIVE(Server, initializeInternal)(JNIEnv *env, jobject self, jstring user,
         jstring password, jstring app, jstring dbName, jint offlineDbId, jint offlineMode,
         jint baseDbId, jboolean useNative, jlong session, jboolean extended) {
-    static jlong sessions;
     jclass c = (*env)->GetObjectClass(env, self);
+    GROW(sessions, nsessions, capsessions);
+    memset(&sessions[nsessions], 0, sizeof *sessions);
+    sessions[nsessions].autoOpenMode = 7;
+    sessions[nsessions].clusterSize = INT_MAX;   /* the stand-in's clusters have no size limit */
     (*env)->SetLongField(env, self, (*env)->GetFieldID(env, c, "nativeSessionPointer", "J"),
-                         ++sessions);
+                         ++nsessions);
+    /* The client reports the storage system it reaches: the stand-in, at the Java release. */
+    jclass v = (*env)->FindClass(env, "com/zenvenix/imp/Version");
+    jint release[3];
+    const char *parts[3] = { "major", "minor", "maintenance" };
+    for (int i = 0; i < 3; i++)
+        release[i] = (*env)->GetStaticIntField(env, v,
+                                               (*env)->GetStaticFieldID(env, v, parts[i], "I"));
+    jmethodID info = (*env)->GetMethodID(env, c, "setStorageSystemInfo",
+                                         "(Ljava/lang/String;III)V");
+    (*env)->CallVoidMethod(env, self, info, (*env)->NewStringUTF(env, "in-memory stand-in server"),
+                           release[0], release[1], release[2]);
 }
 
 JNIEXPORT void NATIVE(Server, joinInternal)(JNIEnv *env, jobject self, jlong session) {
+    joined = session;
+}
+
+/* The calling thread leaves the server's session, if it is the one it joined. */
+JNIEXPORT void NATIVE(Server, leaveInternal)(JNIEnv *env, jobject self) {
+    if (joined == handleOf(env, self)) joined = 0;
 }
 
 JNIEXPORT void NATIVE(Server, shutdownInternal)(JNIEnv *env, jobject self, jlong session) {
+    if (joined == session) joined = 0;
+}
+
+JNIEXPORT void NATIVE(Server, shutdownInternalSE)(JNIEnv *env, jobject self, jlong session) {
+    if (joined == session) joined = 0;
+}
+
+/*
+ * The session's counts as client counters. The seven steps of the server that Java names (export
+ * scans, indirect ids, schema merges ...) are none the stand-in takes, so they stay 0.
+ */
+JNIEXPORT void NATIVE(Server, getCountersInternal)(JNIEnv *env, jobject self, jobject cr,
+                                                   jboolean reset) {
+    Sess *s = sessionOf(env, self);
+    jclass c = (*env)->GetObjectClass(env, cr);
+    jobjectArray names = (*env)->NewObjectArray(env, NCOUNTS,
+                                                (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0; i < NCOUNTS; i++)
+        (*env)->SetObjectArrayElement(env, names, i, (*env)->NewStringUTF(env, countNames[i]));
+    (*env)->SetObjectField(env, cr, (*env)->GetFieldID(env, c, "clientCounterNames",
+                                                       "[Ljava/lang/String;"), names);
+    (*env)->SetObjectField(env, cr, (*env)->GetFieldID(env, c, "clientCounterValues", "[I"),
+                           jints(env, s->counts, NCOUNTS));
+    if (reset) memset(s->counts, 0, sizeof s->counts);
+}
+
+/* The stand-in's page: the 4096 bytes that sp.Server's cache checks take a page to be. */
+JNIEXPORT jint NATIVE(Server, getPageSizeInternal)(JNIEnv *env, jobject self) {
+    return 4096;
+}
+
+JNIEXPORT jlong NATIVE(Server, getDefaultClusterSizeInternal)(JNIEnv *env, jobject self) {
+    return sessionOf(env, self)->clusterSize;
+}
+
+JNIEXPORT void NATIVE(Server, setDefaultClusterSizeInternal)(JNIEnv *env, jobject self,
+                                                             jlong size) {
+    sessionOf(env, self)->clusterSize = size;
+}
+
+/* The mode in which a session opens a closed database that an object it reaches lies in. */
+JNIEXPORT jint NATIVE(Server, getAutoOpenModeInternal)(JNIEnv *env, jobject self) {
+    return sessionOf(env, self)->autoOpenMode;
+}
+
+JNIEXPORT void NATIVE(Server, setAutoOpenModeInternal)(JNIEnv *env, jobject self, jint mode) {
+    sessionOf(env, self)->autoOpenMode = mode;
 }
 
 /* The type code of a class encoding, registered on first sight; takes over enc. */
@@ -423,6 +549,14 @@ JNIEXPORT jint NATIVE(Server, createDatabaseInternal)(JNIEnv *env, jobject self,
     return ndbs;
 }
 
+/* Opens a database in a mode (8: as it is open, else for update); answers whether it was open. */
+static jboolean openIn(Db *db, int mode) {
+    jboolean already = db->open;
+    if (!db->open || mode != 8) db->mode = mode == 8 ? 7 : mode;
+    db->open = 1;
+    return already;
+}
+
 JNIEXPORT jboolean NATIVE(Server, openDatabaseInternal)(JNIEnv *env, jobject self, jstring path,
         jint mode, jobject re) {
     char *p = jstr(env, path);
@@ -432,11 +566,17 @@ JNIEXPORT jboolean NATIVE(Server, openDatabaseInternal)(JNIEnv *env, jobject sel
         throwj(env, "com/zenvenix/DatabaseNotFoundException", "no database at that path");
         return 0;
     }
-    jboolean already = db->open;
-    if (!db->open || mode != 8) db->mode = mode == 8 ? 7 : mode;
-    db->open = 1;
+    jboolean already = openIn(db, mode);
     setIdAndMode(env, re, db);
     return already;
+}
+
+JNIEXPORT jint NATIVE(Server, getDatabaseIdInternal)(JNIEnv *env, jobject self, jstring path) {
+    char *p = jstr(env, path);
+    Db *db = findDbByPath(p);
+    free(p);
+    if (!db) throwj(env, "com/zenvenix/DatabaseNotFoundException", "no database at that path");
+    return db ? dbId(db) : 0;
 }
 
 JNIEXPORT jstring NATIVE(Server, getPathnameInternal)(JNIEnv *env, jobject self, jint id) {
@@ -556,10 +696,12 @@ JNIEXPORT jint NATIVE(Transaction, serverBeginInternal)(JNIEnv *env, jobject sel
 
 JNIEXPORT void NATIVE(Transaction, serverCommitInternal)(JNIEnv *env, jobject self) {
     endTxn(0);
+    tally(N_COMMITS);
 }
 
 JNIEXPORT void NATIVE(Transaction, serverAbortInternal)(JNIEnv *env, jobject self) {
     endTxn(1);
+    tally(N_ABORTS);
 }
 
 /* ---------------------------------------------------------------- sp.Database */
@@ -579,10 +721,14 @@ JNIEXPORT jint NATIVE(Database, getDefaultSegmentIdInternal)(JNIEnv *env, jclass
     return db ? db->defaultSegment : 0;
 }
 
+/*
+ * Whether a segment is internal: the stand-in makes none. A segment that isn't there, or was
+ * destroyed, throws SegmentNotFoundException.
+ */
 JNIEXPORT jboolean NATIVE(Database, checkSegmentInternal)(JNIEnv *env, jclass cls, jint id,
                                                           jint seg) {
-    Db *db = openDb(env, id);
-    return db && seg >= 0 && seg < db->nseg;
+    findSegment(env, id, seg);
+    return 0;
 }
 
 JNIEXPORT jint NATIVE(Database, createNewSegmentInternal)(JNIEnv *env, jclass cls, jint id) {
@@ -624,6 +770,42 @@ JNIEXPORT void NATIVE(Database, createRootInternal)(JNIEnv *env, jclass cls, jin
     putRoot(env, id, name, ref);
 }
 
+/* Whether a database has a root of that name; throws DatabaseRootNotFoundException if not. */
+static int hasRoot(JNIEnv *env, jint id, jstring name) {
+    Db *db = openDb(env, id);
+    if (!db) return 0;
+    char *n = jstr(env, name);
+    int found = findRoot(db, n) != NULL;
+    if (!found) throwj(env, "com/zenvenix/DatabaseRootNotFoundException", n);
+    free(n);
+    return found;
+}
+
+JNIEXPORT void NATIVE(Database, setRootInternal)(JNIEnv *env, jclass cls, jint id, jstring name,
+                                                 jbyteArray ref) {
+    if (hasRoot(env, id, name)) putRoot(env, id, name, ref);
+}
+
+JNIEXPORT void NATIVE(Database, destroyRootInternal)(JNIEnv *env, jclass cls, jint id,
+                                                     jstring name) {
+    if (hasRoot(env, id, name)) putRoot(env, id, name, NULL);
+}
+
+/* The names of a database's roots, in a java.util.Vector. */
+JNIEXPORT jobject NATIVE(Database, getRootsInternal)(JNIEnv *env, jclass cls, jint id) {
+    Db *db = openDb(env, id);
+    if (!db) return NULL;
+    jclass v = (*env)->FindClass(env, "java/util/Vector");
+    jobject names = (*env)->NewObject(env, v, (*env)->GetMethodID(env, v, "<init>", "()V"));
+    jmethodID add = (*env)->GetMethodID(env, v, "addElement", "(Ljava/lang/Object;)V");
+    for (int i = 0; i < db->nroots; i++) {
+        jstring n = (*env)->NewStringUTF(env, db->roots[i].name);
+        (*env)->CallVoidMethod(env, names, add, n);
+        (*env)->DeleteLocalRef(env, n);
+    }
+    return names;
+}
+
 JNIEXPORT jint NATIVE(Database, exportObjectInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
                                                       jint cl, jint loc) {
     if (!findObj(env, db, seg, cl, loc)) return 0;
@@ -633,6 +815,7 @@ JNIEXPORT jint NATIVE(Database, exportObjectInternal)(JNIEnv *env, jclass cls, j
     s->ex[s->nex].loc = loc;
     Undo *u = logUndo(U_EXPORT);
     if (u) u->seg = s;
+    tally(N_EXPORTED);
     return ++s->nex;
 }
 
@@ -643,6 +826,127 @@ JNIEXPORT void NATIVE(Database, destroyObjectInternal)(JNIEnv *env, jclass cls, 
     o->dead = 1;
     Undo *u = logUndo(U_DESTROY);
     if (u) u->obj = o;
+    tally(N_DESTROYED);
+}
+
+/* A database goes with its contents, and its path is free again. */
+JNIEXPORT void NATIVE(Database, destroyInternal)(JNIEnv *env, jclass cls, jint id) {
+    Db *db = liveDb(env, id);
+    if (!db) return;
+    db->destroyed = 1;
+    db->open = 0;
+}
+
+/* Reopens a database by id; answers whether it was open. */
+JNIEXPORT jboolean NATIVE(Database, openDatabaseByIdInternal)(JNIEnv *env, jclass cls, jint id,
+                                                              jint mode) {
+    Db *db = liveDb(env, id);
+    return db ? openIn(db, mode) : 0;
+}
+
+JNIEXPORT jintArray NATIVE(Database, getSegmentsInternal)(JNIEnv *env, jclass cls, jint id) {
+    Db *db = openDb(env, id);
+    if (!db) return NULL;
+    int *ids = malloc(db->nseg * sizeof *ids), n = 0;
+    for (int i = 0; i < db->nseg; i++)
+        if (!db->segs[i]->dead) ids[n++] = i;
+    jintArray a = jints(env, ids, n);
+    free(ids);
+    return a;
+}
+
+/* Sizes are the bytes of the live objects' images; Java reads them as {high, low} words. */
+static long long clusterBytes(Cluster *c) {
+    long long n = 0;
+    for (int i = 0; i < c->n; i++)
+        if (!c->objs[i]->dead) n += c->objs[i]->len;
+    return n;
+}
+
+static long long segmentBytes(Segment *s) {
+    long long n = 0;
+    for (int i = 0; i < s->n; i++)
+        if (!s->cls[i]->dead) n += clusterBytes(s->cls[i]);
+    return n;
+}
+
+static void putSize(JNIEnv *env, jintArray result, long long n) {
+    jint words[2] = { (jint)(n >> 32), (jint)n };
+    (*env)->SetIntArrayRegion(env, result, 0, 2, words);
+}
+
+JNIEXPORT void NATIVE(Database, getSizeInBytesInternal)(JNIEnv *env, jclass cls, jint id,
+                                                        jintArray result) {
+    Db *db = openDb(env, id);
+    if (!db) return;
+    long long n = 0;
+    for (int i = 0; i < db->nseg; i++)
+        if (!db->segs[i]->dead) n += segmentBytes(db->segs[i]);
+    putSize(env, result, n);
+}
+
+JNIEXPORT void NATIVE(Database, setDefaultSegmentIdInternal)(JNIEnv *env, jclass cls, jint id,
+                                                             jint seg) {
+    if (!findSegment(env, id, seg)) return;
+    Db *db = dbs[id - 1];
+    Undo *u = logUndo(U_DEFSEG);
+    if (u) { u->db = db; u->had = db->defaultSegment; }
+    db->defaultSegment = seg;
+}
+
+static int affiliated(Db *db, int id) {
+    for (int i = 0; i < db->naff; i++)
+        if (db->aff[i] == id) return 1;
+    return 0;
+}
+
+static void addAffiliate(Db *db, int id) {
+    if (id == dbId(db) || affiliated(db, id)) return;
+    GROW(db->aff, db->naff, db->capaff);
+    db->aff[db->naff++] = id;
+}
+
+/* Affiliates a database with a target, and also with its affiliates if indirect ones are asked. */
+JNIEXPORT void NATIVE(Database, affiliateInternal)(JNIEnv *env, jclass cls, jint id, jint target,
+                                                   jboolean inclIndirect) {
+    Db *db = openDb(env, id), *t = db ? liveDb(env, target) : NULL;
+    if (!t) return;
+    Undo *u = logUndo(U_AFFIL);
+    if (u) { u->db = db; u->had = db->naff; }
+    addAffiliate(db, target);
+    for (int i = 0; inclIndirect && i < t->naff; i++)
+        addAffiliate(db, t->aff[i]);
+}
+
+JNIEXPORT jintArray NATIVE(Database, getAffiliatedDatabasesInternal)(JNIEnv *env, jclass cls,
+                                                                     jint id) {
+    Db *db = openDb(env, id);
+    if (!db) return NULL;
+    int *ids = malloc((db->naff + 1) * sizeof *ids), n = 0;
+    for (int i = 0; i < db->naff; i++)
+        if (!dbs[db->aff[i] - 1]->destroyed) ids[n++] = db->aff[i];
+    jintArray a = jints(env, ids, n);
+    free(ids);
+    return a;
+}
+
+/* The class registry serves every database: it is each one's schema. */
+JNIEXPORT jobjectArray NATIVE(Database, serverGetSchemaClassesInternal)(JNIEnv *env, jclass cls,
+                                                                        jint id) {
+    if (!openDb(env, id)) return NULL;
+    jobjectArray names = (*env)->NewObjectArray(env, nclasses,
+                                                (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0; i < nclasses; i++) {
+        jstring n = (*env)->NewStringUTF(env, classes[i].name);
+        (*env)->SetObjectArrayElement(env, names, i, n);
+        (*env)->DeleteLocalRef(env, n);
+    }
+    return names;
+}
+
+JNIEXPORT jint NATIVE(Database, serverGetSchemaClassCountInternal)(JNIEnv *env, jclass cls,
+                                                                   jint id) {
+    return openDb(env, id) ? nclasses : 0;
 }
 
 /* The class registry serves every database, so installing types only checks that it holds them. */
@@ -688,12 +992,110 @@ JNIEXPORT void NATIVE(Segment, getExportedObjectLocationInternal)(JNIEnv *env, j
     (*env)->SetIntArrayRegion(env, result, 0, 2, (jint *)&dbs[db - 1]->segs[seg]->ex[exportId - 1]);
 }
 
+JNIEXPORT void NATIVE(Segment, checkClusterInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
+                                                    jint cl) {
+    findCluster(env, db, seg, cl);
+}
+
+JNIEXPORT jboolean NATIVE(Segment, clusterExistsInternal)(JNIEnv *env, jclass cls, jint db,
+                                                          jint seg, jint cl) {
+    Segment *s = findSegment(env, db, seg);
+    return s && cl >= 0 && cl < s->n && !s->cls[cl]->dead;
+}
+
+JNIEXPORT jintArray NATIVE(Segment, getClustersInternal)(JNIEnv *env, jclass cls, jint db,
+                                                         jint seg) {
+    Segment *s = findSegment(env, db, seg);
+    if (!s) return NULL;
+    int *ids = malloc(s->n * sizeof *ids), n = 0;
+    for (int i = 0; i < s->n; i++)
+        if (!s->cls[i]->dead) ids[n++] = i;
+    jintArray a = jints(env, ids, n);
+    free(ids);
+    return a;
+}
+
+JNIEXPORT void NATIVE(Segment, segmentSizeInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
+                                                   jintArray result) {
+    Segment *s = findSegment(env, db, seg);
+    if (s) putSize(env, result, segmentBytes(s));
+}
+
+JNIEXPORT void NATIVE(Segment, setDefaultClusterIdInternal)(JNIEnv *env, jclass cls, jint db,
+                                                           jint seg, jint cl) {
+    if (!findCluster(env, db, seg, cl)) return;
+    Segment *s = dbs[db - 1]->segs[seg];
+    Undo *u = logUndo(U_DEFCL);
+    if (u) { u->seg = s; u->had = s->defaultCluster; }
+    s->defaultCluster = cl;
+}
+
+/* A segment goes with its clusters, unless it is the database's default segment. */
+JNIEXPORT void NATIVE(Segment, destroySegmentInternal)(JNIEnv *env, jclass cls, jint db,
+                                                      jint seg) {
+    Segment *s = findSegment(env, db, seg);
+    if (!s) return;
+    if (seg == dbs[db - 1]->defaultSegment) {
+        throwj(env, "com/zenvenix/SegmentException", "Attempt to destroy the default segment.");
+        return;
+    }
+    s->dead = 1;
+    Undo *u = logUndo(U_DEADSEG);
+    if (u) u->seg = s;
+}
+
+/*
+ * The live objects of a segment, or of one cluster (cl not -1), by cluster and location: writes
+ * the 24-byte references of those after the anchor (location -1: none) into buf, as many as it
+ * holds, and answers how many were written, 0 at the end.
+ */
+JNIEXPORT jint NATIVE(Segment, getObjectsInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
+        jint cl, jbyteArray buf, jint anchorCl, jint anchorLoc) {
+    Segment *s = findSegment(env, db, seg);
+    if (!s || (cl != -1 && !findCluster(env, db, seg, cl))) return 0;
+    int max = (*env)->GetArrayLength(env, buf) / 24, n = 0;
+    unsigned char *refs = malloc(max * 24 + 1);
+    for (int c = cl == -1 ? 0 : cl; c < s->n && n < max && (cl == -1 || c == cl); c++) {
+        Cluster *k = s->cls[c];
+        if (k->dead || (anchorLoc != -1 && c < anchorCl)) continue;
+        int from = anchorLoc != -1 && c == anchorCl ? INDEX(anchorLoc) + 1 : 0;
+        for (int i = from; i < k->n && n < max; i++)
+            if (!k->objs[i]->dead) putRef(refs + 24 * n++, db, seg, c, LOC(i), k->objs[i]);
+    }
+    (*env)->SetByteArrayRegion(env, buf, 0, 24 * n, (jbyte *)refs);
+    free(refs);
+    return n;
+}
+
+/* ---------------------------------------------------------------- sp.Cluster */
+
+JNIEXPORT jint NATIVE(Cluster, clusterSizeInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
+                                                   jint cl) {
+    Cluster *c = findCluster(env, db, seg, cl);
+    return c ? (jint)clusterBytes(c) : 0;
+}
+
+/* A cluster goes with its objects, unless it is its segment's default cluster. */
+JNIEXPORT void NATIVE(Cluster, destroyClusterInternal)(JNIEnv *env, jclass cls, jint db,
+                                                      jint seg, jint cl) {
+    Cluster *c = findCluster(env, db, seg, cl);
+    if (!c) return;
+    if (cl == dbs[db - 1]->segs[seg]->defaultCluster) {
+        throwj(env, "com/zenvenix/ClusterException", "Attempt to destroy the default cluster.");
+        return;
+    }
+    c->dead = 1;
+    Undo *u = logUndo(U_DEADCL);
+    if (u) u->cl = c;
+}
+
 /* ---------------------------------------------------------------- sp.GenericObject */
 
 JNIEXPORT void NATIVE(GenericObject, fetchInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
         jint cl, jint loc, jint avType, jbyteArray rep, jint len) {
     Obj *o = findObj(env, db, seg, cl, loc);
     if (!o) return;
+    tally(N_FETCHED);
     int n = o->len < len ? o->len : len;
     (*env)->SetByteArrayRegion(env, rep, 0, n, (jbyte *)o->img);
     if (n < len) {
@@ -710,6 +1112,7 @@ JNIEXPORT void NATIVE(GenericObject, serverStoreInternal)(JNIEnv *env, jclass cl
     unsigned char *img = malloc(len > 0 ? len : 1);
     (*env)->GetByteArrayRegion(env, rep, 0, len, (jbyte *)img);
     setImage(o, img, len);
+    tally(N_STORED);
 }
 
 JNIEXPORT jint NATIVE(GenericObject, createFullObjectInternal)(JNIEnv *env, jclass cls, jint db,

@@ -16,16 +16,20 @@
 typedef struct { int db, seg, cl, loc, type, count; } Ref;
 /* An object: its image, and its full lazy references by the offset of their slot in the image. */
 typedef struct { int type, count, len, dead; unsigned char *img; Ref *refs; int nrefs; } Obj;
-typedef struct { Obj **objs; int n, cap; } Cluster;
+typedef struct { Obj **objs; int n, cap, dead; } Cluster;
 typedef struct { int cluster, loc; } Export;
-typedef struct { Cluster **cls; int n, cap, defaultCluster; Export *ex; int nex, capex; } Segment;
+typedef struct {
+    Cluster **cls; int n, cap, defaultCluster, dead;
+    Export *ex; int nex, capex;
+} Segment;
 typedef struct { char *name; unsigned char ref[24]; } Root;
 typedef struct {
     char *path;
-    int open, mode;
+    int open, mode, destroyed;
     jshort major, minor;
     Segment **segs; int nseg, capseg, defaultSegment;
     Root *roots; int nroots, caproots;
+    int *aff; int naff, capaff;   /* ids of the affiliated databases */
 } Db;
 typedef struct { char *enc, *name; int *map, *refMap; int mapLen, refMapLen; } Class;
 
@@ -33,7 +37,8 @@ typedef struct { char *enc, *name; int *map, *refMap; int mapLen, refMapLen; } C
 #define LOC(index) (((index) + 1) * 16)
 #define INDEX(loc) ((loc) / 16 - 1)
 
-enum { U_IMAGE, U_NEWOBJ, U_ROOT, U_NEWSEG, U_NEWCLUSTER, U_EXPORT, U_REF, U_DESTROY };
+enum { U_IMAGE, U_NEWOBJ, U_ROOT, U_NEWSEG, U_NEWCLUSTER, U_EXPORT, U_REF, U_DESTROY,
+       U_DEFSEG, U_DEFCL, U_DEADSEG, U_DEADCL, U_AFFIL };
 typedef struct {
     int kind;
     Db *db; Segment *seg; Cluster *cl; Obj *obj;
