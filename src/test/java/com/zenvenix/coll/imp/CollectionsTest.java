@@ -97,6 +97,11 @@ public class CollectionsTest {
         assertFalse(make(IS_SET, 0).elements().hasMoreElements());
         set.newCursor(0).delete();
         ObjectStore.destroy(set.newCursor(0));
+        try {
+            set.newCursor(0x2);   // SAFE, which the server's release no longer supports
+            fail();
+        } catch (CollectionException expected) {
+        }
     }
 
     @Test
@@ -280,6 +285,11 @@ public class CollectionsTest {
         assertEquals(1, estimated.updateCardinality());
         assertEquals(1, estimated.cardinalityEstimate());
         assertEquals(DUPLICATES | ORDER, make(IS_LIST, 0).getBehavior());
+        try {
+            estimated.r5_changeBehavior(DUPLICATES, true);   // refused from release 6 on
+            fail();
+        } catch (CollectionException expected) {
+        }
     }
 
     @Test
