@@ -13,7 +13,6 @@
 #include "osjisc.h"
 
 #define JCPP(cls, name) JNICALL Java_com_zenvenix_jcpp_##cls##_##name
-#define T_RAW 16   /* the type code of a raw location */
 
 /* The error name the code takes for a Java class: bytes or chars not valid in the encoding. */
 #define ERR_CONVERSION "com.zenvenix.jcpp.StringConversionException"

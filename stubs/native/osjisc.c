@@ -1056,7 +1056,8 @@ JNIEXPORT void NATIVE(Segment, destroySegmentInternal)(JNIEnv *env, jclass cls, 
 /*
  * The live objects of a segment, or of one cluster (cl not -1), by cluster and location: writes
  * the 24-byte references of those after the anchor (location -1: none) into buf, as many as it
- * holds, and answers how many were written, 0 at the end.
+ * holds, and answers how many were written, 0 at the end. The C++ arrays and strings of raw
+ * locations have no Java class to be listed as.
  */
 JNIEXPORT jint NATIVE(Segment, getObjectsInternal)(JNIEnv *env, jclass cls, jint db, jint seg,
         jint cl, jbyteArray buf, jint anchorCl, jint anchorLoc) {
@@ -1069,7 +1070,8 @@ JNIEXPORT jint NATIVE(Segment, getObjectsInternal)(JNIEnv *env, jclass cls, jint
         if (k->dead || (anchorLoc != -1 && c < anchorCl)) continue;
         int from = anchorLoc != -1 && c == anchorCl ? INDEX(anchorLoc) + 1 : 0;
         for (int i = from; i < k->n && n < max; i++)
-            if (!k->objs[i]->dead) putRef(refs + 24 * n++, db, seg, c, LOC(i), k->objs[i]);
+            if (!k->objs[i]->dead && k->objs[i]->type != T_RAW)
+                putRef(refs + 24 * n++, db, seg, c, LOC(i), k->objs[i]);
     }
     (*env)->SetByteArrayRegion(env, buf, 0, 24 * n, (jbyte *)refs);
     free(refs);

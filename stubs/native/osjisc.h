@@ -38,6 +38,8 @@ typedef struct {
 } Db;
 typedef struct { char *enc, *name; int *map, *refMap; int mapLen, refMapLen; } Class;
 
+/* The type code of a raw location: the C++ arrays and C strings of jcpp.c. */
+#define T_RAW 16
 /* Objects of a cluster sit at locations 16, 32, 48 ...; export ids of a segment count from 1. */
 #define LOC(index) (((index) + 1) * 16)
 #define INDEX(loc) ((loc) / 16 - 1)

@@ -13,6 +13,7 @@ import com.zenvenix.Segment;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
 import com.zenvenix.imp.dbms.sp.ServerBackEndTest.Item;
+import com.zenvenix.jcpp.intPU;
 import com.zenvenix.util.DynamicExtent;
 import com.zenvenix.util.query.Query;
 import java.util.HashSet;
@@ -61,6 +62,7 @@ public class ExtentTest {
         Item dead = new Item(-1, null);
         ObjectStore.migrate(dead, second, false);
         ObjectStore.destroy(dead);
+        intPU.makeArray(second, 3);   // a C++ array, which has no Java class
         tx.commit();
 
         tx = Transaction.begin(7);
