@@ -9,7 +9,9 @@
  * queries, holders and query results live in the transient database (-3) and outlive the
  * transaction that made them. A query is the C++ expression text that QueryTranslate makes of a
  * Java query; it is interpreted over the stored images of the elements, in the forms
- * QueryTranslate writes.
+ * QueryTranslate writes. An index of a collection is an object of the cluster it was placed in,
+ * holding its path and a key for each entry; it is kept up as the entries change, and a query
+ * whose conjunction compares its path takes the entries to test from it.
  */
 #include <ctype.h>
 #include <setjmp.h>
@@ -32,9 +34,15 @@ typedef struct { int behavior, estimate; } Header;          /* a collection's im
 typedef struct { int key; unsigned char ref[24]; } Entry;   /* and its entries */
 /* A cursor stands on an entry of its collection by position; past the last it stands on none. */
 typedef struct { Obj *coll; int pos, off; } Cursor;
-typedef struct { int db; char *type, *text; } Query;
-typedef struct { char *name; int value; } Binding;          /* a holder's image: bindings */
-typedef struct { unsigned char query[24], holder[24]; } BoundQuery;
+typedef struct { int db; char *type, *text; } Query;       /* a query's or a path's image */
+/*
+ * A holder's image is a run of bindings, each its size, the kind of its value, the value, then
+ * its name and a string's bytes. A bound query's image is the reference of its query and a copy
+ * of its holder's bindings, taken when it is made and when it is bound again.
+ */
+enum { B_INT = 1, B_LONG, B_STR, B_REF, B_NULL };
+typedef struct { int size, kind, nameLen, len; long long i; unsigned char ref[24]; } Binding;
+typedef struct { const unsigned char *b; int len; } Vars;   /* the bindings a query reads */
 
 static Cluster transients;   /* cluster 0 of the transient database's segment -3 */
 
@@ -114,11 +122,10 @@ static Obj *self(JNIEnv *env, jobject rv) {
 }
 
 /*
- * Reads an element's reference in its local form, an exported one turned into its cluster and
- * location, so that one object always has the same entry. Returns 0 after a throw.
+ * Turns a reference into its local form, an exported one into its cluster and location, so that
+ * one object always has the same entry. Returns 0 after a throw.
  */
-static int element(JNIEnv *env, jbyteArray a, unsigned char *r) {
-    (*env)->GetByteArrayRegion(env, a, 0, 24, (jbyte *)r);
+static int localRef(JNIEnv *env, unsigned char *r) {
     if (get32(r + 4) != -4) return 1;
     Segment *s = findSegment(env, get32(r + 12), get32(r + 8));
     if (!s || !objOf(env, r)) return 0;
@@ -128,24 +135,37 @@ static int element(JNIEnv *env, jbyteArray a, unsigned char *r) {
     return 1;
 }
 
+/* Reads an element's reference in its local form; 0 after a throw. */
+static int element(JNIEnv *env, jbyteArray a, unsigned char *r) {
+    (*env)->GetByteArrayRegion(env, a, 0, 24, (jbyte *)r);
+    return localRef(env, r);
+}
+
 /*
- * Makes a peer object of a server type with the given image and returns its reference. The type
- * is registered as Java registers it for the peer class, so both get the same type code.
+ * Makes an object of a server type with the given image, fills in its reference and returns it,
+ * or NULL after a throw. The type is registered as Java registers it for a peer class, so both
+ * get the same type code.
  */
-static void newPeer(JNIEnv *env, jobject rv, int db, int seg, int cl, const char *type,
-                    const void *img, int len) {
+static Obj *newServerObj(JNIEnv *env, int db, int seg, int cl, const char *type,
+                         const void *img, int len, unsigned char *r) {
     char enc[64];
     snprintf(enc, sizeof enc, "C%s;{B_DMA_Cplusplus;}", type);
     int code = addClass(strdup(enc)), saved = inTxn;
     Cluster *c = db == -3 ? &transients : findCluster(env, db, seg, cl);
-    if (!c) return;
+    if (!c) return NULL;
     if (db == -3) inTxn = 0;
     int loc = newObj(c, code, -1, img, len);
     inTxn = saved;
-    unsigned char r[24];
     put32(r, loc); put32(r + 4, cl); put32(r + 8, seg); put32(r + 12, db);
     put32(r + 16, code); put32(r + 20, -1);
-    retRef(env, rv, r);
+    return c->objs[INDEX(loc)];
+}
+
+/* Makes a peer object of a server type and returns its reference. */
+static void newPeer(JNIEnv *env, jobject rv, int db, int seg, int cl, const char *type,
+                    const void *img, int len) {
+    unsigned char r[24];
+    if (newServerObj(env, db, seg, cl, type, img, len, r)) retRef(env, rv, r);
 }
 
 static void newTransient(JNIEnv *env, jobject rv, const char *type, const void *img, int len) {
@@ -188,12 +208,18 @@ static void moveCursors(Obj *o, int i, int by) {
     }
 }
 
+static int keysAdmit(JNIEnv *env, jobject rv, Obj *o, const unsigned char *r,
+                     const unsigned char *leaving);
+static void keepIndexes(JNIEnv *env, Obj *o, const Entry *drop, const Entry *add);
+static void dropIndexes(Obj *coll);
+
 /*
  * The one path by which a collection's entries change: at position i, the entry there goes when
- * drop is 1 and add comes in when not NULL (both: a replacement). The image is replaced whole, so
- * an abort undoes the change.
+ * drop is 1 and add comes in when not NULL (both: a replacement), and so do their keys in the
+ * collection's indexes. The image is replaced whole, so an abort undoes the change.
  */
-static void change(Obj *o, int i, int drop, const Entry *add) {
+static void change(JNIEnv *env, Obj *o, int i, int drop, const Entry *add) {
+    keepIndexes(env, o, drop ? &ENTRIES(o)[i] : NULL, add);
     int n = SIZE(o), m = n - drop + (add != NULL);
     unsigned char *img = malloc(sizeof(Header) + (m > 0 ? m : 1) * sizeof(Entry));
     Entry *e = (Entry *)(img + sizeof(Header));
@@ -204,21 +230,24 @@ static void change(Obj *o, int i, int drop, const Entry *add) {
     if (drop != (add != NULL)) moveCursors(o, i, drop ? -1 : 1);
 }
 
-static void removeAt(Obj *o, int i) {
-    change(o, i, 1, NULL);
+static void removeAt(JNIEnv *env, Obj *o, int i) {
+    change(env, o, i, 1, NULL);
 }
 
 /*
- * Whether an element may come in under a key: 1 if so, 0 if the collection keeps no duplicates
- * and holds it already, or -1 after answering an error: a null, or that duplicate when the
- * collection signals duplicates and quiet is 0.
+ * Whether an element may come in under a key, in place of the element leaving (or NULL): 1 if
+ * so, 0 if the collection keeps no duplicates and holds it already, or -1 after answering an
+ * error: a null, that duplicate when the collection signals duplicates and quiet is 0, or a key
+ * that an index refuses.
  */
-static int admits(JNIEnv *env, jobject rv, Obj *o, int key, const unsigned char *r, int quiet) {
+static int admits(JNIEnv *env, jobject rv, Obj *o, int key, const unsigned char *r, int quiet,
+                  const unsigned char *leaving) {
     if (isNull(r)) {
         retError(env, rv, "err_coll_nulls", "A null element can't be inserted into a collection");
         return -1;
     }
-    if (HEADER(o)->behavior & B_DUPLICATES || find(o, &key, r) < 0) return 1;
+    if (HEADER(o)->behavior & B_DUPLICATES || find(o, &key, r) < 0)
+        return keysAdmit(env, rv, o, r, leaving);
     if (quiet || !(HEADER(o)->behavior & B_SIGNAL_DUPLICATES)) return 0;
     retError(env, rv, "err_coll_duplicates", "The collection holds that element already");
     return -1;
@@ -228,10 +257,10 @@ static int admits(JNIEnv *env, jobject rv, Obj *o, int key, const unsigned char 
 static void insert(JNIEnv *env, jobject rv, Obj *o, int i, int key, jbyteArray elem) {
     unsigned char r[24];
     int k;
-    if (!o || !element(env, elem, r) || (k = admits(env, rv, o, key, r, 0)) < 0) return;
+    if (!o || !element(env, elem, r) || (k = admits(env, rv, o, key, r, 0, NULL)) < 0) return;
     Entry e = { key };
     memcpy(e.ref, r, 24);
-    if (k) change(o, i < 0 ? SIZE(o) : i, 0, &e);
+    if (k) change(env, o, i < 0 ? SIZE(o) : i, 0, &e);
     ret(env, rv, R_VOID);
 }
 
@@ -292,11 +321,6 @@ JNIEXPORT void COLL(CollPeer, osCollCreateArray)(JNIEnv *env, jclass c, jobject 
     create(env, rv, db, seg, cl, "os_collection", options, B_DUPLICATES | B_ORDER, 0, fill);
 }
 
-/* No index can be added here, so there is none to report. */
-JNIEXPORT void COLL(CollPeer, osCollHasIndexes)(JNIEnv *env, jclass c, jobject rv) {
-    if (self(env, rv)) retInt(env, rv, 0);
-}
-
 JNIEXPORT void COLL(CollPeer, osCollInsert)(JNIEnv *env, jclass c, jobject rv, jbyteArray elem) {
     insert(env, rv, self(env, rv), -1, 0, elem);
 }
@@ -307,7 +331,7 @@ JNIEXPORT void COLL(CollPeer, osCollRemove)(JNIEnv *env, jclass c, jobject rv, j
     Obj *o = self(env, rv);
     if (!o || !element(env, elem, r)) return;
     int i = find(o, NULL, r);
-    if (i >= 0) removeAt(o, i);
+    if (i >= 0) removeAt(env, o, i);
     retBoolean(env, rv, i >= 0);
 }
 
@@ -340,7 +364,11 @@ static void destroy(JNIEnv *env, jobject rv) {
     ret(env, rv, R_VOID);
 }
 
+/* Destroys a collection with its indexes. */
 JNIEXPORT void COLL(CollPeer, osCollDestroy)(JNIEnv *env, jclass c, jobject rv) {
+    Obj *o = self(env, rv);
+    if (!o) return;
+    dropIndexes(o);
     destroy(env, rv);
 }
 
@@ -348,7 +376,7 @@ JNIEXPORT void COLL(CollPeer, osCollClear)(JNIEnv *env, jclass c, jobject rv) {
     Obj *o = self(env, rv);
     if (!o) return;
     for (int i = SIZE(o) - 1; i >= 0; i--)
-        removeAt(o, i);
+        removeAt(env, o, i);
     ret(env, rv, R_VOID);
 }
 
@@ -405,20 +433,20 @@ JNIEXPORT void COLL(CollPeer, osCollProperSubset)(JNIEnv *env, jclass c, jobject
     compareWith(env, rv, with, 2);
 }
 
-/* Adds the entries of b to a, each that a admits, at its end. */
-static void add(JNIEnv *env, jobject rv, Obj *a, Obj *b) {
-    for (int i = 0, n = SIZE(b); i < n; i++) {
+/* Adds the entries of b to a, each that a admits, at its end; 0 after an error. */
+static int add(JNIEnv *env, jobject rv, Obj *a, Obj *b) {
+    for (int i = 0, n = SIZE(b), k; i < n; i++) {
         Entry e = ENTRIES(b)[i];
-        if (admits(env, rv, a, e.key, e.ref, 1) > 0) change(a, SIZE(a), 0, &e);
+        if ((k = admits(env, rv, a, e.key, e.ref, 1, NULL)) < 0) return 0;
+        if (k) change(env, a, SIZE(a), 0, &e);
     }
+    return 1;
 }
 
 JNIEXPORT void COLL(CollPeer, osCollUnionWith)(JNIEnv *env, jclass c, jobject rv,
         jbyteArray with) {
     Obj *a = self(env, rv), *b;
-    if (!a || !(b = other(env, rv, with))) return;
-    add(env, rv, a, b);
-    ret(env, rv, R_VOID);
+    if (a && (b = other(env, rv, with)) && add(env, rv, a, b)) ret(env, rv, R_VOID);
 }
 
 /* Keeps (keep 1) or removes (keep 0) the entries of a whose element b holds. */
@@ -426,7 +454,7 @@ static void retain(JNIEnv *env, jobject rv, jbyteArray with, int keep) {
     Obj *a = self(env, rv), *b;
     if (!a || !(b = other(env, rv, with))) return;
     for (int i = SIZE(a) - 1; i >= 0; i--)
-        if ((find(b, NULL, ENTRIES(a)[i].ref) >= 0) != keep) removeAt(a, i);
+        if ((find(b, NULL, ENTRIES(a)[i].ref) >= 0) != keep) removeAt(env, a, i);
     ret(env, rv, R_VOID);
 }
 
@@ -446,8 +474,8 @@ static void assign(JNIEnv *env, jobject rv, jbyteArray from) {
     if (!a || !(b = other(env, rv, from))) return;
     if (a != b) {
         for (int i = SIZE(a) - 1; i >= 0; i--)
-            removeAt(a, i);
-        add(env, rv, a, b);
+            removeAt(env, a, i);
+        if (!add(env, rv, a, b)) return;
     }
     ret(env, rv, R_VOID);
 }
@@ -673,7 +701,7 @@ static void retrieve(JNIEnv *env, jobject rv, int index, jbyteArray cursor, int 
     if (i < 0) return;
     unsigned char r[24];
     memcpy(r, ENTRIES(o)[i].ref, 24);
-    if (take) removeAt(o, i);
+    if (take) removeAt(env, o, i);
     if (take && !end) ret(env, rv, R_VOID);
     else retRef(env, rv, r);
 }
@@ -724,10 +752,10 @@ static void replace(JNIEnv *env, jobject rv, jbyteArray elem, int index, jbyteAr
     int i = entryAt(env, rv, o, index, cursor, 0), k = 1;
     if (i < 0 || !element(env, elem, r)) return;
     Entry e = ENTRIES(o)[i];
-    if (memcmp(e.ref, r, 20) && (k = admits(env, rv, o, e.key, r, 0)) < 0) return;
+    if (memcmp(e.ref, r, 20) && (k = admits(env, rv, o, e.key, r, 0, e.ref)) < 0) return;
     memcpy(e.ref, r, 24);
-    if (k) change(o, i, 1, &e);
-    else removeAt(o, i);
+    if (k) change(env, o, i, 1, &e);
+    else removeAt(env, o, i);
     ret(env, rv, R_VOID);
 }
 
@@ -780,7 +808,7 @@ static void value(JNIEnv *env, jobject rv, int key, int which, int take) {
     int i = valueAt(o, key, which);
     if (i >= 0) memcpy(r, ENTRIES(o)[i].ref, 24);
     else nullRef(r);
-    if (i >= 0 && take) removeAt(o, i);
+    if (i >= 0 && take) removeAt(env, o, i);
     retRef(env, rv, r);
 }
 
@@ -816,7 +844,7 @@ JNIEXPORT void COLL(DictPeer_1int, osDictIntRemove)(JNIEnv *env, jclass c, jobje
     Obj *o = self(env, rv);
     if (!o || !element(env, value, r)) return;
     int i = find(o, &key, r);
-    if (i >= 0) removeAt(o, i);
+    if (i >= 0) removeAt(env, o, i);
     ret(env, rv, R_VOID);
 }
 
@@ -925,18 +953,18 @@ static int fieldOf(Class *k, const char *name, int len, const char **type, Class
 /*
  * A value of the query text: an int (long long), a string, a reference, or nothing known (a
  * field behind a null reference, or any field while the text is only checked), which matches
- * no comparison.
+ * no comparison; with the kind of binding it was read from when it is a free variable's.
  */
 enum { V_NONE, V_INT, V_STR, V_REF };
-typedef struct { int kind; long long i; const unsigned char *s; int len; } Val;
+typedef struct { int kind; long long i; const unsigned char *s; int len, bound; } Val;
 
 typedef struct {
     JNIEnv *env;
     jmp_buf fail;
     const char *p, *errName, *err;
     int db;
-    Obj *obj;                  /* the element, or NULL to check the text only */
-    Binding *vars; int nvars;  /* the free variables' values */
+    Obj *obj;          /* the element, or NULL to check the text (or, with vars, a value) only */
+    const Vars *vars;  /* the free variables' values, or NULL for a query that has none */
 } Eval;
 
 static Val orExpr(Eval *e);
@@ -963,6 +991,51 @@ static void expect(Eval *e, const char *token) {
 static Val num(long long i) {
     Val v = { V_INT, i };
     return v;
+}
+
+/* The reference of a null, as a free variable bound to null reads under (void*). */
+static const unsigned char NULL_REF[24] = {
+    [12] = 0xff, 0xff, 0xff, 0xff, [20] = 0xff, 0xff, 0xff, 0xff
+};
+
+#define BNAME(b) ((const char *)((b) + 1))
+#define BSTR(b) ((const unsigned char *)BNAME(b) + (b)->nameLen + 1)
+#define BNEXT(b) ((const Binding *)((const char *)(b) + (b)->size))
+
+/* The binding of a name in a run of bindings, or NULL. */
+static const Binding *binding(const Vars *v, const char *name, int len) {
+    for (const Binding *b = (const Binding *)v->b; (const unsigned char *)b < v->b + v->len;
+         b = BNEXT(b))
+        if (b->nameLen == len && !strncmp(BNAME(b), name, len)) return b;
+    return NULL;
+}
+
+/* The value of a free variable. */
+static Val variable(Eval *e, const char *name, int len) {
+    static const int kinds[] = { 0, V_INT, V_INT, V_STR, V_REF, V_NONE };
+    if (!e->vars) fail(e, ERR_QUERY, "A query names a field its class doesn't have");
+    const Binding *b = binding(e->vars, name, len);
+    if (!b) fail(e, "err_coll_query_bind", "A free variable of a query is not bound");
+    Val v = { kinds[b->kind], b->i, b->kind == B_STR ? BSTR(b) : b->ref, b->len, b->kind };
+    return v;
+}
+
+/*
+ * The order of two values of one kind: ints by value, strings by their bytes, references in
+ * their local form by the object they name (any two objects only differ).
+ */
+static int order(Val a, Val b) {
+    if (a.kind == V_INT) return (a.i > b.i) - (a.i < b.i);
+    if (a.kind == V_REF)
+        return isNull(a.s) || isNull(b.s) ? isNull(a.s) != isNull(b.s) : memcmp(a.s, b.s, 16) != 0;
+    int c = memcmp(a.s, b.s, a.len < b.len ? a.len : b.len);
+    return c ? c : a.len - b.len;
+}
+
+/* Whether a comparison operator holds of an order. */
+static int holdsFor(int c, const char *op) {
+    return op[0] == '=' ? c == 0 : op[0] == '!' ? c != 0 : op[0] == '<'
+           ? (op[1] ? c <= 0 : c < 0) : (op[1] ? c >= 0 : c > 0);
 }
 
 static int truth(Eval *e, Val v) {
@@ -998,17 +1071,14 @@ static Val path(Eval *e) {
         int len = e->p - name, call = eat(e, "()"), off;
         Class *k, *decl;
         if (!len) fail(e, ERR_QUERY, "Syntax error in a query");
-        if (!o) {   /* only checking the text, or behind a null reference */
+        if (!o) {   /* checking the text or reading a value only, or behind a null reference */
             if (eat(e, "->")) continue;
-            return (Val){ V_NONE };
+            return first && !call && e->vars ? variable(e, name, len) : (Val){ V_NONE };
         }
         if (!(k = classOf(e->env, o->type))) fail(e, NULL, NULL);
         if ((off = fieldOf(k, name, len, &type, &decl)) < 0) {
             if (!first || call) fail(e, ERR_QUERY, "A query names a field its class doesn't have");
-            for (int i = 0; i < e->nvars; i++)
-                if (!strncmp(e->vars[i].name, name, len) && !e->vars[i].name[len])
-                    return num(e->vars[i].value);
-            fail(e, "err_coll_query_bind", "A free variable of a query is not bound");
+            return variable(e, name, len);
         }
         const unsigned char *at = o->img + off;
         if (off + (*type == 'f' ? 4 : *type == 'h' ? 8 : 24) > o->len)
@@ -1029,10 +1099,16 @@ static Val path(Eval *e) {
     }
 }
 
-/* The casts QueryTranslate puts before a free variable, which must hold a value of that type. */
-static Val cast(Eval *e, int kind, Val v) {
-    if (v.kind != V_NONE && v.kind != kind)
+/*
+ * The casts QueryTranslate puts before a free variable, which must be bound to a value of that
+ * type (B_INT ... B_REF); a null is a string that matches nothing, or the null reference.
+ */
+static Val cast(Eval *e, int bound, Val v) {
+    static const int kinds[] = { 0, V_INT, V_INT, V_STR, V_REF };
+    int isNullBound = v.bound == B_NULL && (bound == B_STR || bound == B_REF);
+    if (v.bound ? v.bound != bound && !isNullBound : v.kind != V_NONE && v.kind != kinds[bound])
         fail(e, "err_coll_query_bind", "A free variable of a query is bound to another type");
+    if (isNullBound && bound == B_REF) v = (Val){ V_REF, 0, NULL_REF };
     return v;
 }
 
@@ -1040,13 +1116,13 @@ static Val unary(Eval *e) {
     Val v;
     if (eat(e, "!")) return num(!truth(e, unary(e)));
     if (eat(e, "(int)")) {
-        v = cast(e, V_INT, unary(e));
+        v = cast(e, B_INT, unary(e));
         v.i = (int)v.i;
         return v;
     }
-    if (eat(e, "*(os_dma_8byte_signed_int*)")) return cast(e, V_INT, unary(e));
-    if (eat(e, "(char *)")) return cast(e, V_STR, unary(e));
-    if (eat(e, "(void*)")) return cast(e, V_REF, unary(e));
+    if (eat(e, "*(os_dma_8byte_signed_int*)")) return cast(e, B_LONG, unary(e));
+    if (eat(e, "(char *)")) return cast(e, B_STR, unary(e));
+    if (eat(e, "(void*)")) return cast(e, B_REF, unary(e));
     if (eat(e, "(")) {
         v = orExpr(e);
         expect(e, ")");
@@ -1057,10 +1133,9 @@ static Val unary(Eval *e) {
         expect(e, ",");
         b = orExpr(e);
         expect(e, ")");
-        if (a.kind == V_NONE || b.kind == V_NONE) return a.kind == V_NONE ? a : b;
+        if (a.kind == V_NONE || b.kind == V_NONE) return (Val){ V_NONE };
         if (a.kind != V_STR || b.kind != V_STR) fail(e, ERR_QUERY, "strcmp of a non-string");
-        int c = memcmp(a.s, b.s, a.len < b.len ? a.len : b.len);
-        return num(c ? c : a.len - b.len);
+        return num(order(a, b));
     }
     if (isdigit((unsigned char)*e->p)) return num(strtoll(e->p, (char **)&e->p, 10));
     if (*e->p == '"') {
@@ -1073,13 +1148,25 @@ static Val unary(Eval *e) {
     return path(e);
 }
 
-/* Compares ints; a comparison with a value not known doesn't hold. */
+/* A reference value in its local form, copied into buf. */
+static Val local(Eval *e, Val v, unsigned char *buf) {
+    if (v.kind != V_REF || isNull(v.s)) return v;
+    memcpy(buf, v.s, 24);
+    if (!localRef(e->env, buf)) fail(e, NULL, NULL);
+    v.s = buf;
+    return v;
+}
+
+/*
+ * Compares ints or references (only for equality); a comparison with a value not known doesn't
+ * hold.
+ */
 static Val compare(Eval *e, Val a, const char *op, Val b) {
+    unsigned char ra[24], rb[24];
     if (a.kind == V_NONE || b.kind == V_NONE) return num(0);
-    if (a.kind != V_INT || b.kind != V_INT) fail(e, ERR_QUERY, "A query compares non-ints");
-    int c = (a.i > b.i) - (a.i < b.i);
-    return num(op[0] == '=' ? c == 0 : op[0] == '!' ? c != 0 : op[0] == '<'
-               ? (op[1] ? c <= 0 : c < 0) : (op[1] ? c >= 0 : c > 0));
+    if (a.kind != b.kind || a.kind == V_STR || (a.kind == V_REF && op[0] != '=' && op[0] != '!'))
+        fail(e, ERR_QUERY, "A query compares values it can't compare");
+    return num(holdsFor(order(local(e, a, ra), local(e, b, rb)), op));
 }
 
 static Val relational(Eval *e) {
@@ -1120,122 +1207,633 @@ static Val orExpr(Eval *e) {
 }
 
 /*
- * Evaluates a query text on an element, or only checks it when obj is NULL: 1 if it holds, 0 if
- * not, -1 after an error, which is answered through rv unless a Java exception is pending.
+ * Evaluates a text on an element, or only checks it when obj is NULL (with vars, reads a value
+ * that names no field), into v, as a condition when cond is 1: 1, or 0 after an error, which is
+ * answered through rv (when not NULL) unless a Java exception is pending.
  */
-static int holds(JNIEnv *env, jobject rv, const char *text, int db, Obj *obj, Obj *holder) {
-    Eval e = { env, .p = text, .db = db, .obj = obj };
-    if (holder) {
-        e.vars = (Binding *)holder->img;
-        e.nvars = holder->len / sizeof(Binding);
-    }
+static int eval(JNIEnv *env, jobject rv, const char *text, int db, Obj *obj, const Vars *vars,
+                int cond, Val *v) {
+    Eval e = { env, .p = text, .db = db, .obj = obj, .vars = vars };
     if (setjmp(e.fail)) {
-        if (e.errName) retError(env, rv, e.errName, e.err);
-        return -1;
+        if (e.errName && rv) retError(env, rv, e.errName, e.err);
+        return 0;
     }
-    int r = truth(&e, orExpr(&e));
+    *v = orExpr(&e);
+    if (cond) *v = num(truth(&e, *v));
     eat(&e, "");
     if (*e.p) fail(&e, ERR_QUERY, "Syntax error in a query");
-    return r;
+    return 1;
 }
 
-/* Whether a query's element type is installed and its text can be read; if not, answers why. */
+/* 1 if a query holds of an element, 0 if not, -1 after an error. */
+static int holds(JNIEnv *env, jobject rv, const char *text, int db, Obj *obj, const Vars *vars) {
+    Val v;
+    return eval(env, rv, text, db, obj, vars, 1, &v) ? v.i != 0 : -1;
+}
+
+/*
+ * Whether a query's (or a path's) element type is installed and its text can be read; if not,
+ * answers why.
+ */
 static int compiles(JNIEnv *env, jobject rv, int db, const char *type, const char *text) {
+    Val v;
     if (!installed(db, type)) {
         retError(env, rv, ERR_QUERY,
                  "The element type of a query is not installed in its database");
         return 0;
     }
-    return holds(env, rv, text, db, NULL, NULL) >= 0;
+    return eval(env, rv, text, db, NULL, NULL, 1, &v);
+}
+
+/* ---------------------------------------------------------------- indexes */
+
+/*
+ * The switches of an index (Java gives them no names; these are the plainest): 1 ordered, so that
+ * it serves every comparison and not only ==, and 2 unique, a second equal key being refused with
+ * err_index_duplicate_key.
+ */
+enum { S_ORDERED = 1, S_UNIQUE = 2 };
+/*
+ * An index's image: its collection, its path's database, its switches and the lengths of its
+ * element type and path, which follow; then a key for each entry of the collection, each the
+ * entry, the kind and value of the path on its element, and a string's or reference's bytes.
+ */
+typedef struct { Obj *coll; int db, switches, typeLen, pathLen; } IndexHead;
+typedef struct { Entry entry; int kind, len; long long i; } Key;
+
+#define ALIGN8(n) (((n) + 7) & ~7)
+#define IX(o) ((IndexHead *)(o)->img)
+#define IXTYPE(o) ((char *)(IX(o) + 1))
+#define IXPATH(o) (IXTYPE(o) + IX(o)->typeLen + 1)
+#define KEYS(o) ((Key *)(IXTYPE(o) + ALIGN8(IX(o)->typeLen + IX(o)->pathLen + 2)))
+#define KEYEND(o) ((Key *)((o)->img + (o)->len))
+#define NEXTKEY(k) ((Key *)((unsigned char *)((k) + 1) + ALIGN8((k)->len)))
+
+static Obj **indexes; static int nindexes, capindexes;   /* every index made */
+static int recordUse, uses;   /* whether the uses of indexes are counted, and their count */
+
+/* An image being built: each piece appended is padded to 8 bytes. */
+typedef struct { unsigned char *b; int n, cap; } Buf;
+
+static void put(Buf *b, const void *p, int len) {
+    int m = ALIGN8(len);
+    while (b->n + m > b->cap) {
+        b->cap = b->cap ? 2 * b->cap : 256;
+        b->b = realloc(b->b, b->cap);
+    }
+    memcpy(b->b + b->n, p, len);
+    memset(b->b + b->n + len, 0, m - len);
+    b->n += m;
+}
+
+/* The next live index of a collection from position *at, or NULL. */
+static Obj *nextIndex(Obj *coll, int *at) {
+    while (*at < nindexes) {
+        Obj *ix = indexes[(*at)++];
+        if (!ix->dead && IX(ix)->coll == coll) return ix;
+    }
+    return NULL;
+}
+
+/* The live index of a collection on a path, or NULL. */
+static Obj *indexOn(Obj *coll, const Query *path) {
+    Obj *ix;
+    for (int at = 0; (ix = nextIndex(coll, &at));)
+        if (!strcmp(IXTYPE(ix), path->type) && !strcmp(IXPATH(ix), path->text)) return ix;
+    return NULL;
+}
+
+/* Destroys the indexes of a collection, as it is destroyed. */
+static void dropIndexes(Obj *coll) {
+    Obj *ix;
+    for (int at = 0; (ix = nextIndex(coll, &at));)
+        destroyObj(ix);
 }
 
 /*
- * Answers a new transient set of the elements of coll for which the query holds; an element
- * found under two keys of a dictionary is in it once.
+ * The key of an element under a path into v, a reference in its local form in buf; 0 after an
+ * error (an element whose class has no such path).
  */
-static void query(JNIEnv *env, jobject rv, Obj *coll, int db, const char *type, const char *text,
-                  Obj *holder) {
-    if (!compiles(env, rv, db, type, text)) return;
-    Header *h = malloc(coll->len);
-    Entry *found = (Entry *)(h + 1);
-    int n = 0;
-    for (int i = 0; i < SIZE(coll); i++) {
-        Entry *en = &ENTRIES(coll)[i];
-        Obj *o = objOf(env, en->ref);
-        int k = o ? holds(env, rv, text, db, o, holder) : -1, j = 0;
-        if (k < 0) {
-            free(h);
-            return;
-        }
-        while (k > 0 && j < n && memcmp(found[j].ref, en->ref, 20)) j++;
-        if (k > 0 && j == n) found[n++] = *en;
-    }
-    *h = (Header){ 0, n };
-    newTransient(env, rv, "os_collection", h, sizeof *h + n * sizeof *found);
-    free(h);
+static int keyOf(JNIEnv *env, jobject rv, int db, const char *path, const unsigned char *r,
+                 Val *v, unsigned char *buf) {
+    Obj *o = objOf(env, r);
+    if (!o || !eval(env, rv, path, db, o, NULL, 0, v)) return 0;
+    if (v->kind != V_REF || isNull(v->s)) return 1;
+    memcpy(buf, v->s, 24);
+    v->s = buf;
+    return localRef(env, buf);
 }
 
-JNIEXPORT void COLL(CollPeer, osCollQuery)(JNIEnv *env, jclass c, jobject rv, jstring type,
-        jstring text) {
+static void putKey(Buf *b, const Entry *en, Val v) {
+    Key k = { *en, v.kind, v.kind == V_STR ? v.len : v.kind == V_REF ? 24 : 0, v.i };
+    put(b, &k, sizeof k);
+    if (k.len) put(b, v.s, k.len);
+}
+
+static Val keyVal(const Key *k) {
+    Val v = { k->kind, k->i, (const unsigned char *)(k + 1), k->len };
+    return v;
+}
+
+/* Whether the keys from k to end hold one equal to v, but for one of the element leaving. */
+static int hasKey(const Key *k, const Key *end, Val v, const unsigned char *leaving) {
+    for (; k < end; k = NEXTKEY(k)) {
+        if (leaving && !memcmp(k->entry.ref, leaving, 20)) leaving = NULL;
+        else if (v.kind != V_NONE && k->kind == v.kind && !order(keyVal(k), v)) return 1;
+    }
+    return 0;
+}
+
+/*
+ * Whether the indexes of o admit the element r, in place of the element leaving (or NULL): 1, or
+ * -1 after answering an error: a key that a unique index holds already, or an element the path of
+ * an index can't be read on.
+ */
+static int keysAdmit(JNIEnv *env, jobject rv, Obj *o, const unsigned char *r,
+                     const unsigned char *leaving) {
+    Obj *ix;
+    for (int at = 0; (ix = nextIndex(o, &at));) {
+        Val v;
+        unsigned char buf[24];
+        if (!keyOf(env, rv, IX(ix)->db, IXPATH(ix), r, &v, buf)) return -1;
+        if (IX(ix)->switches & S_UNIQUE && hasKey(KEYS(ix), KEYEND(ix), v, leaving)) {
+            retError(env, rv, "err_index_duplicate_key", "An index of the collection has that key");
+            return -1;
+        }
+    }
+    return 1;
+}
+
+/* Drops the key of the entry drop and adds one for the entry add (either may be NULL). */
+static void keepIndexes(JNIEnv *env, Obj *o, const Entry *drop, const Entry *add) {
+    Obj *ix;
+    for (int at = 0; (ix = nextIndex(o, &at));) {
+        const Entry *d = drop;
+        Buf b = { 0 };
+        Val v;
+        unsigned char buf[24];
+        put(&b, ix->img, (unsigned char *)KEYS(ix) - ix->img);
+        for (Key *k = KEYS(ix); k < KEYEND(ix); k = NEXTKEY(k)) {
+            if (d && k->entry.key == d->key && !memcmp(k->entry.ref, d->ref, 20)) d = NULL;
+            else put(&b, k, (unsigned char *)NEXTKEY(k) - (unsigned char *)k);
+        }
+        if (add && keyOf(env, NULL, IX(ix)->db, IXPATH(ix), add->ref, &v, buf)) putKey(&b, add, v);
+        setImage(ix, b.b, b.n);
+    }
+}
+
+/* The path a reference names: its database, element type and text; NULL after a throw. */
+static Query *pathOf(JNIEnv *env, jbyteArray a) {
+    unsigned char r[24];
+    (*env)->GetByteArrayRegion(env, a, 0, 24, (jbyte *)r);
+    Obj *p = objOf(env, r);
+    return p ? (Query *)p->img : NULL;
+}
+
+/*
+ * Makes an index of a collection on a path in the cluster given, with the key of each entry; it
+ * takes the place of an index the collection had on that path. A unique index refuses a
+ * collection whose elements share a key.
+ */
+JNIEXPORT void COLL(CollPeer, osCollAddIndex)(JNIEnv *env, jclass c, jobject rv, jbyteArray path,
+        jint switches, jint db, jint seg, jint cl) {
+    Obj *o = self(env, rv), *old, *ix;
+    Query *p = o ? pathOf(env, path) : NULL;
+    if (!p) return;
+    IndexHead h = { o, p->db, switches, strlen(p->type), strlen(p->text) };
+    Buf b = { 0 };
+    put(&b, &h, sizeof h);
+    char *names = malloc(h.typeLen + h.pathLen + 2);
+    memcpy(names, p->type, h.typeLen + 1);
+    memcpy(names + h.typeLen + 1, p->text, h.pathLen + 1);
+    put(&b, names, h.typeLen + h.pathLen + 2);
+    free(names);
+    int keys = b.n;
+    for (int i = 0; i < SIZE(o); i++) {
+        Val v;
+        unsigned char buf[24];
+        if (!keyOf(env, rv, p->db, p->text, ENTRIES(o)[i].ref, &v, buf)) goto out;
+        if (switches & S_UNIQUE && hasKey((Key *)(b.b + keys), (Key *)(b.b + b.n), v, NULL)) {
+            retError(env, rv, "err_index_duplicate_key", "Two elements share a key of the index");
+            goto out;
+        }
+        putKey(&b, &ENTRIES(o)[i], v);
+    }
+    old = indexOn(o, p);
+    unsigned char r[24];
+    if ((ix = newServerObj(env, db, seg, cl, "os_index", b.b, b.n, r))) {
+        if (old) destroyObj(old);
+        GROW(indexes, nindexes, capindexes);
+        indexes[nindexes++] = ix;
+        ret(env, rv, R_VOID);
+    }
+out:
+    free(b.b);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollDropIndex)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray path) {
+    Obj *o = self(env, rv), *ix;
+    Query *p = o ? pathOf(env, path) : NULL;
+    if (!p) return;
+    if ((ix = indexOn(o, p))) destroyObj(ix);
+    ret(env, rv, R_VOID);
+}
+
+/* Whether the collection has an index on a path with every switch asked for. */
+JNIEXPORT void COLL(CollPeer, osCollHasIndex)(JNIEnv *env, jclass c, jobject rv, jbyteArray path,
+        jint switches) {
+    Obj *o = self(env, rv), *ix;
+    Query *p = o ? pathOf(env, path) : NULL;
+    if (p) retBoolean(env, rv, (ix = indexOn(o, p)) && (IX(ix)->switches & switches) == switches);
+}
+
+/*
+ * The kinds of index the collection has, as CollPeer reads them: 2 any, 4 one whose path has more
+ * than one step, 8 a unique one of one step, 16 a unique one of more steps.
+ */
+JNIEXPORT void COLL(CollPeer, osCollHasIndexes)(JNIEnv *env, jclass c, jobject rv) {
+    Obj *o = self(env, rv), *ix;
+    int flags = 0;
+    if (!o) return;
+    for (int at = 0; (ix = nextIndex(o, &at));) {
+        int steps = strstr(IXPATH(ix), "->") != NULL;
+        flags |= 2 | (steps ? 4 : 0) | (IX(ix)->switches & S_UNIQUE ? (steps ? 16 : 8) : 0);
+    }
+    retInt(env, rv, flags);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollSetRecordIndexUse)(JNIEnv *env, jclass c, jobject rv,
+        jboolean on) {
+    recordUse = on;
+    ret(env, rv, R_VOID);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollGetIndexUseCount)(JNIEnv *env, jclass c, jobject rv) {
+    retInt(env, rv, uses);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollClearIndexUseHistory)(JNIEnv *env, jclass c, jobject rv) {
+    uses = 0;
+    ret(env, rv, R_VOID);
+}
+
+/* ---------------------------------------------------------------- queries */
+
+/*
+ * What a query is run with, and the comparison of its conjunction that an index serves when one
+ * is found: the index, the operator with the path on its left, and the value (a copy of its text,
+ * a reference in its local form).
+ */
+typedef struct {
+    JNIEnv *env; jobject rv; Obj *coll; int db; const char *type; const Vars *vars;
+    Obj *ix; const char *op; Val v; char *value; unsigned char ref[24];
+} Plan;
+
+static void trim(const char **p, const char **end) {
+    while (*p < *end && isspace((unsigned char)**p)) (*p)++;
+    while (*end > *p && isspace((unsigned char)(*end)[-1])) (*end)--;
+}
+
+/* The position after the parenthesis or string that opens at p, or after p's character. */
+static const char *skip(const char *p, const char *end) {
+    if (*p == '"') {
+        const char *q = memchr(p + 1, '"', end - p - 1);
+        return q ? q + 1 : end;
+    }
+    if (*p != '(') return p + 1;
+    for (int depth = 0; p < end; p++) {
+        if (*p == '"') p = skip(p, end) - 1;
+        else if ((depth += (*p == '(') - (*p == ')')) == 0) return p + 1;
+    }
+    return end;
+}
+
+/* The comparison operator at p, or NULL. */
+static const char *opAt(const char *p) {
+    static const char *const ops[] = { "==", "!=", "<=", ">=", "<", ">" };
+    for (int i = 0; i < 6; i++)
+        if (!strncmp(p, ops[i], strlen(ops[i]))) return ops[i];
+    return NULL;
+}
+
+static const char *flip(const char *op) {
+    return op[0] == '<' ? (op[1] ? ">=" : ">") : op[0] == '>' ? (op[1] ? "<=" : "<") : op;
+}
+
+/*
+ * Whether an index of the collection serves the comparison a op b: one on the element type whose
+ * path is a or b, when the other is a constant or a free variable, and which is ordered unless op
+ * is ==. Then reads the value: 1 if it is known, 0 if not, -1 after an error.
+ */
+static int serve(Plan *pl, const char *a, const char *ae, const char *op, const char *b,
+                 const char *be) {
+    Obj *ix;
+    trim(&a, &ae);
+    trim(&b, &be);
+    for (int at = 0; (ix = nextIndex(pl->coll, &at));) {
+        int len = IX(ix)->pathLen, left = ae - a == len && !strncmp(a, IXPATH(ix), len);
+        int right = be - b == len && !strncmp(b, IXPATH(ix), len);
+        const char *v = left ? b : a, *ve = left ? be : ae;
+        if (strcmp(IXTYPE(ix), pl->type) || !(left || right) || v == ve
+            || isalpha((unsigned char)*v) || *v == '_' || *v == '$'
+            || (!(IX(ix)->switches & S_ORDERED) && strcmp(op, "==")))
+            continue;
+        pl->ix = ix;
+        pl->op = left ? op : flip(op);
+        free(pl->value);
+        pl->value = strndup(v, ve - v);
+        if (!eval(pl->env, pl->rv, pl->value, pl->db, NULL, pl->vars, 0, &pl->v)) return -1;
+        if (pl->v.kind == V_REF && !isNull(pl->v.s)) {
+            memcpy(pl->ref, pl->v.s, 24);
+            pl->v.s = pl->ref;
+            if (!localRef(pl->env, pl->ref)) return -1;
+        }
+        return pl->v.kind != V_NONE;
+    }
+    return 0;
+}
+
+/* Whether an index serves a comparison p..end, "a op b" or "strcmp(a,b) op 0". */
+static int comparison(Plan *pl, const char *p, const char *end) {
+    const char *q = p, *op = NULL;
+    if (!strncmp(p, "strcmp(", 7)) {
+        const char *close = skip(p + 6, end), *z;
+        for (q = p + 7; q < close - 1 && *q != ',';)
+            q = *q == '"' || *q == '(' ? skip(q, close) : q + 1;
+        if (q >= close - 1 || !(op = opAt(close))) return 0;
+        z = close + strlen(op);
+        trim(&z, &end);
+        return end - z == 1 && *z == '0' ? serve(pl, p + 7, q, op, q + 1, close - 1) : 0;
+    }
+    while (q < end && !(op = opAt(q)))
+        q = *q == '"' || *q == '(' ? skip(q, end) : q + (strncmp(q, "->", 2) ? 1 : 2);
+    return op ? serve(pl, p, q, op, q + strlen(op), end) : 0;
+}
+
+/*
+ * Looks in the conjunction p..end (with no || at its top) for a comparison that an index serves:
+ * 1 if one is found, 0 if not, -1 after an error.
+ */
+static int plan(Plan *pl, const char *p, const char *end) {
+    trim(&p, &end);
+    if (p < end && *p == '(' && skip(p, end) == end) return plan(pl, p + 1, end - 1);
+    for (const char *q = p; q < end; q = *q == '"' || *q == '(' ? skip(q, end) : q + 1)
+        if (!strncmp(q, "||", 2)) return 0;
+    for (const char *q = p, *from = p;;) {
+        if (q < end && strncmp(q, "&&", 2)) {
+            q = *q == '"' || *q == '(' ? skip(q, end) : q + 1;
+            continue;
+        }
+        int k = from == p && q >= end ? comparison(pl, p, end) : plan(pl, from, q);
+        if (k || q >= end) return k;
+        from = q += 2;
+    }
+}
+
+/*
+ * The entries of the collection that a query tests, into *out: those whose keys match the
+ * comparison an index serves (a use of the index), or all. Their number, or -1 after an error.
+ */
+static int candidates(Plan *pl, const char *text, Entry **out) {
+    int k = plan(pl, text, text + strlen(text)), n = 0;
+    *out = malloc((SIZE(pl->coll) + 1) * sizeof **out);
+    if (k == 0) memcpy(*out, ENTRIES(pl->coll), (n = SIZE(pl->coll)) * sizeof **out);
+    if (k > 0) {
+        uses += recordUse;
+        for (Key *key = KEYS(pl->ix); key < KEYEND(pl->ix); key = NEXTKEY(key))
+            if (key->kind == pl->v.kind && holdsFor(order(keyVal(key), pl->v), pl->op))
+                (*out)[n++] = key->entry;
+    }
+    free(pl->value);
+    return k < 0 ? -1 : n;
+}
+
+enum { Q_SET, Q_BAG, Q_EXISTS, Q_PICK };
+
+/*
+ * Runs a query on the entries of coll: answers a new transient set of the elements for which it
+ * holds (Q_SET; an element found under two keys of a dictionary is in it once), a bag of them,
+ * an element as often as its entries match (Q_BAG), whether one matches (Q_EXISTS), or one that
+ * does (Q_PICK; err_coll_empty when none does).
+ */
+static void query(JNIEnv *env, jobject rv, Obj *coll, int db, const char *type, const char *text,
+                  const Vars *vars, int how) {
+    if (!compiles(env, rv, db, type, text)) return;
+    Plan pl = { env, rv, coll, db, type, vars };
+    Entry *found;
+    int n = candidates(&pl, text, &found), i = 0, m = 0, k = 0;
+    for (; i < n; i++) {
+        Obj *o = objOf(env, found[i].ref);
+        if ((k = o ? holds(env, rv, text, db, o, vars) : -1) < 0 || (k && how >= Q_EXISTS)) break;
+        int j = 0;
+        while (k && how == Q_SET && j < m && memcmp(found[j].ref, found[i].ref, 20)) j++;
+        if (k && (how == Q_BAG || j == m)) found[m++] = found[i];
+    }
+    if (n < 0 || k < 0) ;   /* the error is answered */
+    else if (how == Q_EXISTS) retBoolean(env, rv, i < n);
+    else if (how == Q_PICK && i < n) retRef(env, rv, found[i].ref);
+    else if (how == Q_PICK) retError(env, rv, "err_coll_empty", "No element matches the query");
+    else {
+        Header *h = malloc(sizeof *h + m * sizeof *found);
+        *h = (Header){ how == Q_BAG ? B_DUPLICATES : 0, m };
+        memcpy(h + 1, found, m * sizeof *found);
+        newTransient(env, rv, "os_collection", h, sizeof *h + m * sizeof *found);
+        free(h);
+    }
+    free(found);
+}
+
+/* Runs a query given by its element type and text on the collection a call is made on. */
+static void stringQuery(JNIEnv *env, jobject rv, jstring type, jstring text, int how) {
     unsigned char r[24];
     Obj *o = selfRef(env, rv, r);
     if (!o) return;
     char *t = jstr(env, type), *q = jstr(env, text);
-    query(env, rv, o, get32(r + 12), t, q, NULL);
+    query(env, rv, o, get32(r + 12), t, q, NULL, how);
     free(t);
     free(q);
 }
 
-/* The element type's database, the element type and the text of a query. */
-JNIEXPORT void COLL(QueryPeer, osQueryCreate)(JNIEnv *env, jclass c, jobject rv, jstring type,
-        jstring text, jint db, jint options) {
+JNIEXPORT void COLL(CollPeer, osCollQuery)(JNIEnv *env, jclass c, jobject rv, jstring type,
+        jstring text) {
+    stringQuery(env, rv, type, text, Q_SET);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollQueryDuplicates)(JNIEnv *env, jclass c, jobject rv,
+        jstring type, jstring text, jboolean removeDups) {
+    stringQuery(env, rv, type, text, removeDups ? Q_SET : Q_BAG);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollExists)(JNIEnv *env, jclass c, jobject rv, jstring type,
+        jstring text) {
+    stringQuery(env, rv, type, text, Q_EXISTS);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollQueryPick)(JNIEnv *env, jclass c, jobject rv, jstring type,
+        jstring text) {
+    stringQuery(env, rv, type, text, Q_PICK);
+}
+
+/* Runs a bound query, its query's text with the bindings it took, on the collection. */
+static void boundQuery(JNIEnv *env, jobject rv, jbyteArray bound, int how) {
+    unsigned char r[24];
+    Obj *o = self(env, rv), *bq, *q;
+    if (!o) return;
+    (*env)->GetByteArrayRegion(env, bound, 0, 24, (jbyte *)r);
+    if (!(bq = objOf(env, r)) || !(q = objOf(env, bq->img))) return;
+    Vars vars = { bq->img + 24, bq->len - 24 };
+    Query *qy = (Query *)q->img;
+    query(env, rv, o, qy->db, qy->type, qy->text, &vars, how);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollBqQuery)(JNIEnv *env, jclass c, jobject rv, jbyteArray bound,
+        jboolean removeDups) {
+    boundQuery(env, rv, bound, removeDups ? Q_SET : Q_BAG);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollBqExists)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray bound) {
+    boundQuery(env, rv, bound, Q_EXISTS);
+}
+
+JNIEXPORT void COLL(CollPeer, osCollBqQueryPick)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray bound) {
+    boundQuery(env, rv, bound, Q_PICK);
+}
+
+/* ---------------------------------------------------------------- queries, paths, bindings */
+
+/* Makes a query or a path: the element type's database, the element type and the C++ text. */
+static void newQuery(JNIEnv *env, jobject rv, const char *kind, jstring type, jstring text,
+                     int db) {
     Query q = { db, jstr(env, type), jstr(env, text) };
     if (compiles(env, rv, db, q.type, q.text)) {
-        newTransient(env, rv, "os_coll_query", &q, sizeof q);
+        newTransient(env, rv, kind, &q, sizeof q);
         return;
     }
     free(q.type);
     free(q.text);
 }
 
+JNIEXPORT void COLL(QueryPeer, osQueryCreate)(JNIEnv *env, jclass c, jobject rv, jstring type,
+        jstring text, jint db, jint options) {
+    newQuery(env, rv, "os_coll_query", type, text, db);
+}
+
+JNIEXPORT void COLL(PathPeer, osPathCreate)(JNIEnv *env, jclass c, jobject rv, jstring type,
+        jstring path, jint db) {
+    newQuery(env, rv, "os_index_path", type, path, db);
+}
+
+JNIEXPORT void COLL(QueryPeer, osQueryDestroy)(JNIEnv *env, jclass c, jobject rv) {
+    destroy(env, rv);
+}
+
+JNIEXPORT void COLL(PathPeer, osPathDestroy)(JNIEnv *env, jclass c, jobject rv) {
+    destroy(env, rv);
+}
+
 JNIEXPORT void COLL(ListHolderPeer, osListHolderCreate)(JNIEnv *env, jclass c, jobject rv) {
     newTransient(env, rv, "os_list_holder", NULL, 0);
 }
 
-/* Binds a name to an int, in place of a value bound to it before. */
-JNIEXPORT void COLL(ListHolderPeer, osListHolderBindInt)(JNIEnv *env, jclass c, jobject rv,
-        jstring name, jint value) {
+JNIEXPORT void COLL(ListHolderPeer, osListHolderDestroy)(JNIEnv *env, jclass c, jobject rv) {
+    destroy(env, rv);
+}
+
+/*
+ * Binds a name to a value of a kind (an int or long i, a string's bytes or a reference), in
+ * place of a value bound to it before.
+ */
+static void bind(JNIEnv *env, jobject rv, jstring name, int kind, long long i,
+                 const void *bytes, int len) {
     Obj *o = self(env, rv);
     if (!o) return;
     char *n = jstr(env, name);
-    int nb = o->len / sizeof(Binding), i = 0;
-    Binding *b = malloc((nb + 1) * sizeof *b);
-    if (nb) memcpy(b, o->img, nb * sizeof *b);
-    while (i < nb && strcmp(b[i].name, n)) i++;
-    if (i < nb) free(n);
-    else b[nb++].name = n;
-    b[i].value = value;
-    setImage(o, (unsigned char *)b, nb * sizeof *b);
+    Binding b = { 0, kind, strlen(n), kind == B_STR ? len : 0, i };
+    if (kind == B_REF) memcpy(b.ref, bytes, 24);
+    b.size = ALIGN8(sizeof b + b.nameLen + 1 + b.len);
+    unsigned char *rec = calloc(1, b.size);
+    memcpy(rec, &b, sizeof b);
+    memcpy(rec + sizeof b, n, b.nameLen);
+    if (b.len) memcpy(rec + sizeof b + b.nameLen + 1, bytes, b.len);
+    Buf img = { 0 };
+    for (const Binding *x = (const Binding *)o->img; (unsigned char *)x < o->img + o->len;
+         x = BNEXT(x))
+        if (x->nameLen != b.nameLen || strncmp(BNAME(x), n, b.nameLen)) put(&img, x, x->size);
+    put(&img, rec, b.size);
+    setImage(o, img.b, img.n);
+    free(rec);
+    free(n);
     ret(env, rv, R_VOID);
 }
 
-/* A bound query names its query and the holder of its bindings, which it reads when it runs. */
-JNIEXPORT void COLL(BoundQueryPeer, osBoundQueryCreate)(JNIEnv *env, jclass c, jobject rv,
-        jbyteArray query, jbyteArray holder) {
-    BoundQuery bq;
-    (*env)->GetByteArrayRegion(env, query, 0, 24, (jbyte *)bq.query);
-    (*env)->GetByteArrayRegion(env, holder, 0, 24, (jbyte *)bq.holder);
-    if (objOf(env, bq.query) && objOf(env, bq.holder))
-        newTransient(env, rv, "os_bound_query", &bq, sizeof bq);
+JNIEXPORT void COLL(ListHolderPeer, osListHolderBindInt)(JNIEnv *env, jclass c, jobject rv,
+        jstring name, jint value) {
+    bind(env, rv, name, B_INT, value, NULL, 0);
 }
 
-JNIEXPORT void COLL(CollPeer, osCollBqQuery)(JNIEnv *env, jclass c, jobject rv, jbyteArray bound,
-        jboolean removeDups) {
+JNIEXPORT void COLL(ListHolderPeer, osListHolderBindLong)(JNIEnv *env, jclass c, jobject rv,
+        jstring name, jint high, jint low) {
+    bind(env, rv, name, B_LONG, (long long)high << 32 | (unsigned)low, NULL, 0);
+}
+
+JNIEXPORT void COLL(ListHolderPeer, osListHolderBindString)(JNIEnv *env, jclass c, jobject rv,
+        jstring name, jstring value) {
+    if (!value) {
+        bind(env, rv, name, B_NULL, 0, NULL, 0);
+        return;
+    }
+    const char *s = (*env)->GetStringUTFChars(env, value, NULL);
+    bind(env, rv, name, B_STR, 0, s, strlen(s));
+    (*env)->ReleaseStringUTFChars(env, value, s);
+}
+
+/* Binds a name to a persistent object, or to null. */
+JNIEXPORT void COLL(ListHolderPeer, osListHolderBindObject)(JNIEnv *env, jclass c, jobject rv,
+        jstring name, jbyteArray ref) {
     unsigned char r[24];
-    Obj *o = self(env, rv), *bq, *q, *h;
-    (*env)->GetByteArrayRegion(env, bound, 0, 24, (jbyte *)r);
-    if (!o || !(bq = objOf(env, r)) || !(q = objOf(env, ((BoundQuery *)bq->img)->query))
-        || !(h = objOf(env, ((BoundQuery *)bq->img)->holder))) return;
-    Query *qy = (Query *)q->img;
-    query(env, rv, o, qy->db, qy->type, qy->text, h);
+    (*env)->GetByteArrayRegion(env, ref, 0, 24, (jbyte *)r);
+    if (isNull(r)) bind(env, rv, name, B_NULL, 0, NULL, 0);
+    else if (objOf(env, r) && localRef(env, r)) bind(env, rv, name, B_REF, 0, r, 24);
+}
+
+/* The image of a bound query: its query's reference and the bindings its holder has now. */
+static unsigned char *boundImage(JNIEnv *env, const unsigned char *query, jbyteArray holder,
+                                 int *len) {
+    unsigned char r[24];
+    (*env)->GetByteArrayRegion(env, holder, 0, 24, (jbyte *)r);
+    Obj *h = objOf(env, r);
+    if (!h || !objOf(env, query)) return NULL;
+    unsigned char *img = malloc(24 + h->len);
+    memcpy(img, query, 24);
+    if (h->len) memcpy(img + 24, h->img, h->len);
+    *len = 24 + h->len;
+    return img;
+}
+
+JNIEXPORT void COLL(BoundQueryPeer, osBoundQueryCreate)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray query, jbyteArray holder) {
+    unsigned char q[24];
+    int len;
+    (*env)->GetByteArrayRegion(env, query, 0, 24, (jbyte *)q);
+    unsigned char *img = boundImage(env, q, holder, &len);
+    if (img) newTransient(env, rv, "os_bound_query", img, len);
+    free(img);
+}
+
+/* Takes the bindings its holder has now. */
+JNIEXPORT void COLL(BoundQueryPeer, osBoundQueryBind)(JNIEnv *env, jclass c, jobject rv,
+        jbyteArray holder) {
+    int len;
+    Obj *o = self(env, rv);
+    unsigned char *img = o ? boundImage(env, o->img, holder, &len) : NULL;
+    if (!img) return;
+    setImage(o, img, len);
+    ret(env, rv, R_VOID);
+}
+
+JNIEXPORT void COLL(BoundQueryPeer, osBoundQueryDestroy)(JNIEnv *env, jclass c, jobject rv) {
+    destroy(env, rv);
 }
