@@ -35,6 +35,12 @@ public class QueriesAndIndexesTest {
 
     /** A persistent class with an int, a long, a String and a reference field. */
     public static class Part extends Persistent {
+        static {
+            // Paths may be built on these fields, but not on big.
+            for (String field : new String[] {"n", "name", "next"})
+                ClassInfo.noteIndexableField(Part.class.getName() + "." + field);
+        }
+
         public int n;
         public long big;
         public String name;
@@ -62,12 +68,6 @@ public class QueriesAndIndexesTest {
             g.setClassField(4, next, ci);
         }
         public void clearContents() { n = 0; big = 0; name = null; next = null; }
-    }
-
-    static {
-        // Paths may be built on these fields, but not on big.
-        for (String field : new String[] {"n", "name", "next"})
-            ClassInfo.noteIndexableField(Part.class.getName() + "." + field);
     }
 
     /** The switches of an index: ordered (serves ranges too), unique keys. */
