@@ -158,6 +158,16 @@ static void newTransient(JNIEnv *env, jobject rv, const char *type, const void *
 #define ENTRIES(o) ((Entry *)((o)->img + sizeof(Header)))
 #define SIZE(o) (((o)->len - (int)sizeof(Header)) / (int)sizeof(Entry))
 
+/*
+ * The element reference of entry i of a collection or dictionary kept in a database, or NULL past
+ * its last entry or for any other object: admin.c's garbage collector follows these.
+ */
+const unsigned char *collElement(Obj *o, int i) {
+    if (o->type != classCode("os_collection") && o->type != classCode("os_Dictionary<int,void*>"))
+        return NULL;
+    return i < SIZE(o) ? ENTRIES(o)[i].ref : NULL;
+}
+
 /* The index of the entry of an element under a key (any key when key is NULL), or -1. */
 static int find(Obj *o, const int *key, const unsigned char *r) {
     for (int i = 0; i < SIZE(o); i++)

@@ -185,7 +185,7 @@ Db *findDbByPath(const char *path) {
 }
 
 /* The database of an id, open or not; throws DatabaseNotFoundException when none is there. */
-static Db *liveDb(JNIEnv *env, int id) {
+Db *liveDb(JNIEnv *env, int id) {
     Db *db = id >= 1 && id <= ndbs ? dbs[id - 1] : NULL;
     if (!db || db->destroyed) {
         throwj(env, "com/zenvenix/DatabaseNotFoundException", "unknown database id");

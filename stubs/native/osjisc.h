@@ -15,11 +15,13 @@
 /* A full lazy reference: database, segment, cluster, location, type code, element count. */
 typedef struct { int db, seg, cl, loc, type, count; } Ref;
 /*
- * An object: its image, its full lazy references by the offset of their slot in the image, and
- * the id of the transaction that last changed it.
+ * An object: its image, its full lazy references by the offset of their slot in the image, the id
+ * of the transaction that last changed it, and the garbage collection that last reached it
+ * (admin.c). dead is 1 for a destroyed object, 2 for one whose location garbage
+ * collection freed.
  */
 typedef struct {
-    int type, count, len, dead; unsigned char *img; Ref *refs; int nrefs, changed;
+    int type, count, len, dead; unsigned char *img; Ref *refs; int nrefs, changed, seen;
 } Obj;
 typedef struct { Obj **objs; int n, cap, dead; } Cluster;
 typedef struct { int cluster, loc; } Export;
@@ -66,6 +68,7 @@ jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o);
 Undo *logUndo(int kind);
 int dbId(Db *db);
 Db *findDbByPath(const char *path);
+Db *liveDb(JNIEnv *env, int id);
 Db *openDb(JNIEnv *env, int id);
 Segment *findSegment(JNIEnv *env, int dbid, int seg);
 Cluster *findCluster(JNIEnv *env, int dbid, int seg, int cl);
@@ -87,3 +90,4 @@ void ret(JNIEnv *env, jobject rv, int type);
 void retRef(JNIEnv *env, jobject rv, const unsigned char *r);
 void retError(JNIEnv *env, jobject rv, const char *name, const char *msg);
 Obj *objOf(JNIEnv *env, const unsigned char *r);
+const unsigned char *collElement(Obj *o, int i);
