@@ -188,7 +188,7 @@ static int holdsValues(int type) {
 /* ---------------------------------------------------------------- garbage collection */
 
 typedef struct { int seg, cl; Obj *o; } Mark;
-/* A garbage collection: its database and id, its run (the mark of what it reached), what to follow. */
+/* A garbage collection: its database and id, its run (the mark it leaves), what to follow. */
 typedef struct { Db *db; int id, run; Mark *stack; int n, cap; } Gc;
 static int gcRuns;
 
