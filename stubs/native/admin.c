@@ -230,7 +230,7 @@ static void reachSlot(Gc *g, Mark m, unsigned kind, int off) {
  * array's elements (arrays of arrays and of objects by 24-byte reference, 117 and 118 by local
  * and full lazy ones), a built-in's (a Locale has three, the others one), a class's by its
  * reference table (kind bits 0xC0000000 give the count of an embedded array, whose first
- * element's entry follows), and a collection's entries.
+ * element's entry follows), and a collection's entries and indexes.
  */
 static void follow(Gc *g, Mark m) {
     Obj *o = m.o;
@@ -253,8 +253,11 @@ static void follow(Gc *g, Mark m) {
                 reachSlot(g, m, KIND(t[i]), (t[i] & 0x3FFFFFFF) + k * (KIND(t[i]) ? 4 : 24));
         }
         const unsigned char *r;
+        Obj *ix;
         for (int i = 0; (r = collElement(o, i)); i++)
             reachRef(g, r);
+        for (int at = 0; (ix = nextIndex(o, &at));)
+            ix->seen = g->run;   /* its keys name its elements, reached above */
     }
 }
 

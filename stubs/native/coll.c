@@ -1296,8 +1296,8 @@ static void put(Buf *b, const void *p, int len) {
     b->n += m;
 }
 
-/* The next live index of a collection from position *at, or NULL. */
-static Obj *nextIndex(Obj *coll, int *at) {
+/* The next live index of a collection from position *at, or NULL; admin.c's collector keeps it. */
+Obj *nextIndex(Obj *coll, int *at) {
     while (*at < nindexes) {
         Obj *ix = indexes[(*at)++];
         if (!ix->dead && IX(ix)->coll == coll) return ix;

@@ -91,3 +91,4 @@ void retRef(JNIEnv *env, jobject rv, const unsigned char *r);
 void retError(JNIEnv *env, jobject rv, const char *name, const char *msg);
 Obj *objOf(JNIEnv *env, const unsigned char *r);
 const unsigned char *collElement(Obj *o, int i);
+Obj *nextIndex(Obj *coll, int *at);

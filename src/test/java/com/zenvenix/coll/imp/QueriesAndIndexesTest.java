@@ -243,7 +243,10 @@ public class QueriesAndIndexesTest {
         set = (CollPeer) db.getRoot("set");
         set.addIndex(new PathPeer(PART, "next.n", db));
         set.dropIndex(new PathPeer(PART, "name", db));
-        tx.abort(ObjectStore.RETAIN_HOLLOW);
+        tx.abort();
+        db.close();
+        db.GC();   // which keeps the indexes of a set it keeps
+        db.open(Database.openUpdate);
         Transaction.begin(6);
         set = (CollPeer) db.getRoot("set");
         assertFalse(set.hasIndex(new PathPeer(PART, "next.n", db), 0));
