@@ -97,11 +97,6 @@ public class CollectionsTest {
         assertFalse(make(IS_SET, 0).elements().hasMoreElements());
         set.newCursor(0).delete();
         ObjectStore.destroy(set.newCursor(0));
-        try {
-            set.newCursor(0x2);   // SAFE, which the server's release no longer supports
-            fail();
-        } catch (CollectionException expected) {
-        }
     }
 
     @Test

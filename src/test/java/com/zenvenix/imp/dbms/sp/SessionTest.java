@@ -116,6 +116,37 @@ public class SessionTest {
         assertTrue(printed.toString(), printed.toString().contains(COUNTER + "transactions_committed=1"));
     }
 
+    /** Run in a child JVM, as no other session may be made there: a schema evolution session. */
+    public static class SchemaEvolveSession {
+        public static void main(String[] args) {
+            Properties p = new Properties();
+            p.setProperty("com.zenvenix.product", "ObjectStore");
+            p.setProperty("com.zenvenix.storageEngine", "sp");
+            Session se = Session.createSchemaEvolve(null, Version.major, Version.minor,
+                                                    Version.maintenance, p);
+            se.join();
+            Database db = Database.create("/sp/evolve", Database.allRead | Database.allWrite);
+            Transaction tx = Transaction.begin(7);
+            db.createRoot("item", new Item(1, "one"));
+            tx.commit();
+            se.terminateSchemaEvolve();
+            System.out.println("ended " + se.isActive());
+        }
+    }
+
+    @Test
+    public void aSchemaEvolutionSessionWorksAndEnds() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(
+                System.getProperty("java.home") + "/bin/java",
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-cp", System.getProperty("java.class.path"), SchemaEvolveSession.class.getName());
+        pb.redirectErrorStream(true);
+        Process child = pb.start();
+        String out = new String(child.getInputStream().readAllBytes());
+        assertEquals(out, 0, child.waitFor());
+        assertTrue(out, out.contains("ended false"));
+    }
+
     @Test
     public void eachSessionKeepsItsDefaultClusterSize() {
         session = open("com.zenvenix.defaultClusterSize", "65536");
