@@ -82,15 +82,6 @@ JNIEXPORT jint NATIVE(Server, getTransactionPriorityInternal)(JNIEnv *env, jobje
 
 /* ---------------------------------------------------------------- schema evolution and upgrade */
 
-/* The database at a path; throws DatabaseNotFoundException when there is none. */
-static Db *namedDb(JNIEnv *env, jstring path) {
-    char *p = path ? jstr(env, path) : NULL;
-    Db *db = p ? findDbByPath(p) : NULL;
-    if (!db) throwj(env, "com/zenvenix/DatabaseNotFoundException", p ? p : "no database named");
-    free(p);
-    return db;
-}
-
 /* Whether every database named (none without an array) exists; the first that doesn't is thrown. */
 static int allNamed(JNIEnv *env, jobjectArray paths) {
     int n = paths ? (*env)->GetArrayLength(env, paths) : 0;

@@ -178,10 +178,19 @@ static void endTxn(int abort) {
 
 /* ---------------------------------------------------------------- databases and objects */
 
-Db *findDbByPath(const char *path) {
+static Db *findDbByPath(const char *path) {
     for (int i = 0; i < ndbs; i++)
         if (!dbs[i]->destroyed && !strcmp(dbs[i]->path, path)) return dbs[i];
     return NULL;
+}
+
+/* The database at a path; throws DatabaseNotFoundException when there is none. */
+Db *namedDb(JNIEnv *env, jstring path) {
+    char *p = path ? jstr(env, path) : NULL;
+    Db *db = p ? findDbByPath(p) : NULL;
+    if (!db) throwj(env, "com/zenvenix/DatabaseNotFoundException", p ? p : "no database named");
+    free(p);
+    return db;
 }
 
 /* The database of an id, open or not; throws DatabaseNotFoundException when none is there. */
@@ -569,23 +578,15 @@ static jboolean openIn(Db *db, int mode) {
 
 JNIEXPORT jboolean NATIVE(Server, openDatabaseInternal)(JNIEnv *env, jobject self, jstring path,
         jint mode, jobject re) {
-    char *p = jstr(env, path);
-    Db *db = findDbByPath(p);
-    free(p);
-    if (!db) {
-        throwj(env, "com/zenvenix/DatabaseNotFoundException", "no database at that path");
-        return 0;
-    }
+    Db *db = namedDb(env, path);
+    if (!db) return 0;
     jboolean already = openIn(db, mode);
     setIdAndMode(env, re, db);
     return already;
 }
 
 JNIEXPORT jint NATIVE(Server, getDatabaseIdInternal)(JNIEnv *env, jobject self, jstring path) {
-    char *p = jstr(env, path);
-    Db *db = findDbByPath(p);
-    free(p);
-    if (!db) throwj(env, "com/zenvenix/DatabaseNotFoundException", "no database at that path");
+    Db *db = namedDb(env, path);
     return db ? dbId(db) : 0;
 }
 

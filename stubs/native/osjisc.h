@@ -67,7 +67,7 @@ void put32(unsigned char *p, int v);
 jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o);
 Undo *logUndo(int kind);
 int dbId(Db *db);
-Db *findDbByPath(const char *path);
+Db *namedDb(JNIEnv *env, jstring path);
 Db *liveDb(JNIEnv *env, int id);
 Db *openDb(JNIEnv *env, int id);
 Segment *findSegment(JNIEnv *env, int dbid, int seg);
