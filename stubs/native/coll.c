@@ -156,8 +156,7 @@ static Obj *newServerObj(JNIEnv *env, int db, int seg, int cl, const char *type,
     if (db == -3) inTxn = 0;
     int loc = newObj(c, code, -1, img, len);
     inTxn = saved;
-    put32(r, loc); put32(r + 4, cl); put32(r + 8, seg); put32(r + 12, db);
-    put32(r + 16, code); put32(r + 20, -1);
+    putRef(r, db, seg, cl, loc, c->objs[INDEX(loc)]);
     return c->objs[INDEX(loc)];
 }
 

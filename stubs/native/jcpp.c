@@ -58,8 +58,7 @@ static void makeArray(JNIEnv *env, jobject rv, int db, int seg, int cl, int n, i
     int loc = newObj(c, T_RAW, n, img ? img : zero, n * size);
     free(zero);
     unsigned char r[24];
-    put32(r, loc); put32(r + 4, cl); put32(r + 8, seg); put32(r + 12, db);
-    put32(r + 16, T_RAW); put32(r + 20, n);
+    putRef(r, db, seg, cl, loc, c->objs[INDEX(loc)]);
     retRef(env, rv, r);
     ret(env, rv, R_POINTER);
 }

@@ -41,7 +41,7 @@ void put32(unsigned char *p, int v) {
 }
 
 /* The 24-byte reference: location, cluster, segment, database, type code, element count. */
-static void putRef(unsigned char *r, int db, int seg, int cl, int loc, const Obj *o) {
+void putRef(unsigned char *r, int db, int seg, int cl, int loc, const Obj *o) {
     put32(r, loc); put32(r + 4, cl); put32(r + 8, seg); put32(r + 12, db);
     put32(r + 16, o->type); put32(r + 20, o->count);
 }

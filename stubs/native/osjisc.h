@@ -64,6 +64,7 @@ void throwj(JNIEnv *env, const char *cls, const char *msg);
 char *jstr(JNIEnv *env, jstring s);
 jintArray jints(JNIEnv *env, const int *v, int n);
 void put32(unsigned char *p, int v);
+void putRef(unsigned char *r, int db, int seg, int cl, int loc, const Obj *o);
 jbyteArray jref(JNIEnv *env, int db, int seg, int cl, int loc, const Obj *o);
 Undo *logUndo(int kind);
 int dbId(Db *db);
