@@ -218,8 +218,11 @@ public class EntityExtentManager {
 	 */
 	public synchronized void removeFromExtent(IPersistentEntity entity) {
 
+		if(getPersistentExtentMap() == null){
+			return;
+		}
 		// The lookup is keyed by the top class name, matching findOrCreatePersistentExtent().
-		PersistentExtent pExtent = getPersistentExtentMap().get(getTopClass(entity.getClass()).getName());
+		PersistentExtent pExtent = persistentExtentMap.get(getTopClass(entity.getClass()).getName());
 		if(pExtent != null){
 			pExtent.remove(entity);
 		}
@@ -239,11 +242,14 @@ public class EntityExtentManager {
 	 * </p>
 	 */
 	@SuppressWarnings("unchecked")
-	public <T> T
+	public synchronized <T> T
 		find(Class<T> entityClass, Object key) {
 		
+		if(getPersistentExtentMap() == null){
+			return null;
+		}
 		Class                  persisentClass = getTopClass(entityClass);
-		PersistentExtent       pExtent        = getPersistentExtentMap().get(persisentClass.getName());
+		PersistentExtent       pExtent        = persistentExtentMap.get(persisentClass.getName());
 		if(pExtent != null){
 			IndexMap primIndex                = pExtent.getPrimaryIndex();
 			Object   e                        = primIndex.get(key);
