@@ -838,6 +838,7 @@ private static class CurrencyClassInfo extends ClassInfo {
             theClassName = clazz.getName();
 
             initialize();
+            computeFullLazyRefFields();
         }
 
         /**
