@@ -98,8 +98,8 @@ public class ExternalReference implements Cloneable {
     @Override
     public int hashCode() {
 	// The cluster id is not mixed in, so references that differ only in cluster id share a hash.
-	// The cast requires the database to be a com.zenvenix.imp.Database.
-	return ((com.zenvenix.imp.Database)database).getDatabaseId() ^ segmentId ^ location;
+	// The cast requires a non-null database to be a com.zenvenix.imp.Database.
+	return (database == null ? 0 : ((com.zenvenix.imp.Database)database).getDatabaseId()) ^ segmentId ^ location;
     }
 
     //-----------------------------------------------------------------------------------------------------------------------------------------
