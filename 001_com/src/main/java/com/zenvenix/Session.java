@@ -64,8 +64,10 @@ public abstract class Session {
    * Create a session with the given name.
    */
   public static Session create(String path, Properties appProperties, String sessionName) {
-    // This overload neither checks nor sets createCalled, so it does not block a later
-    // createSchemaEvolve.
+    // Like the unnamed overload, this checks createSchemaEvolveCalled and sets createCalled.
+    if (createSchemaEvolveCalled)
+      throw new FatalApplicationException ("createSchemaEvolve has already been called in this application\ncreateSchemaEvolve and create cannot both be called in the same application");
+    createCalled = true;
     synchronized (table) {
       return new ObjectManager(path, appProperties, sessionName, false);
     }
