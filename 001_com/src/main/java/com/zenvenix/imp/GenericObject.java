@@ -880,9 +880,9 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
         short strLen = (short)value.length();
         // The length is compared against the field's declared maximum before any bytes are
         // written.
-        if (strLen > sf.getMaxEmbeddedLength()) {
+        if (value.length() > sf.getMaxEmbeddedLength()) {
             throw new ObjectStoreException("string length:" +
-                                           strLen +
+                                           value.length() +
                                            " exceeds maximum the maximum length:" +
                                            sf.getMaxEmbeddedLength() +
                                            " for field:" +
