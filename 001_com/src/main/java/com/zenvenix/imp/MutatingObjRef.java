@@ -117,6 +117,9 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
 	}
 
 	public boolean equals(Object obj) {
+		if (obj == null) {
+			return false;
+		}
 		ObjectReference other;
 		try {
 			other = (ObjectReference) obj;
