@@ -162,6 +162,9 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	}
 
 	public final boolean equals(Object obj) {
+		if (obj == null) {
+			return false;
+		}
 		ObjectReference other;
 		try {
 			other = (ObjectReference) obj;
