@@ -1122,7 +1122,7 @@ public abstract class ObjectAccess implements TypeCodeConstants
 		public int decodeImmTypeCode(
 			int segment, int indirection, byte[] array, int ptr)
 		{
-			return decodeObjRefTypeCode(indirection, array, ptr);
+			return decodeObjRefTypeCode(segment, array, ptr);
 		}
 
 
