@@ -19,4 +19,8 @@ public class ObjectAndReference {
 	return ((ObjectAndReference)that).ref == this.ref;
   }
 
+  public int hashCode() {
+	return System.identityHashCode(ref);
+  }
+
 }
