@@ -884,7 +884,9 @@ public class ObjectTable
 						"reference in its local form");
 			}
 			ObjectReference localRef = (ObjectReference) exportedToLocal.get(objRef);
-			if (localRef == null || findObject(localRef) != null)
+			if (localRef == null)
+				return false;
+			if (findObject(localRef) != null)
 				return true;
 			// Found it in the export map but not in the object table. Remove this entry and
 			// return false;
