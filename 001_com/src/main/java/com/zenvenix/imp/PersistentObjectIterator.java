@@ -142,6 +142,7 @@ public class PersistentObjectIterator implements Iterator, Enumeration
       {
         position = -1;
         nObjects = 0;
+        last = null;
         advance();
       }
     }
@@ -235,6 +236,8 @@ public class PersistentObjectIterator implements Iterator, Enumeration
       return ;
     }
     assert Thread.holdsLock(om);
+    if (objects == null)
+      objects = new Object[buffer.length / om.objectAccess.referenceSize];
     position = 0;
     int refSize = om.objectAccess.referenceSize;
     int bufPos = 0;
