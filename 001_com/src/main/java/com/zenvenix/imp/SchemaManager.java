@@ -1591,7 +1591,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
 		// delete from the maps for the class
 		ClassInfoToAFT.remove(classCI);
 		AFTtoClassInfo.remove(classAFTC);
-		AVTtoAFN.remove(classAVTC);
+		AVTtoAFN.remove(classAFTC);
 		AFT_To_AVT.remove(classAFTC);
 	}
 	//-------------------------------------------------------------------------------------------------
@@ -1614,6 +1614,8 @@ public abstract class SchemaManager implements TypeCodeConstants {
 		AFTtoClassInfo.put(classAFTC, newOidCI);
 		AFTtoClassInfo.remove(newOidAFTC);
 
+		if (classCI != null)
+			ClassInfoToAFT.remove(classCI);
 		ClassInfoToAFT.put(newOidCI, new Integer(classAFTC));
 
 		// move the mapping table information
