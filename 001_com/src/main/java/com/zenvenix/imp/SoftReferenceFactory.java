@@ -130,7 +130,8 @@ public class SoftReferenceFactory extends ObjectReferenceFactory {
          * equal references hash alike.
          */
         public final int hashCode() {
-            return place.getClusterOffset(location) ^ getAFTypeCode();
+            return (place == null ? location : place.getClusterOffset(location))
+                    ^ getAFTypeCode();
         }
 
         /**
