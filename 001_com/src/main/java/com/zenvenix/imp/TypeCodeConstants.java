@@ -60,6 +60,7 @@ public  interface TypeCodeConstants
         "char",   // unicode
         "float",  // IEEEsp
         "double", // IEEEdp
+        null, // osutf8
         "???"  // FTC_void (not legal in java)
     };
 
