@@ -93,21 +93,33 @@ public abstract class Upgrade
         {
             om.upgradeDatabase(fromName, databaseNames);
             Transaction.begin(7);
-            for (String dbname : databaseNames)
+            try
             {
-                Database db = Database.openUpgrade(dbname, false, version);
-                // Every database stays open in the one transaction until the single commit below.
-                databases[i++] = db;
-                // serverUpgrade has to be called before the commit.
-                db.serverUpgrade(false, false, version);
+                for (String dbname : databaseNames)
+                {
+                    Database db = Database.openUpgrade(dbname, false, version);
+                    // Every database stays open in the one transaction until the single commit below.
+                    databases[i++] = db;
+                    // serverUpgrade has to be called before the commit.
+                    db.serverUpgrade(false, false, version);
+                }
+
+                // one commit for all upgraded databases.
+                Transaction.current().commit();
             }
-
-            // one commit for all upgraded databases.
-            Transaction.current().commit();
-
-            for (Database db : databases)
+            finally
             {
-                db.close();
+                if (Transaction.inTransaction())
+                {
+                    Transaction.current().abort();
+                }
+                for (Database db : databases)
+                {
+                    if (db != null)
+                    {
+                        db.close();
+                    }
+                }
             }
         }
     }
@@ -123,10 +135,20 @@ public abstract class Upgrade
                 // next one is opened, so databases earlier in the array stay upgraded if a later
                 // one fails.
                 Database db = (Database) Database.open(dbname, 7);
-                Transaction.begin(7);
-                db.upgradeStrings();
-                Transaction.current().commit(1);
-                db.close();
+                try
+                {
+                    Transaction.begin(7);
+                    db.upgradeStrings();
+                    Transaction.current().commit(1);
+                }
+                finally
+                {
+                    if (Transaction.inTransaction())
+                    {
+                        Transaction.current().abort();
+                    }
+                    db.close();
+                }
             }
         }
     }
