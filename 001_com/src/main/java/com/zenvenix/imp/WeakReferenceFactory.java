@@ -219,6 +219,9 @@ public class WeakReferenceFactory extends ObjectReferenceFactory {
     	    } catch (ClassCastException c) {
     		return false;
     	    }
+    	    if (other == null) {
+    		return false;
+    	    }
     	    return other.equals(place, location, getAFTypeCode());
     	}
 
