@@ -53,7 +53,7 @@ public class Allocator extends Freemap {
     /**
      * Maximum chunks
      */
-    private static int maxFileSizeChunks;
+    private int maxFileSizeChunks;
 
     /**
      * Constructor.  'size' is the initial size of this allocator
@@ -71,8 +71,8 @@ public class Allocator extends Freemap {
 	    chunkWidth++;
 	}
         chunkMask = (1 << chunkWidth) - 1;
-	// Keeps byte offsets within int range. For example, width 12 gives 524287 chunks. The field is
-	// static, so the last allocator constructed sets it for all instances.
+	// Keeps byte offsets within int range. For example, width 12 gives 524287 chunks. Each
+	// allocator keeps its own limit, matching its own chunk width.
 	maxFileSizeChunks = Integer.MAX_VALUE >> chunkWidth;
     }
 
