@@ -368,12 +368,12 @@ public final class Database
 	    return result;
 	}
 	finally {
-	    // Cleanup runs only when a session exists. It commits a transaction left active and closes
+	    // Cleanup runs only when a session exists. It aborts a transaction left active and closes
 	    // the database even when the work threw.
 	    Session s = Session.getCurrent();
 	    if (s != null) {
 		if (trans != null && trans.isActive()) {
-		    trans.commit();
+		    trans.abort();
 		}
 		if (isOpen()) {
 		    close();
