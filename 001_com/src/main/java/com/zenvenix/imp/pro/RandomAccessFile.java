@@ -215,6 +215,8 @@ public class RandomAccessFile extends java.io.RandomAccessFile
 		}
 
 	    }
+	    // An OM that already held the lock never waited, so its entry is still queued.
+	    waiters.removeElement(w);
 	}
 
 	/**
