@@ -112,7 +112,8 @@ final public class SchemaManager extends com.zenvenix.imp.SchemaManager {
 		position = original.indexOf(className, fromIndex);
 		if (position == -1) // no more
 		    return -1;
-		else if (isBaseClass(original, position) || isField(original, position))
+		else if (original.startsWith(";", position + className.length())
+			 && (isBaseClass(original, position) || isField(original, position)))
 		    return position;
 		else
 		    fromIndex = position + className.length();
@@ -490,7 +491,12 @@ final public class SchemaManager extends com.zenvenix.imp.SchemaManager {
 	    if (classEncoding.charAt(0) != 'U') {
 		// Compare with the definition we already have
 		int pos = getPos(existingClassID.intValue());
-		if (!committedSchemaString.regionMatches(pos,classEncoding,0,classEncoding.length())) {
+		String schemaString = committedSchemaString;
+		if (pos >= committedSchemaString.length()) {
+		    pos -= committedSchemaString.length();
+		    schemaString = newSchemaString.toString();
+		}
+		if (!schemaString.regionMatches(pos,classEncoding,0,classEncoding.length())) {
 		    throw new IncompatibleClassException("The class definition for "+className+" is incompatible with the database definition.");
 		} 
 	    }
@@ -660,8 +666,8 @@ final public class SchemaManager extends com.zenvenix.imp.SchemaManager {
     
     public void beginTransaction(Database db) {
 	// The cache is reloaded for another database, for a class count changed outside this manager,
-	// or for added classes left over from a transaction that did not commit.
-	if (db != databaseForSchema || committedClassCount != db.getSchemaClassCount() || newClassCount > 0) {
+	// or for added classes or schema changes left over from a transaction that did not commit.
+	if (db != databaseForSchema || committedClassCount != db.getSchemaClassCount() || newClassCount > 0 || evolved) {
 	    refreshSchemaCache(db);
 	}
 	// Enum constants are always taken from the database, even when the schema cache is kept.
@@ -723,6 +729,7 @@ final public class SchemaManager extends com.zenvenix.imp.SchemaManager {
 	committedClassCount = database.getSchemaClassCount();
 	checkMaxClassAFT(committedClassCount);
 	newClassCount = 0;
+	evolved = false;
 	databaseForSchema = database;
 	committedSchemaString = database.getSchemaString();
 	newSchemaString.setLength(0);
