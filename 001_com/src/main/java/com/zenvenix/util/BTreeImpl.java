@@ -727,10 +727,11 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
      * @param cluster the cluster where the copy will go
      */
     BTreeImpl(BTreeImpl orig, Cluster cluster) {
-        // Only the configuration is copied here. Size, the counters, maxNodeEntries and the
-        // extraInt1 flags are not, so the copy starts with size maintained and the peer flag
+        // Only the configuration and the size are copied here. The counters, maxNodeEntries and
+        // the extraInt1 flags are not, so the copy starts with size maintained and the peer flag
         // unset.
         ObjectStore.fetch(orig);
+        size = orig.size();
         pageSize = orig.pageSize;
         keySize = orig.keySize;
         fixedSizeKeys = orig.fixedSizeKeys;
