@@ -281,8 +281,6 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 				}
 				if (value.equals(other)) {
 					return true;
-				} else if (keyType == 10) {
-					return false;
 				} else {
 					int keyLen = k.length; 
 					byte[] nodeKey = new byte[keyLen]; 
