@@ -50,6 +50,7 @@ class BTreeIndexIterator implements IndexIterator {
 	}
 
 	public void remove() {
+		checkTick();
 		// Resyncing the tick after the iterator's own remove keeps it from throwing
 		// ConcurrentModificationException on the next call.
 		t.remove();
