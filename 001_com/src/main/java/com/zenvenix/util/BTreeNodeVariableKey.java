@@ -187,7 +187,7 @@ public abstract class BTreeNodeVariableKey extends BTreeNode {
         for (int i = 0; i < searchLength; i++)
         {
             byte chr = (i < firstPart ? keyData[stPos1+i] : key2[i - firstPart]);
-            if (chr > (byte)127) return false;
+            if (chr < 0) return false;
         }
         return true;
     }
@@ -201,8 +201,8 @@ public abstract class BTreeNodeVariableKey extends BTreeNode {
         byte[] wholeKey = new byte[searchLength];
         char[] tempbuf = new char[searchLength];
         // keyLen bytes come from the node, and the overflow bytes follow them in wholeKey.
-        System.arraycopy(keyData, stPos1, wholeKey, 0, keyLen);
-        System.arraycopy(key2, 0, wholeKey, keyLen, key2.length);
+        System.arraycopy(keyData, stPos1, wholeKey, 0, key2 == null ? searchLength : keyLen);
+        if (key2 != null) System.arraycopy(key2, 0, wholeKey, keyLen, key2.length);
         String wholeKeyString = MapKeys.byteArrayToString(wholeKey,tempbuf);
         char[] tempbuf2 = new char[anotherSrchKey.length];
         String anotherSrchKeyString = ObjectAccess.decodeString(anotherSrchKey,0, anotherSrchKey.length, tempbuf2);
@@ -387,7 +387,7 @@ public abstract class BTreeNodeVariableKey extends BTreeNode {
         super.remove(btree, at);
         // Overflow objects are destroyed only from leaves. Non-leaf keys share overflow objects
         // through updateKey, and moving entries must not destroy them.
-        if (getIsLeaf()) {
+        if (getIsLeaf() && lazyOverflowKey != -1) {
             // actually delete the key here. When nodes are moved around
             // we don't want to delete it.
             ObjectStore.destroy(btree.resolveLazyRef(lazyOverflowKey));
