@@ -153,8 +153,10 @@ public int
 	equals(Object aDate)
 {
 	fetch();
-	// Delegates to java.util.Date.equals, so the result is true only for a java.util.Date with the
-	// same millisecond time.
+	// Another OSDate matches when its millisecond time is the same; anything else goes to
+	// java.util.Date.equals, so only a java.util.Date with the same millisecond time matches.
+	if (aDate instanceof OSDate)
+		return theDate.getTime() == ((OSDate) aDate).getTime();
 	return theDate.equals(aDate);
 }
 
