@@ -1054,6 +1054,9 @@ public class OSSmallMap<K,V>
          */
         SmallMapEntry currentEntry = null;
 
+        // Keys from already visited low slots that a wrapped backfill may move ahead of the scan.
+        private java.util.List<Object> movedKeys = new java.util.ArrayList<Object>();
+
         private int modificationTick;
         
         SmallMapIterator(int iterateWhat)
@@ -1080,7 +1083,8 @@ public class OSSmallMap<K,V>
 
                 // kvPairs.length - 1 is the last value index, so nextSlot always stays on key
                 // indexes.
-                while (nextSlot < kvPairs.length - 1 && kvPairs[nextSlot] == null)
+                while (nextSlot < kvPairs.length - 1 &&
+                       (kvPairs[nextSlot] == null || isMoved(kvPairs[nextSlot])))
                     nextSlot += 2;               
             }
             
@@ -1132,6 +1136,11 @@ public class OSSmallMap<K,V>
             if (current == null || currentRemoved)
                 throw new IllegalStateException("OSSmallMap.Iterator");
 
+            // Keys of the probe run that wrapped to slots below currSlot were already returned.
+            for (int s = OSSmallMap.this.nextSlot(currSlot); kvPairs[s] != null; s = OSSmallMap.this.nextSlot(s))
+                if (s < currSlot)
+                    movedKeys.add(kvPairs[s]);
+
             // removeFromSlot leaves the map's tick unchanged, so this iterator stays valid after
             // removing through it.
             removeFromSlot(currSlot);
@@ -1146,6 +1155,14 @@ public class OSSmallMap<K,V>
             // left reading that slot.
             if (currentEntry != null)
                 currentEntry.wasRemoved();
+        }
+
+        private boolean isMoved(Object key)
+        {
+            for (Object k : movedKeys)
+                if (k == key)
+                    return true;
+            return false;
         }
 
         private void checkStale()
