@@ -208,10 +208,11 @@ public abstract class OSTreeMap<K, V> implements IPersistent, IPersistentHooks,
      */
     public boolean containsValue(Object value) {
         ObjectStore.fetch(this);
-        // Scans every value in tree order and calls equals on each stored value, so the cost grows
+        // Scans every value in tree order and calls equals on each non-null stored value, so the cost grows
         // with the map.
         for (BTreeIterator iter = tree.iterator(); iter.hasNext();) {
-            if (iter.next().equals(value))
+            Object v = iter.next();
+            if (v == null ? value == null : v.equals(value))
                 return true;
         }
         return false;
