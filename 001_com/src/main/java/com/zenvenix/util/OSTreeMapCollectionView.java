@@ -43,7 +43,8 @@ class OSTreeMapCollectionView<E> implements Collection<E> {
             Map.Entry e = (Map.Entry) o;
             // An entry counts only if its key is present and its value equals the mapped one. This
             // costs two lookups.
-            return (map.containsKey(e.getKey()) && (e.getValue().equals(map
+            return (map.containsKey(e.getKey()) && (e.getValue() == null ? map
+                    .get(e.getKey()) == null : e.getValue().equals(map
                     .get(e.getKey()))));
         default:
             return false;
@@ -99,8 +100,9 @@ class OSTreeMapCollectionView<E> implements Collection<E> {
             if (!(o instanceof Map.Entry))
                 return false;
             Map.Entry e = (Map.Entry) o;
-            // This is a total hack... should really remove only
-            // those entries that match both key and value.
+            // Only an entry that matches both key and value is removed.
+            if (!contains(e))
+                return false;
             map.remove(e.getKey());
             return true;
         default:
