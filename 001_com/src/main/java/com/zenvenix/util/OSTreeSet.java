@@ -1057,7 +1057,7 @@ public class OSTreeSet<E> extends OSAbstractSet<E>
         for (Iterator i = indexes.elementsIterator(); i.hasNext();) {
             m = (IndexMap) i.next();
             if (!ObjectStore.isPersistent(m)) {
-                dropIndex(elementType, pathString);
+                continue;
             }
             IndexMap im = m;
             Path path = im.getPath();
