@@ -618,7 +618,7 @@ public class OSVector<E>
     /// Returns the index of the last occurrence of the specIfied object
     ///  in this vector, or -1 if the object is not found
     /// </summary>
-    public final int lastIndexOf(Object elem)
+    public final synchronized int lastIndexOf(Object elem)
     {
       fetch();
 
@@ -800,6 +800,7 @@ public class OSVector<E>
         // truncates to 0. A lazy vector is reduced to one planned bucket of 8 slots.
         if (elementEntryData == null) {
             // Lazy with nothing inserted or removed ever.
+            dirty();
             elementCount = -1;
             entryTableSize = computeEntryTableSize(0);
             return;
