@@ -197,6 +197,7 @@ public class Path implements IPersistent, Serializable
         // A null class from the QPT means the path does not apply to this class.
         if (theClass == null)
         {
+            qpt = null;
             throw new IndexException("not a valid index path for this class: " + classString + "." + pathString);
         }
         // Rewrites classString so equals and hashCode use the name of the class the QPT reports.
@@ -235,6 +236,7 @@ public class Path implements IPersistent, Serializable
         // or loading.
         if (methods == null)
         {
+            ObjectStore.fetch(this);
             analyzePath();
         }
 
