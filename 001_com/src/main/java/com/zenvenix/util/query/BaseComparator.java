@@ -171,8 +171,10 @@ public abstract class BaseComparator implements Comparator
     {
 	if(i < j)
 	    return ascending ? -1 : 1;
-	else if(i == j)
+	else if(i == j || (Float.isNaN(i) && Float.isNaN(j)))
 	    return 0;
+	else if(Float.isNaN(j))
+	    return ascending ? -1 : 1;
 	else return ascending ? 1 : -1;
     }
 
@@ -194,12 +196,13 @@ public abstract class BaseComparator implements Comparator
     */
     public int compareDoubles(double i, double j)
     {
-	// A NaN operand fails both tests and falls to the last branch, so it is ordered as the greater
-	// value.
+	// A NaN operand is ordered as the greater value, and two NaN operands compare as 0.
 	if(i < j)
 	    return ascending ? -1 : 1;
-	else if(i == j)
+	else if(i == j || (Double.isNaN(i) && Double.isNaN(j)))
 	    return 0;
+	else if(Double.isNaN(j))
+	    return ascending ? -1 : 1;
 	else return ascending ? 1 : -1;
     }
 
