@@ -866,6 +866,7 @@ public boolean orderedEqual(List list) {
         synchronized (ret.om) {
                 byte[] linearRef = Utilities.getLinearRef(list);
                 osCollOrderedEqual(ret, linearRef);
+                Utilities.recycle(linearRef);
                 return ret.getBoolean();
         }
 }
