@@ -21,7 +21,7 @@ public final class GenericObject extends com.zenvenix.imp.GenericObject{
         while(true) {
             try {
                 fetchInternal(ObjRefUtils.getDatabaseId(objRef), ObjRefUtils.getSegmentId(objRef), ObjRefUtils.getClusterId(objRef),
-                                   objRef.getLocation(), objRef.getAFTypeCode(), rep, length);
+                                   objRef.getLocation(), objectManager.schemaManager.getDefaultAVTypeCode(objRef.getAFTypeCode()), rep, length);
                 return;
                 }
             catch (com.zenvenix.DatabaseNotOpenException e){
