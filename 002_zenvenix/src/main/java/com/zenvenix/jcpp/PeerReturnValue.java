@@ -221,10 +221,10 @@ public static PeerReturnValue getPeerReturnValue(CPlusPlus obj) {
     }
     PeerReturnValue pv = getPeerReturnValue();
     ObjectReference ref = obj.ODIgetRef();
-    // For an invalid reference, getObjRef is called on obj before ref is encoded into thisRef at
-    // offset 0.
+    // For an invalid reference, ref is replaced by getObjRef on obj before ref is encoded into
+    // thisRef at offset 0.
     if (ObjRefUtils.isInvalid(ref)) {
-        ObjectManager.assureCurrent().getObjRef(obj);
+        ref = ObjectManager.assureCurrent().getObjRef(obj);
     }
     pv.om.objectAccess.encodeObjRef(ObjRefUtils.getDatabaseId(ref), pv.thisRef, 0, ref);
     return pv;
