@@ -139,6 +139,9 @@ public class SoftReferenceFactory extends ObjectReferenceFactory {
          * decides the match. A non-reference argument gives false.
          */
         public final boolean equals(Object obj) {
+            if (obj == null) {
+                return false;
+            }
             ObjectReference objRef;
             try {
                 objRef = (ObjectReference) obj;

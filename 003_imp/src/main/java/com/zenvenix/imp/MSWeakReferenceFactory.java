@@ -294,6 +294,8 @@ static class CompactReference extends BucketImpl implements ObjectReference, Obj
     }
 
     public final boolean equals(Object other) {
+	if (other == null)
+	    return false;
 	try {
 	    ObjectReference or = (ObjectReference) other;
 	    return or.equals(place, location, getAFTypeCode());
