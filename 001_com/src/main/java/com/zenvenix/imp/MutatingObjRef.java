@@ -111,9 +111,9 @@ public final class MutatingObjRef implements ObjectReference, ObjectReference.Co
 	 * Compute hashcode that corresponds to the "equals" function defined below.
 	 */
 	public int hashCode() {
-		// Hashes the cluster offset rather than the raw location, so place must be non-null; a
-		// reference reset to null by setAttributes cannot be hashed.
-		return place.getClusterOffset(location) ^ AFTypeCode;
+		// Hashes the cluster offset rather than the raw location; a reference without a placement
+		// hashes its location.
+		return (place == null ? location : place.getClusterOffset(location)) ^ AFTypeCode;
 	}
 
 	public boolean equals(Object obj) {

@@ -156,9 +156,8 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory {
 	} 
 
 	public final int hashCode() {
-		// place must be non-null. Equal references share place, location and type code, so they
-		// hash alike.
-		return place.getClusterOffset(location) ^ getAFTypeCode();
+		// Equal references share place, location and type code, so they hash alike.
+		return (place == null ? location : place.getClusterOffset(location)) ^ getAFTypeCode();
 	}
 
 	public final boolean equals(Object obj) {

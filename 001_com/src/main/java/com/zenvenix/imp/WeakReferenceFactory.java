@@ -206,7 +206,8 @@ public class WeakReferenceFactory extends ObjectReferenceFactory {
     	public final int hashCode() {
     	    // Built from the same placement, location and type code that equals compares, so equal
     	    // references hash alike.
-    	    return place.getClusterOffset(location) ^ getAFTypeCode();
+    	    return (place == null ? location : place.getClusterOffset(location))
+    		    ^ getAFTypeCode();
     	}
 
 	// Specim impl method
