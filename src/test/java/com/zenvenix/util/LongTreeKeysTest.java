@@ -96,4 +96,20 @@ public class LongTreeKeysTest {
         assertNull(index.get(PREFIX));
         tx.commit();
     }
+
+    @Test
+    public void aSubstringSearchOfAStringIndexIgnoresTheCaseOfNonAsciiKeys() {
+        Transaction tx = Transaction.begin(7);
+        OSTreeSet<Item> items = new OSTreeSet<Item>(db);
+        items.addIndex(Item.class, "s", true, false);
+        items.add(new Item(1, "\u00c6r\u00f8"));
+        items.add(new Item(2, PREFIX + "on \u00c6R\u00d8"));
+        items.add(new Item(3, "Oslo"));
+        IndexIterator matches = items.getIndex(Item.class, "s", true).iterator();
+        List<Integer> found = new ArrayList<Integer>();
+        while (matches.advanceToSubstringMatch("\u00e6r\u00f8", true))
+            found.add(((Item) matches.currentValue()).n());
+        assertEquals(Arrays.asList(2, 1), found);
+        tx.commit();
+    }
 }

@@ -1,6 +1,7 @@
 package com.zenvenix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,5 +23,13 @@ public class OSDateTest {
         out.close();
         OSDate copy = (OSDate) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals(5000L, copy.getTime());
+    }
+
+    @Test
+    public void anOSDateEqualsItselfAndAnotherOfTheSameTime() {
+        OSDate d = new OSDate(5000L);
+        assertEquals(d, d);
+        assertEquals(d, new OSDate(5000L));
+        assertNotEquals(d, new OSDate(6000L));
     }
 }

@@ -168,6 +168,23 @@ public class OSHashCollectionsTest {
         assertEquals(Collections.singletonMap(10, "b"), m);
     }
 
+    /** A key that wrapped round to the first slot is returned once, though a removal moves it up. */
+    @Test
+    public void smallMapIteratorRemoveReturnsAWrappedKeyOnce() {
+        OSSmallMap<Integer, String> m = new OSSmallMap<Integer, String>();
+        m.put(8, "a");                         // the last of 5 slots
+        m.put(18, "b");                        // the same home slot, so it wraps to the first
+        List<Object> seen = new ArrayList<Object>();
+        for (Iterator<Integer> i = m.keySet().iterator(); i.hasNext();) {
+            Integer k = i.next();
+            seen.add(k);
+            if (k == 8)
+                i.remove();
+        }
+        assertEquals(Arrays.asList(18, 8), seen);
+        assertEquals(Collections.singletonMap(18, "b"), m);
+    }
+
     /** A null value is a mapping only where the key is present. */
     @Test
     public void smallMapNullValues() {

@@ -16,10 +16,12 @@ import com.zenvenix.imp.dbms.sp.ServerBackEndTest.Item;
 import com.zenvenix.util.query.Query;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +93,20 @@ public class TreeCollectionsTest {
         assertEquals(Integer.valueOf(490), ints.keySet().iterator().next());
         assertSplitAndMerged(ints);
         assertSplitAndMerged((OSTreeMap<?, ?>) db.getRoot("strings"));
+        tx.commit();
+    }
+
+    @Test
+    public void theEntryViewOfATreeMapRemovesOnlyAnEntryOfTheSameKeyAndValue() {
+        Transaction tx = Transaction.begin(7);
+        OSTreeMapInteger<String> map = new OSTreeMapInteger<String>(db);
+        map.put(1, "one");
+        Set<Map.Entry<Integer, String>> entries = map.entrySet();
+        assertFalse(entries.remove(new AbstractMap.SimpleEntry<Integer, String>(1, "two")));
+        assertFalse(entries.remove(new AbstractMap.SimpleEntry<Integer, String>(2, "one")));
+        assertEquals("one", map.get(1));
+        assertTrue(entries.remove(new AbstractMap.SimpleEntry<Integer, String>(1, "one")));
+        assertTrue(map.isEmpty());
         tx.commit();
     }
 

@@ -183,4 +183,17 @@ public class EntityLifecycleTest
         assertEquals(Set.of("bob"), names(EntityExtent.getExtent(db, Person.class)));
         tx.commit();
     }
+
+    @Test
+    public void noEntityIsFoundWhereTheFirstAdditionWasAborted()
+    {
+        session = ServerBackEndTest.open();
+        Database db = Database.create("/sp/entities-aborted", Database.allRead | Database.allWrite);
+        Transaction tx = Transaction.begin(7);
+        new Person("ann", "Oslo", db);
+        tx.abort();
+        tx = Transaction.begin(6);
+        assertNull(EntityExtent.getEntity(db, Person.class, "ann"));
+        tx.commit();
+    }
 }

@@ -1,6 +1,7 @@
 package com.zenvenix.imp.dbms.sp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,6 +17,7 @@ import com.zenvenix.imp.dbms.sp.ServerBackEndTest.Item;
 import com.zenvenix.jcpp.intPU;
 import com.zenvenix.util.DynamicExtent;
 import com.zenvenix.util.query.Query;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -95,6 +97,32 @@ public class ExtentTest {
             fail();
         } catch (ClusterNotFoundException expected) {
         }
+        tx.commit();
+    }
+
+    @Test
+    public void anObjectListingStartsAgainInALaterTransaction() {
+        session = ServerBackEndTest.open();
+        Database db = Database.create("/sp/extent-" + count++, Database.allRead | Database.allWrite);
+        Transaction tx = Transaction.begin(7);
+        Cluster cluster = db.getDefaultSegment().createCluster();
+        ObjectStore.migrate(new Item(1, "one"), cluster, false);
+        ObjectStore.migrate(new Item(2, "two"), cluster, false);
+        tx.commit();
+
+        tx = Transaction.begin(6);
+        Iterator<?> objects = cluster.getObjects(Item.class);
+        Set<Object> numbers = new HashSet<Object>();
+        while (objects.hasNext())
+            numbers.add(((Item) objects.next()).n());
+        tx.commit();
+        assertEquals(new HashSet<Object>(Arrays.asList(1, 2)), numbers);
+
+        tx = Transaction.begin(6);
+        assertTrue(objects.hasNext());
+        assertTrue(numbers.remove(((Item) objects.next()).n()));
+        assertTrue(numbers.remove(((Item) objects.next()).n()));
+        assertFalse(objects.hasNext());
         tx.commit();
     }
 }
