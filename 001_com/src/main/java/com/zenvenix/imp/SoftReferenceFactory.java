@@ -130,7 +130,8 @@ public class SoftReferenceFactory extends ObjectReferenceFactory {
          * equal references hash alike.
          */
         public final int hashCode() {
-            return place.getClusterOffset(location) ^ getAFTypeCode();
+            return (place == null ? location : place.getClusterOffset(location))
+                    ^ getAFTypeCode();
         }
 
         /**
@@ -138,6 +139,9 @@ public class SoftReferenceFactory extends ObjectReferenceFactory {
          * decides the match. A non-reference argument gives false.
          */
         public final boolean equals(Object obj) {
+            if (obj == null) {
+                return false;
+            }
             ObjectReference objRef;
             try {
                 objRef = (ObjectReference) obj;
