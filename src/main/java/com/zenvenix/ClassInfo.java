@@ -1008,11 +1008,10 @@ private static class CurrencyClassInfo extends ClassInfo {
             for (int i=0; i<fields.length; i++) {
                 Field field = fields[i];
                 int type = field.getType();
-                // 14: array field, 11: full lazy reference field
-                if (type == 14) {
+                if (type == Field.ArrayType) {
                     type = ((ArrayField) field).getElementType();
                 }
-                if (type == 11) {
+                if (type == Field.FullLazyReferenceType) {
                     tempArray[lazyRefFieldCount++] = parentLength + i;
                 }
             }

@@ -21,7 +21,7 @@ public class ArrayField extends Field {
     public ArrayField(
             String nameIn, byte basicType, String classTypeIn, int dimensionsIn
     ) {
-        super(nameIn, (byte)14);     // ARRAY_FIELD
+        super(nameIn, ArrayType);
 
         elementType = basicType;
         elementClassType = classTypeIn;
@@ -31,7 +31,7 @@ public class ArrayField extends Field {
     public ArrayField(
             String nameIn, byte basicType, int dimensionsIn
     ) {
-        super(nameIn, (byte)14);     // ARRAY_FIELD
+        super(nameIn, ArrayType);
 
         elementType = basicType;
         elementClassType = null;
@@ -46,7 +46,7 @@ public class ArrayField extends Field {
             result.append( "[" + this.embeddedElementCount + "]" );
         } else {
             // Top level lazy arrays disallowed; don't allow schema generation
-            if ((elementType == 10) || (elementType == 11)) { //FIXME use TC constants
+            if ((elementType == LocalLazyReferenceType) || (elementType == FullLazyReferenceType)) {
                 throw new SchemaException(
                         "field \"" + name + "\" must be embedded; " +
                         "top level lazy reference arrays are not currently supported."
@@ -62,10 +62,10 @@ public class ArrayField extends Field {
         // Embedded arrays with codes 10 and 11 reach here; non-embedded ones were rejected above.
         if ( isGTSPrimitiveType( elementType ) )
             SchemaManager.encodePrimitiveType( elementType, result );
-        else if ( elementType == 12 )
+        else if ( elementType == ClassType )
             SchemaManager.encodeClassType( elementClassType, result,
                     severClassName );
-        else if ( elementType == 13 )
+        else if ( elementType == InterfaceType )
             SchemaManager.encodeInterfaceType( elementClassType, result );
         else
             throw new FatalInternalException(

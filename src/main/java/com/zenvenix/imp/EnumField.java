@@ -8,7 +8,7 @@ public class EnumField extends Field {
     private String enumName;
 
     public EnumField(String nameIn, String enumNameIn) {
-        super(nameIn, (byte)15); //FIXME use TC constants
+        super(nameIn, EnumType);
         enumName = enumNameIn;
     }
 

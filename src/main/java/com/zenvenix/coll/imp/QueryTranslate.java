@@ -284,7 +284,7 @@ public class QueryTranslate implements QueryConstants {
         PeerReturnValue pure = PeerReturnValue.getPeerReturnValue ();
         synchronized (pure.om) {
             String refClassName = null;
-            if (f.getType() == 12) {
+            if (f.getType() == Field.ClassType) {
               refClassName = ((ClassField)f).getClassName();
               // java.lang.Object references are passed without a class name
               if (refClassName.equals("java.lang.Object"))
@@ -295,7 +295,7 @@ public class QueryTranslate implements QueryConstants {
                                        f.getName(), 
 				       refClassName,
                                        dbId,
-                                       f.getType()==9);
+                                       f.getType()==Field.StringType);
             pure.getVoid();
         }
     }
