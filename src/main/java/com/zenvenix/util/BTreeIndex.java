@@ -148,8 +148,8 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 		this.keyType = MapKeys.keyType(keyType, objectManager);
 		// Key types 9 and 10 allow only unordered indexes; every other key type gives isOrdered
 		// true, whatever ordered is.
-		if ((this.keyType == 9)
-				|| (this.keyType == 10)) {
+		if ((this.keyType == MapKeys.LocationKey)
+				|| (this.keyType == MapKeys.LocationHashCodeKey)) {
 			if (ordered) {
 				throw new IndexException(keyType.getName()
 						+ " cannot be used as an "
@@ -169,7 +169,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 			btreeFlags |= BTree.FIXED_SIZE_KEYS;
 		// Key type 10 always allows duplicate tree keys: its bytes are a hash code, so distinct
 		// keys can share them, and uniqueness is checked in putInternal by the real key.
-		if (duplicates || (this.keyType == 10))
+		if (duplicates || (this.keyType == MapKeys.LocationHashCodeKey))
 			btreeFlags |= BTree.DUPLICATE_KEYS;
 		this.tree = BTree.create(location, btreeKeySize, btreeFlags);
 		this.tree.maintainSize(false);
@@ -196,7 +196,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 			int btreeFlags = 0;
 			if (btreeHasFixedKeySize)
 				btreeFlags |= BTree.FIXED_SIZE_KEYS;
-			if (this.hasDuplicates || (this.keyType == 10))
+			if (this.hasDuplicates || (this.keyType == MapKeys.LocationHashCodeKey))
 				btreeFlags |= BTree.DUPLICATE_KEYS;
 			this.tree = new BTreeImpl((BTreeImpl) other.tree, location);
 			this.tree.maintainSize(false);
@@ -247,7 +247,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 		ObjectStore.fetch(this);
 		// Hash-coded keys can collide, so a match needs the identity check in
 		// getLocationHashCodeKey.
-		if (keyType == 10) {
+		if (keyType == MapKeys.LocationHashCodeKey) {
 			return getLocationHashCodeKey(key) != null;
 		} else {
 			// With insert false, a key that cannot be encoded gives null and counts as absent.
@@ -270,7 +270,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 		} else {
 			// First try the exact key/value pair, then the first value at the key, then scan every
 			// entry with an equal key.
-			if ((keyType != 10) && (tree.contains(k, value))) {
+			if ((keyType != MapKeys.LocationHashCodeKey) && (tree.contains(k, value))) {
 				return true;
 			} else {
 				Object other = null;
@@ -305,7 +305,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 
 	public Object get(Object key) {
 		ObjectStore.fetch(this);
-		if (keyType == 10)
+		if (keyType == MapKeys.LocationHashCodeKey)
 			return getLocationHashCodeKey(key);
 		else {
 			try {
@@ -365,7 +365,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 
 	Object putInternal(Object key, Object newValue) {
 		byte[] k = keyToByteArray(key, true);
-		if (keyType != 10) {
+		if (keyType != MapKeys.LocationHashCodeKey) {
 			return tree.insertUniqueKey(k, newValue);
 		} else {
 			// For hash-coded keys, get finds an identity match; insertion happens only when there
@@ -473,30 +473,30 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 	byte[] keyToByteArray(final Object key, boolean insert) {
 		ObjectStore.fetch(this);
 		switch (keyType) {
-		case 1:
+		case MapKeys.BooleanKey:
 			return MapKeys.intToByteArray(((Boolean) key).booleanValue() ? 1
 					: 0, null);
-		case 2:
+		case MapKeys.CharacterKey:
 			return MapKeys.intToByteArray(((Character) key).charValue(), null);
-		case 3:
+		case MapKeys.IntegerKey:
 			return MapKeys.intToByteArray(((Number) key).intValue(), null);
-		case 4:
+		case MapKeys.FloatKey:
 			return MapKeys.floatToByteArray(((Number) key).floatValue(), null);
-		case 5:
+		case MapKeys.LongKey:
 			return MapKeys.longToByteArray(((Number) key).longValue(), null);
-		case 6:
+		case MapKeys.DoubleKey:
 			return MapKeys.doubleToByteArray(((Number) key).doubleValue(), null);
-		case 7: {
+		case MapKeys.StringKey: {
 			String s = (String) key;
 			// A null string gives length 0 and a null char array.
 			int len = (s == null ? 0 : s.length());
 			char cs[] = getChars(s, len);
 			return MapKeys.stringToByteArray(cs, len, null);
 		}
-		case 8:
+		case MapKeys.ByteArrayKey:
 			// The caller's array is returned without a copy.
 			return (byte[]) key;
-		case 9:
+		case MapKeys.LocationKey:
 			if (key == null) {
 				return MapKeys.intToByteArray(-1, null);
 			}
@@ -509,10 +509,10 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 			}
 			return MapKeys.intToByteArray(
 					objectManager.getLocalLazyRef(key), null);
-		case 10:
+		case MapKeys.LocationHashCodeKey:
 			return MapKeys.intToByteArray(key == null ? -1
 					: Utilities.persistentHashcode(key), null);
-		case 11:
+		case MapKeys.EnumKey:
 			return MapKeys.intToByteArray(key == null ? -1 : ((Enum) key)
 					.ordinal(), null);
 		default:
@@ -523,25 +523,25 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 	Object byteArrayToKey(byte[] key) {
 		ObjectStore.fetch(this);
 		switch (keyType) {
-		case 1:
+		case MapKeys.BooleanKey:
 			return new Boolean(MapKeys.byteArrayToInt(key) != 0);
-		case 2:
+		case MapKeys.CharacterKey:
 			return new Character((char) MapKeys.byteArrayToInt(key));
-		case 3:
+		case MapKeys.IntegerKey:
 			return new Integer(MapKeys.byteArrayToInt(key));
-		case 4:
+		case MapKeys.FloatKey:
 			return new Float(MapKeys.byteArrayToFloat(key));
-		case 5:
+		case MapKeys.LongKey:
 			return new Long(MapKeys.byteArrayToLong(key));
-		case 6:
+		case MapKeys.DoubleKey:
 			return new Double(MapKeys.byteArrayToDouble(key));
-		case 7: {
+		case MapKeys.StringKey: {
 			char cs[] = new char[key.length];
 			return MapKeys.byteArrayToString(key, cs);
 		}
-		case 8:
+		case MapKeys.ByteArrayKey:
 			return key;
-		case 9: {
+		case MapKeys.LocationKey: {
 			int ref = MapKeys.byteArrayToInt(key);
 			// -1 stands for the null key, matching keyToByteArray.
 			if (ref == -1)
@@ -550,10 +550,10 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 				return objectManager.resolveLocalLazyRef(cluster, ref,
 						!tree.getContainsPeers());
 		}
-		case 10:
+		case MapKeys.LocationHashCodeKey:
 			// Types 10 and 11 decode only to the stored int, not to the original key object.
 			return new Integer(MapKeys.byteArrayToInt(key));
-		case 11:
+		case MapKeys.EnumKey:
 			return new Integer(MapKeys.byteArrayToInt(key));
 		default:
 			throw new IndexException("keytype decoding parameter not recognized: keymap error " + keyType);

@@ -61,7 +61,7 @@ class BTreeIndexIterator implements IndexIterator {
 		checkTick();
 		// Stored bytes for key type 10 are a hash code, so the real key is recomputed from the
 		// value via the path.
-		if (bti.getKeyType() == 10)
+		if (bti.getKeyType() == MapKeys.LocationHashCodeKey)
 			return bti.getPath().getKey(t.currentValue());
 		else {
 			byte[] key = t.currentKey(this.key);
@@ -84,7 +84,7 @@ class BTreeIndexIterator implements IndexIterator {
 		checkTick();
 		// One char iterator is created and then reset for each later key.
 		if (stringKeyCharIterator == null) {
-			if (bti.getKeyType() != 7) {
+			if (bti.getKeyType() != MapKeys.StringKey) {
 				throw new FatalInternalException(
 						"Index does not have String keys");
 			}
@@ -115,7 +115,7 @@ class BTreeIndexIterator implements IndexIterator {
 
 	// Only valid for String keys.
 	public boolean advanceToSubstringMatch(String substring, boolean isAnchored) {
-		if (bti.getKeyType() != 7) {
+		if (bti.getKeyType() != MapKeys.StringKey) {
 			throw new FatalInternalException("cannot be called with non-string keys.");
 		}
 		checkTick();
