@@ -1281,8 +1281,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
     if (Utilities.isStringTypeCode(fieldTypeCode)) {
       return null;
     }
-    Object tmp = OT.findObject(databaseId, gobj, offset);
-    return tmp;
+    return OT.findObject(databaseId, gobj, offset);
   }
 
   /*

@@ -1561,15 +1561,13 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	
 	//------------------------------------------------------------------------------------
 	static int getReferenceType(int mapEntry) {
-		int tempResult = mapEntry & 0xC0000000;
-		return tempResult;
+		return mapEntry & 0xC0000000;
 	}
 
 	//------------------------------------------------------------------------------------
 	static int getLazyReferenceOffset(int mapEntry) {
 		// The low 30 bits hold the offset. For example, 0x40000010 gives 0x10.
-		int tempResult = mapEntry & 0x3FFFFFFF;
-		return tempResult;
+		return mapEntry & 0x3FFFFFFF;
 	}
 
 	//-------------------------------------------------------------------------------------------------
@@ -1649,8 +1647,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	}
 
 	static int getArrayElementCount(int mapEntry) {
-		int tempResult = mapEntry & 0x3FFFFFFF;
-		return tempResult;
+		return mapEntry & 0x3FFFFFFF;
 	}
 	
 	// bit patterns in the two top bits of a map entry:
