@@ -221,7 +221,7 @@ public abstract class Persistent implements IPersistent, IPersistentHooks {
 	 * Sets a cached persistent object into lazy mode (or takes it out of lazy mode).
 	 */
 	public static void setLazyObject(IPersistent object, boolean setIt) {
-		byte objectState = (byte) object.ODIgetState();
+		byte objectState = object.ODIgetState();
 		int newState;
 
 		// When setting, readable 2 becomes 3, and hollow -126 or any other state becomes 1.
@@ -253,7 +253,7 @@ public abstract class Persistent implements IPersistent, IPersistentHooks {
 	 * @return Whether the current object is in lazy mode.
 	 */
 	public static boolean isLazyObject(IPersistent object) {
-		byte objectState = (byte) object.ODIgetState();
+		byte objectState = object.ODIgetState();
 		return objectState == 1 || objectState == 3;
 	}
 	

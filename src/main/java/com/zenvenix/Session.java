@@ -551,7 +551,7 @@ public abstract class Session {
             return null;
           }
           globalSession.join();
-          return (ObjectManager)Session.globalSession;
+          return Session.globalSession;
         }
       }
     } else {

@@ -116,7 +116,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
     ObjectManager om = ObjectManager.assureCurrent();
 
     synchronized (om) {
-      return (Database)om.sv.createDatabase(name, fileMode, 2, null);
+      return om.sv.createDatabase(name, fileMode, 2, null);
     }
   }
   
@@ -162,7 +162,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
         // session, before any database is created.
         schemaDB.getOpenModeInternal();
       }
-      return (Database)om.sv.createDatabase(name, fileMode,
+      return om.sv.createDatabase(name, fileMode,
                             schemaInstallMode, schemaDatabase);
     }
   }
@@ -189,7 +189,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
     synchronized (om) {
 
       // The server either opens the database or returns it if it is already open.
-      Database db = (Database)om.sv.openDatabase(name, mode);
+      Database db = om.sv.openDatabase(name, mode);
 
       /* If the database was not already open in this session, reclaim the
          exported references to its objects. */
@@ -228,7 +228,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
   public static Database openUpgrade(String name, boolean readOnly, int openMode) {
     ObjectManager om = ObjectManager.assureCurrent();
     synchronized (om) {
-      return (Database)(om.sv.openUpgrade(name, readOnly, openMode));
+      return om.sv.openUpgrade(name, readOnly, openMode);
     }
   }
   

@@ -890,7 +890,7 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
         }
         // Layout is a two-byte length followed by two bytes per char. For example "Hi" takes 2 +
         // 2*2 = 6 bytes from the field offset.
-        objectManager.objectAccess.encodeShort(rep, offset, (short)strLen);
+        objectManager.objectAccess.encodeShort(rep, offset, strLen);
         offset += 2;
 
         // Held on the ObjectManager because the char array from getChars may be a buffer shared

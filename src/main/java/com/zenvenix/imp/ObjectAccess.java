@@ -318,7 +318,7 @@ public abstract class ObjectAccess implements TypeCodeConstants
 	/** Decode a byte from the bytes array, the value stored as big endian */
 	public   byte decodeByte(byte[] bytes, int p)
 	{
-		return (byte) bytes[p];
+		return bytes[p];
 	}
 
 	/** Decode a char from the bytes array, the value stored as big endian */
@@ -1038,7 +1038,7 @@ public abstract class ObjectAccess implements TypeCodeConstants
 	{
 		// The same rules as decodeString, one char per call. Running out of bytes surfaces as
 		// NoSuchElementException and is reported as FatalInternalException.
-		byte elem = (byte)bytes.next();
+		byte elem = bytes.next();
 		if ( ( elem & 0x80 ) == 0 )
 			return (char)(elem & 0x7F) ;
 		switch ((elem & 0xFF) >>> 4)
@@ -1047,8 +1047,8 @@ public abstract class ObjectAccess implements TypeCodeConstants
 		case 14 :
 					try
 					{
-						byte t1 = (byte)bytes.next();
-						byte t2 = (byte)bytes.next();
+						byte t1 = bytes.next();
+						byte t2 = bytes.next();
 
 					if ((t1 & 0xC0) != 0x80 || (t2 & 0xC0) != 0x80)
 					  throw new FatalInternalException(  "Invalid UTF8 encoding."
@@ -1066,7 +1066,7 @@ public abstract class ObjectAccess implements TypeCodeConstants
 		case 12 : /* FALL THRU */
 		case 13 : try
 				   {
-					  byte t1 = (byte)bytes.next();
+					  byte t1 = bytes.next();
 
 					  if ((t1  & 0xC0) != 0x80)
 						  throw new FatalInternalException (

@@ -1398,7 +1398,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
 
   synchronized void exportObject(Object obj, int exportId) {
     ObjectReference oRef = getObjRef(obj);
-    Database db = (Database) ObjRefUtils.getDatabase(oRef);
+    Database db = ObjRefUtils.getDatabase(oRef);
     assureDatabaseCompatible(db, 7);
     // Exporting again with NO_EXPORT_ID does nothing. Asking for a specific id on an already
     // exported object throws.
@@ -1532,7 +1532,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
     }
     destroyObjectInternal(obj, oRef);
 
-    Database db = (Database) ObjRefUtils.getDatabase(oRef);
+    Database db = ObjRefUtils.getDatabase(oRef);
     db.serverDestroyObject(oRef, exportedIsTombstone);
   }
 
@@ -2242,7 +2242,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
       // is retried once. A second failure propagates.
       int autoOpenMode = ObjectStore.getAutoOpenMode();
       if (autoOpenMode != 99) {
-        Database db = (Database)ObjRefUtils.getDatabase(gobj.getObjRef());
+        Database db = ObjRefUtils.getDatabase(gobj.getObjRef());
         db.open(autoOpenMode);
         gobj.fetch();
       }
@@ -3271,7 +3271,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
       return lastCluster.getPlacement(location);
     }
     else {
-      Database db = (Database) sv.getDatabase(databaseId);
+      Database db = sv.getDatabase(databaseId);
       Segment seg = (Segment) db.getSegmentObject(segmentId);
       if (segmentId == -3 || clusterId != -4) {
         lastDatabaseId = databaseId;
@@ -3400,7 +3400,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
 
     useLongImmediates = sv.supportsLongImmediateStrings() && Boolean.valueOf(sv.om.getProperty("com.zenvenix.useLongImmediateStrings", "false")).booleanValue();
     forceTombstones = Boolean.valueOf(getProperty("com.zenvenix.forceTombstones", "false")).booleanValue();
-    String defaultClusterSize = (String) getProperty("com.zenvenix.defaultClusterSize");
+    String defaultClusterSize = getProperty("com.zenvenix.defaultClusterSize");
     if (defaultClusterSize != null) {
       checkCurrent().sv.setDefaultClusterSize(Long.parseLong(defaultClusterSize));
     }
@@ -3613,7 +3613,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
   }
 
   public static ObjectManager assureCurrent() {
-    return (ObjectManager)Session.assureCurrent();
+    return Session.assureCurrent();
   }
 
   /**
@@ -3637,7 +3637,7 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
   private static ObjectManager findCurrent(boolean attemptJoinGlobal) {
     ObjectManager om = (ObjectManager) getCurrent();
     if (om == null && attemptJoinGlobal)
-      return (ObjectManager) Session.lookupGlobal();
+      return Session.lookupGlobal();
     return om;
   }
 
@@ -4128,13 +4128,13 @@ public class ObjectManager extends com.zenvenix.Session implements TypeCodeConst
     if (ObjRefUtils.isDestroyed(oref)) {
       throw new ObjectNotFoundException("The object being mapped was destroyed.");
     }
-    Database db = ((Database) ObjRefUtils.getDatabase(oref));
+    Database db = ObjRefUtils.getDatabase(oref);
     if (db.getDatabaseId() == -3) {
       return peer;
     }
     if (db.om == this)
       return peer;
-    db = (Database) sv.getOpenDatabase(db.getPath());
+    db = sv.getOpenDatabase(db.getPath());
     tempObjRef.setAttributes(db.getDatabaseId(),
                              ObjRefUtils.getSegmentId(oref),
                              ObjRefUtils.getClusterId(oref),

@@ -74,7 +74,7 @@ public abstract class ObjectReferenceFactory {
 		
 		return (factoryClass == null) ?
 			(ObjectReferenceFactory)new NonWeakReferenceFactory(om) :
-			(ObjectReferenceFactory)createFactory(om,factoryClass);
+			createFactory(om,factoryClass);
 	}
 
 	/**

@@ -1034,7 +1034,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
 	 * 
 	 */
 	static void encodePrimitiveType(byte afTypeCode, StringBuffer strBuf) {
-		strBuf.append((String) typeEncodings[afTypeCode]);
+		strBuf.append(typeEncodings[afTypeCode]);
 
 	}
 

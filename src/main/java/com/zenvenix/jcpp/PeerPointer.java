@@ -15,7 +15,7 @@ byte[] linearObjectReference;
 //----------------------------------------------------------------------------
 protected PeerPointer(byte loc[]) {
 	// The copy keeps this pointer unaffected by later changes to the caller's array.
-	linearObjectReference = (byte[])loc.clone();
+	linearObjectReference = loc.clone();
 }
 //----------------------------------------------------------------------------
 public boolean equals(PeerPointer p) {

@@ -185,7 +185,7 @@ public Object getObject() {
 	if (om.objectAccess.isRawLocation(dbId,linearObjectReference,0)) {
 	    retval = new voidP(linearObjectReference);
 	} else {
-	    retval = (Object)(om.getJavaReference(dbId,linearObjectReference,0));
+	    retval = om.getJavaReference(dbId,linearObjectReference,0);
 	}
 	recycle();
     }

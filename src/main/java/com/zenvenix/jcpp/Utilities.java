@@ -67,7 +67,7 @@ static byte [] createCString(String s, Placement p) {
 			    ip.getJcppSegmentId(), ip.getJcppClusterId());
 	// The result is cloned because the return value's array is overwritten by the next native
 	// call.
-	return (byte[])prv.getLinearObjectReference().clone();
+	return prv.getLinearObjectReference().clone();
     }	    
 }
 
@@ -77,7 +77,7 @@ static byte [] createCharArray(byte[] s, Placement p) {
     synchronized(prv.om) {
 	nativeCreateCharArray(prv, s, s.length, ip.getJcppDatabaseId(), 
 			      ip.getJcppSegmentId(), ip.getJcppClusterId());
-	return (byte[])prv.getLinearObjectReference().clone();
+	return prv.getLinearObjectReference().clone();
     }
 }	
 	

@@ -64,7 +64,7 @@ public class charPU {
 	synchronized(prv.om) {
 	    nativeRef(prv, a.getLinearObjectReference(), index);
 	    // Read and narrowed to char while the lock is still held.
-	    return (char) prv.getChar();
+	    return prv.getChar();
 	}
     }
     

@@ -228,7 +228,7 @@ public abstract class DynamicPersistent extends Persistent {
           return;
         case 4: // int
  	case 10:
-          field.setInt(this, (int)0);
+          field.setInt(this, 0);
           return;
         case 5: // long
           field.setLong(this, (long) 0);
@@ -237,7 +237,7 @@ public abstract class DynamicPersistent extends Persistent {
           field.setFloat(this, (float)0.0);
           return;
         case 7: // double
-          field.setDouble(this, (double)0.0);
+          field.setDouble(this, 0.0);
           return;
         // Every reference-typed field resets to null; only the primitive codes get a zero value.
         case 9: // String

@@ -28,7 +28,7 @@ public class HashPersistent extends Persistent  implements Serializable {
 
     public void initializeContents(GenericObject handle) {
        // The hash code is the only persistent field, at handle index 1.
-       theHashCode = (int)handle.getIntField(1,HPI);
+       theHashCode = handle.getIntField(1,HPI);
     }
 
     public void clearContents() {

@@ -184,7 +184,7 @@ public class OSHashBag<E> implements IPersistent, IPersistentHooks, Cloneable,
 	while (iter.hasNext()) {
 	    theArray[i++] = iter.next();
 	}
-	return (Object[]) theArray;
+	return theArray;
     }
 
 

@@ -1164,7 +1164,7 @@ public class OSHashtable<K, V>  extends OSDictionary<K, V> implements java.lang.
     synchronized public Set<K> keySet()
     {
     	//The view writes removals through to the hashtable
-		if(altRep!=null) return (Set<K>)altRep.keySet();
+		if(altRep!=null) return altRep.keySet();
 
 		// The view is backed by this table, not a copy.
 		return new OSHashtableSetView<K>(this,KEYS);

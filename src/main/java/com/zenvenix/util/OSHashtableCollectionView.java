@@ -88,7 +88,7 @@ class OSHashtableCollectionView<E> extends OSAbstractCollection<E>  {
    	try {
    		Iterator i = iterator();
    		while (i.hasNext())
-   			h += ((Object)i.next()).hashCode();
+   			h += i.next().hashCode();
    	} catch (NoSessionException x) {
 		// Only with the debug property set does a missing session leave a partial sum instead of
 		// throwing.

@@ -36,8 +36,8 @@ public class OSHashtableEntry<K, V> extends Persistent implements Cloneable, Map
      * flushContents.
      */
     public void initializeContents(GenericObject go) {
-        key = (Object)go.getClassField(1, OSHEI);
-        element = (Object)go.getClassField(2, OSHEI);
+        key = go.getClassField(1, OSHEI);
+        element = go.getClassField(2, OSHEI);
         next = (OSHashtableEntry) go.getClassField(3, OSHEI);
         hash = go.getIntField(4, OSHEI);
     }

@@ -65,7 +65,7 @@ public class OSSmallSet<E> extends OSAbstractSet<E> implements Serializable, Fas
         // Fields are read by position: slot 1 holds the table and slot 2 the count, matching
         // flushContents. The table is a separate stored array, so it is fetched here before any
         // probe reads its slots.
-        table = (Object[]) (Object[]) go.getArrayField(1, classInfo);
+        table = (Object[]) go.getArrayField(1, classInfo);
         nEntries = go.getIntField(2, classInfo);
         if (table != null)
             ObjectStore.fetch(table);

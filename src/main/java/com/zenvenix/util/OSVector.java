@@ -286,7 +286,7 @@ public class OSVector<E>
             ObjectStore.fetch(this.elementEntryData[bucketIndex]);
             ObjectStore.fetch(this.elementEntryData[bucketIndex].elementData);
         }
-        return (Object[] )this.elementEntryData[bucketIndex].elementData;
+        return this.elementEntryData[bucketIndex].elementData;
     }
 
     private Object[] fetchBucket(int bucketIndex)
@@ -296,7 +296,7 @@ public class OSVector<E>
             ObjectStore.fetch(this.elementEntryData[bucketIndex]);
             ObjectStore.fetch(this.elementEntryData[bucketIndex].elementData);
         }
-        return (Object[] )this.elementEntryData[bucketIndex].elementData;
+        return this.elementEntryData[bucketIndex].elementData;
     }
 
     /**

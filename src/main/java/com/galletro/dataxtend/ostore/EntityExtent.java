@@ -72,7 +72,7 @@ public class EntityExtent<E> implements Set<E>
 
     // With no manager the result is null rather than an exception.
     if (manager != null) {
-      entityInstance = (T) manager.find(theClass, primKey);
+      entityInstance = manager.find(theClass, primKey);
     }
 
     return entityInstance;
@@ -98,7 +98,7 @@ public class EntityExtent<E> implements Set<E>
 
     // With no manager the result is null rather than an exception.
     if (manager != null) {
-      entityExtent = (EntityExtent<T>) manager.getTransientExtent(theClass);
+      entityExtent = manager.getTransientExtent(theClass);
     }
 
     return entityExtent;

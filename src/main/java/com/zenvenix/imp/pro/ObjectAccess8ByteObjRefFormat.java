@@ -154,7 +154,7 @@ final public class ObjectAccess8ByteObjRefFormat extends ObjectAccess
     // ok cast because there are only bottom 3 bytes
     // NB: This is not the same as the mask and shift, which are for the 4
     // byte Object Reference
-    return (int) decode3ByteInt(ref, offset + OIDOffset)&OIDMask;
+    return decode3ByteInt(ref, offset + OIDOffset)&OIDMask;
   }
 
 
@@ -516,7 +516,7 @@ final public class ObjectAccess8ByteObjRefFormat extends ObjectAccess
   //
   public void encodeObjRef(int dbId, final byte[] ref, final int offset, final ObjectReference ro)
   {
-    encode3ByteInt( ref, offset+OIDOffset, (int)ro.getLocation());
+    encode3ByteInt( ref, offset+OIDOffset, ro.getLocation());
     int oiHeaderContents = ro.getAFTypeCode();
     encode3ByteInt( ref, offset+typeCodeOffset, oiHeaderContents);
     // Setting end of count

@@ -263,7 +263,7 @@ public class ObjectTable {
     private static final short JDK_12_STRING_HASHCODE_MAJOR_VERSION = (short) 8;
     private static final short RELEASE_612_MAJOR_VERSION = (short) 9;
     private static final short RELEASE_70_MAJOR_VERSION = (short) 10;
-    private static final short CURRENT_MAJOR_VERSION = (short) RELEASE_70_MAJOR_VERSION;
+    private static final short CURRENT_MAJOR_VERSION = RELEASE_70_MAJOR_VERSION;
     static final short CURRENT_MINOR_VERSION = Utilities.usingJDK12StringHashcode() ? (short)0 : (short)1;
     private static final short UPGRADE_STRING_HASHCODE_MINOR_VERSION = (short) 0;
     private static final short UPGRADE_RELEASE_6_JDK_11_MINOR_VERSION = (short) 1;
@@ -2981,7 +2981,7 @@ public class ObjectTable {
 	    seek(bufferFirstByte + bufferDirtyLowWater);
 	    // Only the dirty range is written, after which the water marks return to their empty
 	    // positions (0 and bufferSize).
-	    int dirtyLength = (int)(bufferDirtyHighWater-bufferDirtyLowWater);
+	    int dirtyLength = bufferDirtyHighWater-bufferDirtyLowWater;
 	    setActualFilePointer();	// sync up the SCRAFs notion of the FP with super's
 	    super.write( fileBuffer, bufferDirtyLowWater, dirtyLength); 
 	    filePointer += dirtyLength;	// keeps the VFP in sync...

@@ -169,7 +169,7 @@ public class EntityExtentManager {
 
 		if(ee == null){
 			Class persistentClass = getTopClass(entityClass);
-			PersistentExtent       pExtent = (PersistentExtent)getPersistentExtent(persistentClass);
+			PersistentExtent       pExtent = getPersistentExtent(persistentClass);
 			if(pExtent != null){
 				ee = new EntityExtent<T>( pExtent, persistentClass, entityClass);
 				((Map) transientExtentMap).put(entityClass, ee);
