@@ -50,21 +50,15 @@ public abstract class Session {
   *  Cannot be used in an application that has called createSchemaEvolve.
   */
   public static Session create(String path, Properties appProperties) {
-    // The flag check happens before the lock is taken, so this guard and the one in
-    // createSchemaEvolve are not atomic with each other.
-    if (createSchemaEvolveCalled)
-      throw new FatalApplicationException ("createSchemaEvolve has already been called in this application\ncreateSchemaEvolve and create cannot both be called in the same application");
-    createCalled = true;
-    synchronized (table) {
-      return new ObjectManager(path, appProperties, null, false);
-    }
+    return create(path, appProperties, null);
   }
 
   /**
    * Create a session with the given name.
    */
   public static Session create(String path, Properties appProperties, String sessionName) {
-    // Like the unnamed overload, this checks createSchemaEvolveCalled and sets createCalled.
+    // The flag check happens before the lock is taken, so this guard and the one in
+    // createSchemaEvolve are not atomic with each other.
     if (createSchemaEvolveCalled)
       throw new FatalApplicationException ("createSchemaEvolve has already been called in this application\ncreateSchemaEvolve and create cannot both be called in the same application");
     createCalled = true;
